@@ -1,0 +1,14 @@
+package app.auth;
+
+import com.google.firebase.installations.InstallationTokenResult;
+
+import app.tasks.Task;
+
+/**
+ * Asynchronous source of an installation token and its id.
+ */
+public interface TokenProvider {
+
+    Task<InstallationTokenResult> getToken(boolean forceReftresh);
+    Task<String> getId();
+}

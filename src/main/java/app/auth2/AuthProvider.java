@@ -1,0 +1,18 @@
+package app.auth2;
+
+import app.tasks.Task;
+
+public interface AuthProvider {
+
+    /**
+     * The token comes back wrapped in a Task, not as a plain String.
+     */
+    Task<String> requestToken();//请求 Token
+
+    String getSessionId();
+
+    void setAuthListener(AuthListener listener);
+
+    interface AuthListener {
+    }
+}

@@ -1,0 +1,22 @@
+package com.ralvivo.pad.android.firebase;
+
+import android.util.Log;
+
+import com.firebase.jobdispatcher.JobService;
+
+import e4.c_2;
+
+public class MyJobService extends JobService {
+    @Override
+    public boolean onStartJob(c_2 params) {
+        Log.d("MyJobService", "Performing long running task in scheduled job");
+        // False reports the job as already finished.
+        return false;
+    }
+
+    @Override
+    public boolean onStopJob(c_2 params) {
+        // False means the job is not retried when stopped.
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralvivo.pad.android.pay.bean;
+
+public enum SubscribeType {
+    UPGRADE, DOWNGRADE, NORMAL
+}

@@ -1,0 +1,58 @@
+package com.ralvivo.pad.android.view;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+public class XMViewPager extends ViewPager {
+    public XMViewPager(Context context) {
+        super(context);
+    }
+
+    public XMViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+
+    /**
+     * Returns the first child whose horizontal screen span contains the event point. The bounds
+     * are strict, so a point exactly on an edge matches nothing.
+     */
+    private View findTouchedChild(MotionEvent event) {
+        //~遍历
+        int count = getChildCount();
+        int[] loc = new int[2];
+        for(int i = 0;i<count;i++) {
+            View ch = getChildAt(i);
+            ch.getLocationOnScreen(loc);
+            Rect rect = new Rect(loc[0],getTop(),loc[0]+ch.getWidth(),getBottom());
+            if (event.getX() > rect.left && event.getX() < rect.right && event.getY() > rect.top && event.getY() < rect.bottom) {
+                return ch;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // On finger lift, a touched page other than the current one becomes current. The event is
+        // still passed on to the normal handling.
+        if (ev.getAction() == MotionEvent.ACTION_UP) {
+            View child = findTouchedChild(ev);
+            if (child != null) {
+                //计算child位置
+                int index = indexOfChild(child);
+                //如果和当前不同，修改当前~
+                if (getCurrentItem() != index) {
+                    setCurrentItem(indexOfChild(child));
+                }
+
+            }
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+}
