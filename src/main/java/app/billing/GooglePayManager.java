@@ -8,16 +8,16 @@ import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.k_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.m_2;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.ralvivo.pad.android.pay.bean.SubscribeType;
 import com.ralvivo.pad.android.utils.Logger;
 
@@ -27,9 +27,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GooglePayManager implements k_2 {
+public class GooglePayManager implements PurchasesUpdatedListener {
 
-    private c_2 billingClient;
+    private BillingClient billingClient;
     private BillingCallback listener;
     private Purchase pendingPurchase;    //上一个升级或者降级订阅
     /**
@@ -46,8 +46,8 @@ public class GooglePayManager implements k_2 {
      * Only response code 0 counts as supported; any other code is logged and yields false.
      */
     private boolean isSubscriptionSupported() {
-        g_2 billingResult = billingClient.c("subscriptions");
-        int responseCode = billingResult.b();
+        BillingResult billingResult = billingClient.isFeatureSupported("subscriptions");
+        int responseCode = billingResult.getResponseCode();
         if (responseCode != 0) {
             Logger.logError("GooglePayUtils", "areSubscriptionsSupported() got an error response: " + responseCode);
         }
@@ -78,7 +78,7 @@ public class GooglePayManager implements k_2 {
      * Updates are dropped when no listener has been set.
      */
     @Override
-    public void a(g_2 billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (listener != null) {
             listener.onPurchasesUpdated(billingResult, purchases);
         }
@@ -90,15 +90,15 @@ public class GooglePayManager implements k_2 {
      * each one whatever code the callback receives.
      */
     public void consumeInAppPurchases() {
-        Purchase.a_2 purchasesResult = billingClient.f("inapp");
-        List<Purchase> purchases = purchasesResult.b();
+        Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("inapp");
+        List<Purchase> purchases = purchasesResult.getPurchasesList();
         if (purchases == null) return;
         for (int i = 0; i < purchases.size(); i++) {
             final Purchase purchase = purchases.get(i);
-            h_2 consumeParams = h_2.b().b(purchase.e()).a();
-            billingClient.b(consumeParams, new i_2() {
+            ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+            billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                 @Override
-                public void a(g_2 billingResult, String outToken) {
+                public void onConsumeResponse(BillingResult billingResult, String outToken) {
                     Log.d("GooglePayUtils", "onConsumeResponse: onConsumeResponse");
                     listener.onConsumed(purchase);
                 }
@@ -115,29 +115,29 @@ public class GooglePayManager implements k_2 {
 
         // 使用商品ID进行消耗，消耗后可以再次购买
         if (skuType.equals("inapp")) {
-            h_2 consumeParams = h_2.b().b(purchase.e()).a();
-            billingClient.b(consumeParams, new i_2() {
+            ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+            billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                 @Override
-                public void a(g_2 billingResult, String outToken) {
+                public void onConsumeResponse(BillingResult billingResult, String outToken) {
                     listener.onConsumed(purchase);
                 }
             });
         } else if (skuType.equals("subs")) {
             // 1 = 已购买
-            if (purchase.d() == 1) {
-                // When h() is false, onConsumed fires only after a response code of 0; when true
+            if (purchase.getPurchaseState() == 1) {
+                // When isAcknowledged() is false, onConsumed fires only after a response code of 0; when true
                 // it fires at once. States other than 1 report nothing.
-                if (!purchase.h()) {
-                    com.android.billingclient.api.a_2 acknowledgePurchaseParams = com.android.billingclient.api.a_2
-                            .b()
-                            .b(purchase.e())
-                            .a();
-                    billingClient.a(
+                if (!purchase.isAcknowledged()) {
+                    com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams = com.android.billingclient.api.AcknowledgePurchaseParams
+                            .newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
+                    billingClient.acknowledgePurchase(
                             acknowledgePurchaseParams,
-                            new b_2() {
+                            new AcknowledgePurchaseResponseListener() {
                                 @Override
-                                public void a(g_2 billingResult) {
-                                    if (billingResult.b() == 0) {
+                                public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                                    if (billingResult.getResponseCode() == 0) {
                                         listener.onConsumed(purchase);
                                     }
                                 }
@@ -156,14 +156,14 @@ public class GooglePayManager implements k_2 {
      * first, or onBillingReady is never delivered.
      */
     public void initBilling() {
-        billingClient = c_2.e(getContext())
-                .c(this)
-                .b()
-                .a();
-        billingClient.h(new e_2() {
+        billingClient = BillingClient.newBuilder(getContext())
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(g_2 billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     Logger.logError("GooglePayUtils", "initOk");
                     if (listener != null) {
                         listener.onBillingReady();
@@ -174,7 +174,7 @@ public class GooglePayManager implements k_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
             }
         });
@@ -183,18 +183,18 @@ public class GooglePayManager implements k_2 {
 
     public void queryInAppDetails(String sku) {
         // Returns without notifying the listener unless this check gives 0.
-        if (com.google.android.gms.common.a_2.n().g(getContext()) != 0) {
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) != 0) {
             return;
         }
 
-        l_2.a_2 params = l_2.c();
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         List skuList = new ArrayList();
         skuList.add(sku);
-        params.b(skuList).c("inapp");//INAPP
+        params.setSkusList(skuList).setType("inapp");//INAPP
 
-        billingClient.g(params.a(), new m_2() {
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
-            public void a(g_2 billingResult, List<SkuDetails> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 // A null or empty result shows a toast and reports code -2 for the requested sku.
                 if (skuDetailsList == null || skuDetailsList.size() == 0) {
                     Toast.makeText(getContext(), "not match", Toast.LENGTH_SHORT).show();
@@ -203,17 +203,17 @@ public class GooglePayManager implements k_2 {
                     //找到商品id
                     for (int i = 0; i < skuDetailsList.size(); i++) {
                         SkuDetails skuDetails = skuDetailsList.get(i);
-                        f_2 billingFlowParams = f_2
-                                .b()
-                                .b(skuDetails)
-                                .a();
+                        BillingFlowParams billingFlowParams = BillingFlowParams
+                                .newBuilder()
+                                .setSkuDetails(skuDetails)
+                                .build();
                         // findActivity returns null if the context is gone or wraps no Activity.
                         int responseCode = billingClient.
-                                d(findActivity(getContext()), billingFlowParams).b();
+                                launchBillingFlow(findActivity(getContext()), billingFlowParams).getResponseCode();
                         if (responseCode != 0) {
                             // Handle any error responses.
                             if (listener != null) {
-                                listener.onPurchaseError(skuDetails.c(), responseCode);
+                                listener.onPurchaseError(skuDetails.getSku(), responseCode);
                             }
                         }
                         if (responseCode == 0 && listener != null) {
@@ -231,18 +231,18 @@ public class GooglePayManager implements k_2 {
      * so the listener gets both types in one result.
      */
     public void queryPurchases() {
-        Purchase.a_2 purchasesResult = billingClient.f("inapp");
-        Log.d("GooglePayUtils", "queryHavePurchased: " + purchasesResult.b().toString());
+        Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("inapp");
+        Log.d("GooglePayUtils", "queryHavePurchased: " + purchasesResult.getPurchasesList().toString());
         if (isSubscriptionSupported()) {
-            Purchase.a_2 subscriptionResult = billingClient.f("subs");
-            if (subscriptionResult.c() == 0) {
-                purchasesResult.b().addAll(subscriptionResult.b());
+            Purchase.PurchasesResult subscriptionResult = billingClient.queryPurchases("subs");
+            if (subscriptionResult.getResponseCode() == 0) {
+                purchasesResult.getPurchasesList().addAll(subscriptionResult.getPurchasesList());
             } else {
                 Logger.logError("GooglePayUtils", "Got an error response trying to query subscription purchases");
             }
         }
 
-        Logger.logError("GooglePayUtils", "queryHavePurchased: " + purchasesResult.b().toString());
+        Logger.logError("GooglePayUtils", "queryHavePurchased: " + purchasesResult.getPurchasesList().toString());
 
         // Called without a null check, so a listener must be set first.
         listener.onPurchasesQueried(purchasesResult);
@@ -259,28 +259,28 @@ public class GooglePayManager implements k_2 {
      */
     public void launchSubscription(String newSku, final SubscribeType subscribeType) {
         Logger.logError("GooglePayUtils", "newSku:" + newSku);
-        if (com.google.android.gms.common.a_2.n().g(getContext()) != 0) {
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) != 0) {
             return;
         }
 
         List<String> skuList = new ArrayList<>();
         skuList.add(newSku);
 
-        l_2.a_2 queryParams = l_2.c();
-        queryParams.b(skuList).c("subs");
-        billingClient.g(queryParams.a(), new m_2() {
+        SkuDetailsParams.Builder queryParams = SkuDetailsParams.newBuilder();
+        queryParams.setSkusList(skuList).setType("subs");
+        billingClient.querySkuDetailsAsync(queryParams.build(), new SkuDetailsResponseListener() {
             @Override
-            public void a(g_2 queryBillingResult, List<SkuDetails> karn) {
+            public void onSkuDetailsResponse(BillingResult queryBillingResult, List<SkuDetails> karn) {
                 //一次查询Subscription；
-                Purchase.a_2 purchasesResult = billingClient.f("subs");
-                List<Purchase> goodsList = purchasesResult.b();
-                if (goodsList != null && !purchasesResult.b().isEmpty()) {
+                Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("subs");
+                List<Purchase> goodsList = purchasesResult.getPurchasesList();
+                if (goodsList != null && !purchasesResult.getPurchasesList().isEmpty()) {
                     // The first existing subscription is recorded even if the lookup then fails
                     // with -1 below.
-                    pendingPurchase = purchasesResult.b().get(0);//上一次升级或者降级订阅；假设只有一个
+                    pendingPurchase = purchasesResult.getPurchasesList().get(0);//上一次升级或者降级订阅；假设只有一个
                 }
                 // -1：服务已断开
-                if (queryBillingResult.b() == -1) {
+                if (queryBillingResult.getResponseCode() == -1) {
                     return;
                 }
 
@@ -288,33 +288,33 @@ public class GooglePayManager implements k_2 {
                     //找到要购买的商品
                     for (int i = 0; i < karn.size(); i++) {
                         SkuDetails who = karn.get(i);
-                        f_2.a_2 paramsBuilder = null;
+                        BillingFlowParams.Builder paramsBuilder = null;
                         // With no earlier subscription, a plain purchase flow is built; otherwise
                         // the old purchase token and the mode picked by subscribeType are
                         // attached.
                         if (pendingPurchase == null) {//首次购买订阅
-                            paramsBuilder = f_2
-                                    .b()
-                                    .b(who);
+                            paramsBuilder = BillingFlowParams
+                                    .newBuilder()
+                                    .setSkuDetails(who);
                         } else {
-                            f_2.b_2 subscriptionUpdateParams =
-                                    f_2.b_2.c()
-                                            .c(subscribeType == SubscribeType.UPGRADE ?
+                            BillingFlowParams.SubscriptionUpdateParams subscriptionUpdateParams =
+                                    BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                            .setReplaceSkusProrationMode(subscribeType == SubscribeType.UPGRADE ?
                                                     1 :
                                                     4)//升级就是IMMEDIATE_WITH_TIME_PRORATION；降级就是DEFERRED
-                                            .b(pendingPurchase.e()) //旧的purchaseToken
-                                            .a();
-                            paramsBuilder = f_2
-                                    .b()
-                                    .b(who)
-                                    .c(subscriptionUpdateParams);
+                                            .setOldSkuPurchaseToken(pendingPurchase.getPurchaseToken()) //旧的purchaseToken
+                                            .build();
+                            paramsBuilder = BillingFlowParams
+                                    .newBuilder()
+                                    .setSkuDetails(who)
+                                    .setSubscriptionUpdateParams(subscriptionUpdateParams);
                         }
                         int responseCode = billingClient.
-                                d(findActivity(getContext()), paramsBuilder.a()).b();
+                                launchBillingFlow(findActivity(getContext()), paramsBuilder.build()).getResponseCode();
                         if (responseCode != 0) {
                             // Handle any error responses.
                             if (listener != null) {
-                                listener.onPurchaseError(who.c(), responseCode);
+                                listener.onPurchaseError(who.getSku(), responseCode);
                             }
 
                         }

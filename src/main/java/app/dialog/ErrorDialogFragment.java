@@ -37,10 +37,10 @@ public class ErrorDialogFragment extends androidx.fragment.app.DialogFragment
 		// on every later call.
 		if (dialog == null)
 		{
-			b2(false);
+			setShowsDialog(false);
 			if (defaultDialog == null)
 			{
-				defaultDialog = new AlertDialog.Builder(Preconditions.checkNotNull(u())).create();
+				defaultDialog = new AlertDialog.Builder(Preconditions.checkNotNull(getContext())).create();
 			}
 			return defaultDialog;
 		}
@@ -48,9 +48,9 @@ public class ErrorDialogFragment extends androidx.fragment.app.DialogFragment
 	}
 
     @Override
-    public void d2(FragmentManager manager, String tag)
+    public void show(FragmentManager manager, String tag)
     {
-    	super.d2(manager, tag);
+    	super.show(manager, tag);
     }
 	
 	@Override

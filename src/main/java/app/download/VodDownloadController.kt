@@ -111,10 +111,10 @@ class VodDownloadController constructor(
         // states show on first display.
         episodeAdapter!!.updateStates(downloadedVideos)
 
-        episodeAdapter?.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+        episodeAdapter?.setOnItemClickListener(object : com.chad.library.adapter.base.listener.OnItemClickListener {
             override fun onItemClick(
-                adapter: BaseQuickAdapter<*, *>?,
-                view: View?,
+                adapter: BaseQuickAdapter<*, *>,
+                view: View,
                 position: Int
             ) {
                 var episode = info.episodes?.get(position)
@@ -335,8 +335,8 @@ class VodDownloadController constructor(
 
         qualityView?.adapter = qualityAdapter
 
-        qualityAdapter?.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
-            override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
+        qualityAdapter?.setOnItemClickListener(object : com.chad.library.adapter.base.listener.OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 val quality = playUrls.get(position).qualityName.toString()
 
                 if (isShowEpisode) {

@@ -33,7 +33,7 @@ import data.OwnedValue;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import vb.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows one day's schedule list for a channel. menuId is the day offset from today set by
@@ -65,7 +65,7 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
                     scrollToPosition(recyclerView, scrollTarget);
                     break;
                 case 0x10011:
-                    // Returning without posting again ends the refresh chain until Event() or N0()
+                    // Returning without posting again ends the refresh chain until Event() or onResume()
                     // starts it.
                     if (!autoRefresh) return;
                     refreshList();
@@ -84,7 +84,7 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
         Bundle args = new Bundle();
         args.putInt("menu_id", menuId);
         args.putString("channel_id", channelId);
-        fragment.A1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -106,22 +106,22 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
                 scrollTarget = index;
             }
             if (isTimeShift) {
-                adapter.updateData(this.n(), scheduleList, scrollTarget,
+                adapter.updateData(this.getActivity(), scheduleList, scrollTarget,
                         channelInfo != null && channelInfo.isTimeShift.equals("yes"));
                 // The scroll waits 100 ms so the updated list has time to lay out first.
                 refreshHandler.sendEmptyMessageDelayed(16,100);
             } else {
-                adapter.updateData(this.n(), scheduleList, -1, channelInfo == null ? false :
+                adapter.updateData(this.getActivity(), scheduleList, -1, channelInfo == null ? false :
                         channelInfo.isTimeShift.equals("yes"));
             }
         } else {
-            adapter.updateData(this.n(), scheduleList, -1, channelInfo == null ? false :
+            adapter.updateData(this.getActivity(), scheduleList, -1, channelInfo == null ? false :
                     channelInfo.isTimeShift.equals("yes"));
         }
     }
 
     private void loadSchedules() {
-        c_2.c().n(this);
+        EventBus.getDefault().register(this);
         new LoadEpgTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -135,14 +135,14 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
         protected void onPostExecute(ReturnDefaultElement result) {
             // On a null result or an error code, the previous list stays as it is.
             if (result == null
-                    || ErrorDialogHandler.handleErrorCode(n(), result.resultCode))
+                    || ErrorDialogHandler.handleErrorCode(getActivity(), result.resultCode))
                 return;
 
             // An empty answer clears the list so schedules from a previous channel do not stay on
             // screen.
             if (result.schedules == null || result.schedules.isEmpty()) {
                 scheduleList.clear();
-                adapter.updateData(n(), scheduleList, -1,
+                adapter.updateData(getActivity(), scheduleList, -1,
                         channelInfo == null ? false : channelInfo.isTimeShift.equals("yes"));
                 return;
             }
@@ -159,7 +159,7 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
             controller.onSchedulesLoaded(LiveProgramFragment.this, result.schedules);
             // A selection meant for this fragment that arrived before the data is applied here,
             // now that the list exists.
-            OwnedValue event = controller.selection.f();
+            OwnedValue event = controller.selection.getValue();
             if (event != null) {
                 if (event.getOwner() == LiveProgramFragment.this)
                     selectScheduleById((String) event.getValue());
@@ -170,15 +170,15 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
     }
 
     private void setupListeners() {
-        controller.selection.h(this.U(), event -> onChannelEvent(event));
+        controller.selection.observe(this.getViewLifecycleOwner(), event -> onChannelEvent(event));
 
         adapter.setOnMyItemClickListener(new ChannelProgramAdapter.ProgramClickListener() {
             @Override
             public void onItemClicked(View view, ElementScheduleInfo scheduleInfo, int position) {
                 ChannelScheduleState event = new ChannelScheduleState("");
                 event.setScheduleInfo(scheduleInfo);
-                c_2.c().j(event);
-                ((LiveFragment)G()).setScheduleDay(position);
+                EventBus.getDefault().post(event);
+                ((LiveFragment)getParentFragment()).setScheduleDay(position);
                 controller.onScheduleSelected(LiveProgramFragment.this, scheduleInfo);
             }
 
@@ -186,7 +186,7 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
             public void onCurrentClicked() {
                 ChannelScheduleState event = new ChannelScheduleState("");
                 event.setExpanded(true);
-                c_2.c().j(event);
+                EventBus.getDefault().post(event);
             }
 
             @Override
@@ -194,7 +194,7 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
                 Logger.logDebug("Rowan", "itemBuyClick==>");
                 ChannelScheduleState event = new ChannelScheduleState("");
                 event.setHidden(true);
-                c_2.c().j(event);
+                EventBus.getDefault().post(event);
             }
         });
 
@@ -216,10 +216,10 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
         controller = NetworkStatusHelper.of(this);
         recyclerView = rootView.findViewById(R.id.program_schedule_content);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(n());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new ChannelProgramAdapter(scheduleList, u(), menuId);
+        adapter = new ChannelProgramAdapter(scheduleList, getContext(), menuId);
         recyclerView.setAdapter(adapter);
     }
 
@@ -230,12 +230,12 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
     }
 
     private void clickItemAt(int position) {
-        View view = layoutManager.D(position);
+        View view = layoutManager.findViewByPosition(position);
         if (view != null) view.callOnClick();
     }
 
     private void scrollAndClick(int position) {
-        layoutManager.y1(position);
+        layoutManager.scrollToPosition(position);
         // The click is posted so it runs after the current message. clickItemAt does nothing when
         // no view exists for the position.
         recyclerView.post(() -> clickItemAt(position));
@@ -247,23 +247,23 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
      * listener.
      */
     private void scrollToPosition(RecyclerView recyclerView, int scrollTarget) {
-        int firstVisible = recyclerView.e0(
+        int firstVisible = recyclerView.getChildLayoutPosition(
                 recyclerView.getChildAt(0));
-        int lastVisible = recyclerView.e0(
+        int lastVisible = recyclerView.getChildLayoutPosition(
                 recyclerView.getChildAt(
                         recyclerView.getChildCount() - 1));
 
         if (scrollTarget < firstVisible) {
-            recyclerView.n1(scrollTarget);
+            recyclerView.smoothScrollToPosition(scrollTarget);
         } else if (scrollTarget <= lastVisible) {
             // For example, with rows 3 to 9 visible, target 5 is child index 2.
             int relativeIndex = scrollTarget - firstVisible;
             if (relativeIndex >= 0 && relativeIndex < recyclerView.getChildCount()) {
                 View targetView = recyclerView.getChildAt(relativeIndex);
-                recyclerView.j1(0, targetView.getTop());
+                recyclerView.smoothScrollBy(0, targetView.getTop());
             }
         } else {
-            recyclerView.n1(scrollTarget);
+            recyclerView.smoothScrollToPosition(scrollTarget);
             this.scrollTarget = scrollTarget;
             this.pendingScroll = true;
         }
@@ -273,7 +273,7 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
         ArrayList<ElementScheduleInfo> list = scheduleList;
         if (list.isEmpty()) return;
 
-        controller.selection.l(null);
+        controller.selection.setValue(null);
 
         // A null id selects the first schedule.
         if (eventId == null) {
@@ -311,8 +311,8 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void J1(boolean isVisibleToUser) {
-        super.J1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Only today's page runs the timed refresh. When it is not visible, every queued message
         // is dropped, including a pending scroll.
         if (menuId == 0) {
@@ -326,15 +326,15 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void N0() {
+    public void onResume() {
         if (menuId == 0)
             refreshHandler.sendEmptyMessageDelayed(0x10011, 60 * 1000);
-        super.N0();
+        super.onResume();
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // initViews must run first because it creates the controller, adapter and recycler view
         // that the listeners and the load use.
         initViews();
@@ -353,18 +353,18 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
         if (rootView == null)
             rootView = inflater.inflate(R.layout.fragment_program_schdule_layout, null);
         // These keys match the ones written in newInstance.
-        if (s() != null) {
-            menuId = s().getInt("menu_id");
-            channelId = s().getString("channel_id");
+        if (getArguments() != null) {
+            menuId = getArguments().getInt("menu_id");
+            channelId = getArguments().getString("channel_id");
         }
         return rootView;
     }
 
     @Override
-    public void x0() {
-        super.x0();
-        if (c_2.c().h(this))
-            c_2.c().p(this);
+    public void onDestroy() {
+        super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
     }
 
     @Override

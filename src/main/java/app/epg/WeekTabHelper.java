@@ -5,10 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -69,54 +69,54 @@ public class WeekTabHelper {
 
         // A limit of 6 keeps all seven pages alive whichever page is current.
         viewPager.setOffscreenPageLimit(6);
-        pagerAdapter = new WeekPagerAdapter(fragment.t());
+        pagerAdapter = new WeekPagerAdapter(fragment.getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         setupTabs();
         initialized = true;
     }
 
     private void setupTabs() {
-        for (int i = 0; i < pagerAdapter.e(); i++) {
-            TabLayout.g_2 tab = tabLayout.v(i);
-            tab.n(R.layout.program_schdule_menu_item);
-            TextView textWeek = tab.e().findViewById(R.id.tab_week);
-            TextView textDate = tab.e().findViewById(R.id.tab_date);
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            tab.setCustomView(R.layout.program_schdule_menu_item);
+            TextView textWeek = tab.getCustomView().findViewById(R.id.tab_week);
+            TextView textDate = tab.getCustomView().findViewById(R.id.tab_date);
 
             // The first tab starts highlighted and the rest start white.
-            textWeek.setTextColor(a_2.d(context, i == 0 ? R.color.color_44c2d2 : R.color.color_FFFFFF));
-            textDate.setTextColor(a_2.d(context, i == 0 ? R.color.color_44c2d2 : R.color.color_FFFFFF));
+            textWeek.setTextColor(ContextCompat.getColor(context, i == 0 ? R.color.color_44c2d2 : R.color.color_FFFFFF));
+            textDate.setTextColor(ContextCompat.getColor(context, i == 0 ? R.color.color_44c2d2 : R.color.color_FFFFFF));
             textWeek.setText(dayItems.get(i).getWeek());
             textDate.setText(dayItems.get(i).getDate());
         }
-        tabLayout.addOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tabs without a custom view are left unchanged.
-                if (tab.e() == null) return;
-                TextView textWeek = tab.e().findViewById(R.id.tab_week);
-                TextView textDate = tab.e().findViewById(R.id.tab_date);
-                textWeek.setTextColor(a_2.d(context, R.color.color_44c2d2));
-                textDate.setTextColor(a_2.d(context, R.color.color_44c2d2));
+                if (tab.getCustomView() == null) return;
+                TextView textWeek = tab.getCustomView().findViewById(R.id.tab_week);
+                TextView textDate = tab.getCustomView().findViewById(R.id.tab_date);
+                textWeek.setTextColor(ContextCompat.getColor(context, R.color.color_44c2d2));
+                textDate.setTextColor(ContextCompat.getColor(context, R.color.color_44c2d2));
                 // Highlights this tab and shows the matching page.
-                viewPager.setCurrentItem(tab.g());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                if (tab.e() == null) return;
-                TextView textWeek = tab.e().findViewById(R.id.tab_week);
-                TextView textDate = tab.e().findViewById(R.id.tab_date);
-                textWeek.setTextColor(a_2.d(context, R.color.color_FFFFFF));
-                textDate.setTextColor(a_2.d(context, R.color.color_FFFFFF));
+            public void onTabUnselected(TabLayout.Tab tab) {
+                if (tab.getCustomView() == null) return;
+                TextView textWeek = tab.getCustomView().findViewById(R.id.tab_week);
+                TextView textDate = tab.getCustomView().findViewById(R.id.tab_date);
+                textWeek.setTextColor(ContextCompat.getColor(context, R.color.color_FFFFFF));
+                textDate.setTextColor(ContextCompat.getColor(context, R.color.color_FFFFFF));
             }
         });
         // Index 4 is today's page.
-        tabLayout.v(4).l();
+        tabLayout.getTabAt(4).select();
     }
 
     public String getChannelId() {
@@ -136,11 +136,11 @@ public class WeekTabHelper {
     }
 
     public void selectToday() {
-        tabLayout.v(4).l();
+        tabLayout.getTabAt(4).select();
     }
 
     public void selectTab(int index){
-        tabLayout.v(index).l();
+        tabLayout.getTabAt(index).select();
     }
 
     public void updateMenuSelection(int menuId) {
@@ -164,7 +164,7 @@ public class WeekTabHelper {
         }
     }
 
-    public class WeekPagerAdapter extends n_2 {
+    public class WeekPagerAdapter extends FragmentPagerAdapter {
         public WeekPagerAdapter(FragmentManager fm) {
             super(fm);
             fragments = new ArrayList<>();
@@ -176,23 +176,23 @@ public class WeekTabHelper {
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             // The page title is the weekday name.
             return fragments.size()>0 ?  dayItems.get(position).getWeek() : null;
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
         }
     }
 }

@@ -2,14 +2,14 @@ package app.network
 
 import android.content.Context
 import android.util.Log
-import bc.u_2
-import cc.h_2
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import com.ralvivo.pad.android.utils.AppSettings
 import com.ralvivo.pad.android.utils.DeviceUtil
-import gb.b0_2
-import gb.d0_2
-import gb.f0_2
-import gb.y_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Interceptor
 import java.util.concurrent.TimeUnit
 
 class ApiClient
@@ -20,67 +20,67 @@ class ApiClient
         private lateinit var mContext: Context
 
         // 按需加载的lazy声明，不能在首次访问时就创建，否则Retrofit的实例还没有创建
-        val downloadAuthApi: AuthApi by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { retrofit.b(AuthApi::class.java) }
-        val meApi: MeApi by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { retrofit.b(MeApi::class.java) }
+        val downloadAuthApi: AuthApi by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { retrofit.create(AuthApi::class.java) }
+        val meApi: MeApi by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { retrofit.create(MeApi::class.java) }
         @JvmStatic
         val instance: ApiClient by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ApiClient() }
 
-        private lateinit var retrofit: u_2
+        private lateinit var retrofit: Retrofit
     }
 
     fun init(context: Context)
     {
         mContext = context
-        val client: b0_2 = b0_2.a_2()
-            .c(20, TimeUnit.SECONDS)
-            .H(20, TimeUnit.SECONDS)
-            .I(60, TimeUnit.SECONDS)
-            .a(createAuthInterceptor())
-            .a(sb.a_2().d(sb.a_2.a_3.BODY))
-            .b()
+        val client: OkHttpClient = OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .addInterceptor(createAuthInterceptor())
+            .addInterceptor(okhttp3.logging.HttpLoggingInterceptor().setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY))
+            .build()
 
-        retrofit = u_2.b_2()
-            .d("https://login.example")
-            .b(dc.a_2.f())
-            .a(h_2.d())
-            .a(c8.a_2.a.a())
-            .g(client)
-            .e()
+        retrofit = Retrofit.Builder()
+            .baseUrl(System.getProperty("ralvivo.auth.url", "https://login.example"))
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addCallAdapterFactory(com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory.Companion.invoke())
+            .client(client)
+            .build()
     }
 
     /** 对各REST API请求的最终处理，然后才发送到服务器 */
-    private fun createAuthInterceptor(): y_2
+    private fun createAuthInterceptor(): Interceptor
     {
-        return y_2 {
+        return Interceptor {
             chain -> interceptRequest(chain)
         }
     }
 
-    private fun interceptRequest(chain: y_2.a_2): f0_2?
+    private fun interceptRequest(chain: Interceptor.Chain): Response
     {
         // 签名放在X-sign header中发送
-        val sign: String = RequestSigner.sign(chain.a(), mContext)
-        val builder: d0_2 = chain.a()
-            .h()
-            .a("X-token", AppSettings.newInstance().getToken())
-            .a("X-version", DeviceUtil.getAppVersionName(mContext))
-            .a("X-deviceType", "androidmobile")
-            .a("X-languageCode", AppSettings.newInstance().getLanguage())
-            .a("X-deviceModel", DeviceUtil.getDeviceModel())
-            .a("X-supportH265", "1")
-            .a("X-sign", sign)
-            .b()
-        Log.d(TAG, "${builder.a()}")
-        val resp: f0_2 = try
+        val sign: String = RequestSigner.sign(chain.request(), mContext)
+        val builder: Request = chain.request()
+            .newBuilder()
+            .addHeader("X-token", AppSettings.newInstance().getToken())
+            .addHeader("X-version", DeviceUtil.getAppVersionName(mContext))
+            .addHeader("X-deviceType", "androidmobile")
+            .addHeader("X-languageCode", AppSettings.newInstance().getLanguage())
+            .addHeader("X-deviceModel", DeviceUtil.getDeviceModel())
+            .addHeader("X-supportH265", "1")
+            .addHeader("X-sign", sign)
+            .build()
+        Log.d(TAG, "${builder.body}")
+        val resp: Response = try
         {
-            chain.c(builder)
+            chain.proceed(builder)
         }
         catch (e: Exception)
         {
             e.printStackTrace()
             throw e
         }
-        Log.d(TAG, "${resp.a()}")
+        Log.d(TAG, "${resp.body}")
         return resp
     }
 }

@@ -3,9 +3,9 @@ package app.network
 import android.content.Context
 import com.ralvivo.pad.android.utils.AppSettings
 import com.ralvivo.pad.android.utils.DeviceUtil
-import gb.d0_2
-import gb.e0_2
-import gb.z_2
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.MediaType
 import java.io.IOException
 import java.nio.charset.Charset
 import java.util.TreeMap
@@ -14,7 +14,7 @@ class RequestSigner
 {
     companion object
     {
-        fun sign(request: d0_2, context: Context): String
+        fun sign(request: Request, context: Context): String
         {
             val providedParams = TreeMap<String, String>()
             providedParams["X-token"] = AppSettings.newInstance().token
@@ -26,7 +26,7 @@ class RequestSigner
             providedParams["X-supportH265"] = "1"
 
             val requestUrl = "https://login.example" + "/v1/offlineDownload/auth"
-            val body = bodyToString(request.a())
+            val body = bodyToString(request.body)
             return buildSignature(requestUrl, "/v1/offlineDownload/auth", body.toByteArray(charset=Charsets.UTF_8), providedParams)
         }
 
@@ -81,17 +81,17 @@ class RequestSigner
             return DigestUtil.md5DigestAsHex(bodySign.toByteArray(Charsets.UTF_8)).uppercase()
         }
 
-        private fun bodyToString(request: e0_2?): String
+        private fun bodyToString(request: RequestBody?): String
         {
-            val buf = tb.e_2()
+            val buf = okio.Buffer()
             try
             {
-                request?.g(buf)
+                request?.writeTo(buf)
                 var charset: Charset = Charset.forName("UTF-8")
-                val contentType: z_2? = request?.b()
+                val contentType: MediaType? = request?.contentType()
                 if (contentType != null)
-                    charset = contentType.c(Charsets.UTF_8)!!
-                return buf.u0(charset)
+                    charset = contentType.charset(Charsets.UTF_8)!!
+                return buf.readString(charset)
             }
             catch (e: IOException)
             {

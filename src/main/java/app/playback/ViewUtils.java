@@ -113,8 +113,8 @@ public class ViewUtils {
 		if (activity != null) {
 			ActionBar bar = activity.getSupportActionBar();
 			if (bar != null) {
-				bar.t(false);
-				bar.l();
+				bar.setShowHideAnimationEnabled(false);
+				bar.hide();
 			}
 		}
 
@@ -172,8 +172,8 @@ public class ViewUtils {
 		if (appCompatActivity != null) {
 			ActionBar bar = appCompatActivity.getSupportActionBar();
 			if (bar != null) {
-				bar.t(false);
-				bar.v();
+				bar.setShowHideAnimationEnabled(false);
+				bar.show();
 			}
 		}
 	}

@@ -2,11 +2,11 @@ package app.scheduler;
 
 import java.util.concurrent.Callable;
 
-import q9.i_2;
+import io.reactivex.Scheduler;
 
-import u9.b_2;
+import io.reactivex.exceptions.Exceptions;
 
-import v9.d_2;
+import io.reactivex.functions.Function;
 
 /**
  * Plugins for customizing Schedulers.
@@ -17,24 +17,24 @@ public final class SchedulerPlugins {
    * Both hooks are volatile and are read once into a local, so a change made concurrently cannot
    * fall between the null check and the call.
    */
-  private static volatile d_2<Callable<i_2>, i_2> initHandler;
+  private static volatile Function<Callable<Scheduler>, Scheduler> initHandler;
 
-  private static volatile d_2<i_2, i_2> schedulerHandler;
+  private static volatile Function<Scheduler, Scheduler> schedulerHandler;
 
   /**
-   * Every Throwable, checked ones included, is passed to b_2.a, and whatever that returns is
+   * Every Throwable, checked ones included, is passed to Exceptions.propagate, and whatever that returns is
    * thrown.
    */
-  static <T, R> R callHandler(d_2<T, R> f, T value) {
+  static <T, R> R callHandler(Function<T, R> f, T value) {
     try {
-      return f.a(value);
+      return f.apply(value);
     } catch (Throwable ex) {
-      throw b_2.a(ex);
+      throw Exceptions.propagate(ex);
     }
   }
 
-  static i_2 applyInitHandler(d_2<Callable<i_2>, i_2> f, Callable<i_2> callable) {
-    i_2 r = callHandler(f, callable);
+  static Scheduler applyInitHandler(Function<Callable<Scheduler>, Scheduler> f, Callable<Scheduler> callable) {
+    Scheduler r = callHandler(f, callable);
     // A hook that returns null is rejected with the same message used for the callable path.
     if (r == null) {
       throw new NullPointerException("Scheduler Callable returned null");
@@ -42,15 +42,15 @@ public final class SchedulerPlugins {
     return r;
   }
 
-  static i_2 callScheduler(Callable<i_2> callable) {
+  static Scheduler callScheduler(Callable<Scheduler> callable) {
     try {
-      i_2 scheduler = callable.call();
+      Scheduler scheduler = callable.call();
       if (scheduler == null) {
         throw new NullPointerException("Scheduler Callable returned null");
       }
       return scheduler;
     } catch (Throwable ex) {
-      throw b_2.a(ex);
+      throw Exceptions.propagate(ex);
     }
   }
 
@@ -59,12 +59,12 @@ public final class SchedulerPlugins {
    * @param schedulerCallable the hook's input value
    * @return the value returned by the hook, or by the callable if no hook is set
    */
-  public static i_2 initScheduler(Callable<i_2> schedulerCallable) {
+  public static Scheduler initScheduler(Callable<Scheduler> schedulerCallable) {
     // Null input is rejected before any hook is consulted.
     if (schedulerCallable == null) {
       throw new NullPointerException("scheduler == null");
     }
-    d_2<Callable<i_2>, i_2> f = initHandler;
+    Function<Callable<Scheduler>, Scheduler> f = initHandler;
     if (f == null) {
       return callScheduler(schedulerCallable);
     }
@@ -76,11 +76,11 @@ public final class SchedulerPlugins {
    * @param scheduler the hook's input value
    * @return the value returned by the hook, or the input if no hook is set
    */
-  public static i_2 onScheduler(i_2 scheduler) {
+  public static Scheduler onScheduler(Scheduler scheduler) {
     if (scheduler == null) {
       throw new NullPointerException("scheduler == null");
     }
-    d_2<i_2, i_2> f = schedulerHandler;
+    Function<Scheduler, Scheduler> f = schedulerHandler;
     if (f == null) {
       return scheduler;
     }

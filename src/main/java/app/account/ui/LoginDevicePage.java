@@ -77,7 +77,7 @@ public class LoginDevicePage extends g9.BaseDialog2 {
             devices.addAll(returnDefaultElement.devices);
             adapter = new DeviceAdapter(activity,R.layout.me_device_item,devices);
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-            layoutManager.G2(RecyclerView.VERTICAL);
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             deviceList.setLayoutManager(layoutManager);
             deviceList.setAdapter(adapter);
         }

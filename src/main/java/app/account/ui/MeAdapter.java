@@ -196,11 +196,11 @@ public class MeAdapter extends BaseAdapter<MeAdapter.MenuItem> {
      * The completion is ignored; local data is cleared without waiting for Google.
      */
     private void signOutGoogle() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.k)
-                .d(activity.getString(R.string.google_client_id))
-                .b().build();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(activity.getString(R.string.google_client_id))
+                .requestEmail().build();
 
-        GoogleSignIn.getClient(activity, gso).q().addOnCompleteListener(activity,
+        GoogleSignIn.getClient(activity, gso).signOut().addOnCompleteListener(activity,
                 new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {

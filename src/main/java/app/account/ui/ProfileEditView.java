@@ -192,7 +192,7 @@ public class ProfileEditView extends BaseDialog2 {
             // This event is built only after AppSettings holds the new values.
             ChannelScheduleState event = new ChannelScheduleState("");
             event.setFavorite(true);
-            vb.c_2.c().j(event);
+            org.greenrobot.eventbus.EventBus.getDefault().post(event);
 
             dismiss();
             super.onPostExecute(result);

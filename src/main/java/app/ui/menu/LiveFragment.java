@@ -116,17 +116,17 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case 4:
-                    channelList.f1(channelAdapter.getSelectedPosition());
+                    channelList.scrollToPosition(channelAdapter.getSelectedPosition());
                     break;
                 case 2:
                     ChannelScheduleState s1 = new ChannelScheduleState("");
                     s1.setSelectedIndex(1);
-                    vb.c_2.c().j(s1);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(s1);
                     break;
                 case 3:
                     ChannelScheduleState s2 = new ChannelScheduleState("");
                     s2.setSelectedIndex(0);
-                    vb.c_2.c().j(s2);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(s2);
                     break;
                 case 5:
                     // Sent only from Event after currentSchedule is assigned; before the first
@@ -158,7 +158,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
      * applied again each time.
      */
     private void setupChannelList() {
-        channelAdapter = new ChannelAdapter(n(), channels);
+        channelAdapter = new ChannelAdapter(getActivity(), channels);
         channelList.setAdapter(channelAdapter);
         channelAdapter.setCurrentChannel(currentChannel);
         channelAdapter.setOnChannelClick(channelClickListener);
@@ -216,12 +216,12 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
 
         // Entry 0, "all channels", reuses the fragment's current categoryId as its id.
         ElementCategoryInfo allChannel = new ElementCategoryInfo();
-        allChannel.categoryName = R(R.string.live_all_channel);
+        allChannel.categoryName = getString(R.string.live_all_channel);
         allChannel.categoryId = categoryId;
         category.add(0, allChannel);
 
         ElementCategoryInfo favorite = new ElementCategoryInfo();
-        favorite.categoryName = R(R.string.me_favorites);
+        favorite.categoryName = getString(R.string.me_favorites);
         // This id must match the "favorites" check in message 1 and the cache key used by
         // FavoritesLoadTask.
         favorite.categoryId = "favorites";
@@ -230,7 +230,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
         // With null or empty server data, only the two fixed entries are shown.
         if (categories != null) category.addAll(categories);
 
-        categoryAdapter = new CategoryAdapter(n(), R.layout.live_flow_item, category);
+        categoryAdapter = new CategoryAdapter(getActivity(), R.layout.live_flow_item, category);
         categoryList.setAdapter(categoryAdapter);
         categoryAdapter.setHandler(handler);
     }
@@ -249,12 +249,12 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
 
         channelList.setItemViewCacheSize(40);
 
-        LinearLayoutManager llm = new LinearLayoutManager(n());
-        llm.G2(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         channelList.setLayoutManager(llm);
 
-        LinearLayoutManager llm1 = new LinearLayoutManager(n());
-        llm1.G2(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager llm1 = new LinearLayoutManager(getActivity());
+        llm1.setOrientation(LinearLayoutManager.HORIZONTAL);
         categoryList.setLayoutManager(llm1);
 
 
@@ -267,11 +267,11 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
         channels = new ArrayList<>();
         setupChannelList();
 
-        scheduleController = new WeekTabHelper(u(), this, rootView.findViewById(R.id.pad_program_schedule_tab), rootView.findViewById(R.id.pad_program_schedule_container));
+        scheduleController = new WeekTabHelper(getContext(), this, rootView.findViewById(R.id.pad_program_schedule_tab), rootView.findViewById(R.id.pad_program_schedule_container));
 
-        player = new LivePlayer(n(), rootView.findViewById(R.id.pad_channel_player), handler);
+        player = new LivePlayer(getActivity(), rootView.findViewById(R.id.pad_channel_player), handler);
 
-        vb.c_2.c().n(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     private boolean isCatchUpAvailable() {
@@ -292,7 +292,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
         Bundle args = new Bundle();
         args.putInt("menu_id", menuId);
         args.putString("category_id", categoryId);
-        fragment.A1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -323,7 +323,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
             channelIndex = position;
             player.stopTask();
             currentChannel = channelInfo;
-            vb.c_2.c().j(new ChannelScheduleState(channelInfo.channelId));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ChannelScheduleState(channelInfo.channelId));
             channelAdapter.setCurrentChannel(currentChannel);
             isFavorite = currentChannel.isFavorites;
             updateFavoriteIcon();
@@ -340,7 +340,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(ReturnDefaultElement result) {
-            if (result != null && ErrorDialogHandler.handleErrorCode(n(), result.resultCode))
+            if (result != null && ErrorDialogHandler.handleErrorCode(getActivity(), result.resultCode))
                 return;
 
             if (result != null && result.categorys != null && !result.categorys.isEmpty()) {
@@ -370,7 +370,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(ReturnDefaultElement returnData) {
             // When the error handler reports it handled the code, nothing is updated or cached.
-            if (returnData != null && ErrorDialogHandler.handleErrorCode(n(), returnData.resultCode))
+            if (returnData != null && ErrorDialogHandler.handleErrorCode(getActivity(), returnData.resultCode))
                 return;
 
             if (returnData != null && returnData.channels != null && !returnData.channels.isEmpty()) {
@@ -383,7 +383,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
                     player.setChannelInfo(currentChannel, channelNameView, channelDescView);
                     ChannelScheduleState state = new ChannelScheduleState();
                     state.setChannelInfo(currentChannel);
-                    vb.c_2.c().j(state);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(state);
                 }
                 // currentChannel may still belong to an earlier category here.
                 if (currentChannel != null) {
@@ -401,7 +401,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
                 // requested again until loadCategories resets the cache.
                 channelCache.put(categoryId, new ArrayList<ElementChannelInfo>());
                 channels.clear();
-                channelAdapter.setChannels(n(), channels);
+                channelAdapter.setChannels(getActivity(), channels);
             }
         }
     }
@@ -440,7 +440,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
             } else {
                 channelCache.put("favorites", new ArrayList<ElementChannelInfo>());
                 // channels was already cleared by message 1, so the list shows empty.
-                channelAdapter.setChannels(n(), channels);
+                channelAdapter.setChannels(getActivity(), channels);
             }
         }
     }
@@ -454,7 +454,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(ReturnDefaultElement returnDefaultElement) {
-            if (returnDefaultElement != null && ErrorDialogHandler.handleErrorCode(n(), returnDefaultElement.resultCode))
+            if (returnDefaultElement != null && ErrorDialogHandler.handleErrorCode(getActivity(), returnDefaultElement.resultCode))
                 return;
 
             // Local favorite state flips only when the server returns 0.
@@ -480,7 +480,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(ReturnDefaultElement returnData) {
-            if (returnData != null && ErrorDialogHandler.handleErrorCode(n(), returnData.resultCode))
+            if (returnData != null && ErrorDialogHandler.handleErrorCode(getActivity(), returnData.resultCode))
                 return;
 
             if (returnData != null && returnData.resultCode == 0 && returnData.playUrlList != null && !returnData.playUrlList.isEmpty()) {
@@ -513,22 +513,22 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
                 // Starts a new window for requestPlayAuth, only after a successful response.
                 AppSettings.getInstance().resetPlayAuthTimestamp();
 
-                if(k0())
+                if(isVisible())
                 player.startPlayCatchUp(playUrl, signCode, encryption, !isCatchUpAvailable());
             }
         }
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (HomeActivity) n();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (HomeActivity) getActivity();
         // The root view is inflated once and returned again on later calls.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_live_layout, null);
         }
-        if (s() != null) {
-            menuId = s().getInt("menu_id");
-            categoryId = s().getString("category_id");
+        if (getArguments() != null) {
+            menuId = getArguments().getInt("menu_id");
+            categoryId = getArguments().getString("category_id");
 
         }
         Logger.logDebug("LiveFragment", "MenuId==>" + menuId);
@@ -536,7 +536,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void O0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     public void setScheduleDay(int day) {
@@ -546,20 +546,20 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Order matters: views and adapter first, listeners next (they need the adapter), then
         // data loading.
         initViews();
         bindListeners();
         loadCategories();
         // Secure flag stays on while visible. It is cleared when hidden and set again when shown.
-        n().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @Override
-    public void x0() {
-        super.x0();   
+    public void onDestroy() {
+        super.onDestroy();   
         Logger.logDebug("LiveFragment", "onDestroy=>");
         // Drops every pending message, including the repeating day check, so nothing posts into a
         // destroyed view.
@@ -568,8 +568,8 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
         	player.releasePlayer();
         	player.stopTask();
         }
-        if(vb.c_2.c().h(this))
-        	vb.c_2.c().p(this);
+        if(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
+        	org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     public void cancelDayCheck() {
@@ -577,8 +577,8 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         Logger.logDebug("LiveFragment", "onPause=>");
         paused = true;
         // A pending category reload is dropped while paused. paused is static, so all instances
@@ -591,12 +591,12 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         paused = false;
         // Reset after stopPlay in the pause path has read it.
         HomeKeyReceiver.homeKeyPressed = false;
-        if(k0()){
+        if(isVisible()){
         if (player != null && currentChannel != null)
             player.startPlay(false);
         }
@@ -617,18 +617,18 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void C0(boolean hidden) {
-        super.C0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         Logger.logDebug("LiveFragment", "onHiddenChanged=>" + hidden);
         if (hidden) {
             cancelDayCheck();
             paused = true;
             if (player != null && currentChannel != null)
                 player.stopPlay(true);
-            n().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
             scheduleDayCheck();
-            n().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             paused = false;
             if (player != null && currentChannel != null) {
                 player.startPlay(false);
@@ -668,7 +668,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
 
 		player.stopTask();
 		currentChannel = channelInfo;
-		vb.c_2.c().j(new ChannelScheduleState(channelInfo.channelId));
+		org.greenrobot.eventbus.EventBus.getDefault().post(new ChannelScheduleState(channelInfo.channelId));
 		channelAdapter.setCurrentChannel(currentChannel);
 		channelAdapter.notifyDataSetChanged();
 

@@ -97,10 +97,10 @@ public class RecommendFragment extends Fragment {
         }
 
         @Override
-        public void c(int value) { }
+        public void onPageScrollStateChanged(int value) { }
 
         @Override
-        public void d(int value) { }
+        public void onPageSelected(int value) { }
     };
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
@@ -127,7 +127,7 @@ public class RecommendFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RecommendFragment.this.refreshLayout.B();
+                    RecommendFragment.this.refreshLayout.finishLoadmore();
                 }
             }, 2000);
         }
@@ -149,12 +149,12 @@ public class RecommendFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("menu_id", menuId);
         args.putString("category_id", categoryId);
-        fragment.A1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void O0(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
     }
 
     @Nullable
@@ -165,17 +165,17 @@ public class RecommendFragment extends Fragment {
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_vod_all_layout, null);
         }
-        if (this.s() != null) {
-            this.menuId = s().getInt("menu_id");
-            this.categoryId = s().getString("category_id");
+        if (this.getArguments() != null) {
+            this.menuId = getArguments().getInt("menu_id");
+            this.categoryId = getArguments().getString("category_id");
         }
         Logger.logDebug("HomeFragment", "MenuId==>" + this.menuId);
         return this.rootView;
     }
 
     @Override
-    public void m0(@Nullable Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // initViews must run first because loadContent and bindListeners use the view fields it
         // sets.
@@ -201,8 +201,8 @@ public class RecommendFragment extends Fragment {
         protected void onPostExecute(ReturnDefaultElement element) {
             // On a null result, an error code that was handled, or no menus, nothing is drawn and
             // the refreshing flag is reset.
-            if(element == null || ErrorDialogHandler.handleErrorCode(n(), element.resultCode) || element.menus == null){
-                refreshLayout.C();
+            if(element == null || ErrorDialogHandler.handleErrorCode(getActivity(), element.resultCode) || element.menus == null){
+                refreshLayout.finishRefreshing();
                 refreshing = false;
             }else{
                 showBanner(element);
@@ -254,14 +254,14 @@ public class RecommendFragment extends Fragment {
             recommendItems.add(recommend);
         }
         refreshing = false;
-        refreshLayout.C();
+        refreshLayout.finishRefreshing();
         // The adapter is created on the first load only. Later loads hand the new list to the same
         // adapter.
         if(this.recommendAdapter == null) {
-            this.recommendAdapter = new RecommendAdapter(this.recommendItems, this.n(), this.handler);
+            this.recommendAdapter = new RecommendAdapter(this.recommendItems, this.getActivity(), this.handler);
             this.contentList.setAdapter(this.recommendAdapter);
         }else{
-            this.recommendAdapter.setData(this.n(), this.recommendItems);
+            this.recommendAdapter.setData(this.getActivity(), this.recommendItems);
         }
         this.emptyView.setFocusableInTouchMode(true);
         this.emptyView.requestFocus();
@@ -303,7 +303,7 @@ public class RecommendFragment extends Fragment {
         // page 500. An empty banner gives 0 and is hidden.
         int startPage = this.bannerItems.size()*100;
         if(this.bannerAdapter == null){
-            this.bannerAdapter = new RecommendPagerAdapter(this.bannerItems, this.u());
+            this.bannerAdapter = new RecommendPagerAdapter(this.bannerItems, this.getContext());
             this.bannerPager.setAdapter(this.bannerAdapter);
         }else{
             bannerAdapter.setItems(this.bannerItems);
@@ -337,9 +337,9 @@ public class RecommendFragment extends Fragment {
         this.contentList.setHasFixedSize(true);
         // Lets the list scroll with its enclosing NestedScrollView instead of on its own.
         this.contentList.setNestedScrollingEnabled(false);
-        this.contentList.setLayoutManager(new LinearLayoutManager(this.n()));
+        this.contentList.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         this.refreshLayout.setEnableLoadmore(false);
-        this.refreshLayout.setHeaderView(new RVHeaderView(this.u()));
+        this.refreshLayout.setHeaderView(new RVHeaderView(this.getContext()));
         this.refreshLayout.setBottomView(null);
         this.contentList.setFocusable(false);
     }
@@ -357,7 +357,7 @@ public class RecommendFragment extends Fragment {
      * new one is posted, so only one timer runs.
      */
     @Override
-    public void C0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         if(hidden)
             handler.removeMessages(2);
         else{
@@ -367,14 +367,14 @@ public class RecommendFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         this.stopAutoScroll();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         this.startAutoScroll();
     }
 
@@ -389,9 +389,9 @@ public class RecommendFragment extends Fragment {
         @Override
         protected void onPostExecute(ReturnDefaultElement element) {
             // With an error or no categories the strip is left untouched.
-            if(element == null ||ErrorDialogHandler.handleErrorCode(n(), element.resultCode) || element.categorys == null)
+            if(element == null ||ErrorDialogHandler.handleErrorCode(getActivity(), element.resultCode) || element.categorys == null)
                 return;
-            VodCategoryPanel panel = new VodCategoryPanel(n(), flowList, element.categorys);
+            VodCategoryPanel panel = new VodCategoryPanel(getActivity(), flowList, element.categorys);
             panel.showCategories();
             super.onPostExecute(element);
         }

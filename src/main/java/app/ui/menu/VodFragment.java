@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -60,7 +60,7 @@ public class VodFragment extends Fragment {
         VodFragment fragment = new VodFragment();
         Bundle args = new Bundle();
         args.putInt("menu_id",menuId);
-        fragment.A1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -75,49 +75,49 @@ public class VodFragment extends Fragment {
         // per menu, in menu order.
         for(int i=0;i<pagerAdapter.getCount();i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            tab.n(R.layout.vod_menu_item);
+            tab.setCustomView(R.layout.vod_menu_item);
             TextView titleTxv = null;
             //Set first default menu
             if (i==0) {
-                tab.e().findViewById(R.id.tab_text).setSelected(true);
-                titleTxv =tab.e().findViewById(R.id.tab_text);
+                tab.getCustomView().findViewById(R.id.tab_text).setSelected(true);
+                titleTxv =tab.getCustomView().findViewById(R.id.tab_text);
                 titleTxv.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             }
             else
-                titleTxv =tab.e().findViewById(R.id.tab_text);
+                titleTxv =tab.getCustomView().findViewById(R.id.tab_text);
             // A null menuName throws here. The exception is caught and logged in onPostExecute,
             // and the remaining tabs keep their layout text.
             titleTxv.setText(menus.get(i).menuName.trim());
         }
 
-        // Every call to setupTabs adds another listener. b bolds and selects the tab text and
-        // moves the pager to tab.g(); c undoes that styling.
-        tabLayout.addOnTabSelectedListener(new TabLayout.d_2() {
+        // Every call to setupTabs adds another listener. onTabSelected bolds and selects the tab text
+        // and moves the pager to tab.getPosition(); onTabUnselected undoes that styling.
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
-                    tab.e().findViewById(R.id.tab_text).setSelected(true);
-                    TextView titleTxv =tab.e().findViewById(R.id.tab_text);
+                public void onTabSelected(TabLayout.Tab tab) {
+                    tab.getCustomView().findViewById(R.id.tab_text).setSelected(true);
+                    TextView titleTxv =tab.getCustomView().findViewById(R.id.tab_text);
                     titleTxv.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-                    viewPager.setCurrentItem(tab.g());
+                    viewPager.setCurrentItem(tab.getPosition());
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
-                    tab.e().findViewById(R.id.tab_text).setSelected(false);
-                    TextView titleTxv =tab.e().findViewById(R.id.tab_text);
+                public void onTabUnselected(TabLayout.Tab tab) {
+                    tab.getCustomView().findViewById(R.id.tab_text).setSelected(false);
+                    TextView titleTxv =tab.getCustomView().findViewById(R.id.tab_text);
                     titleTxv.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
                 }
         });
     }
 
     @Override
-    public void m0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.m0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Bundle mBundleRecyclerViewState;
         mBundleRecyclerViewState = new Bundle();
         // bindViews has to run before loadMenus, because onPostExecute uses viewPager and
@@ -144,14 +144,14 @@ public class VodFragment extends Fragment {
             // A null result, a code that handleErrorCode handles, or null menus leave the pager
             // with no adapter and no tabs.
             if (result != null) {
-                if(!ErrorDialogHandler.handleErrorCode(n(),result.resultCode)){
+                if(!ErrorDialogHandler.handleErrorCode(getActivity(),result.resultCode)){
                     if ( result.menus !=null ) {
                         // menus must be filled before the adapter is built, because the
                         // MenuPagerAdapter constructor reads it.
                         menus = new ArrayList<ElementMenuInfo>();
                         menus.addAll(result.menus);
                         try {
-                            pagerAdapter = new MenuPagerAdapter(t());
+                            pagerAdapter = new MenuPagerAdapter(getChildFragmentManager());
                             viewPager.setAdapter(pagerAdapter);
                             setupTabs();
                         }catch (Exception e)
@@ -172,7 +172,7 @@ public class VodFragment extends Fragment {
      * All page fragments are created up front, and getItem hands back the same instance every
      * time.
      */
-    public class MenuPagerAdapter extends n_2 {
+    public class MenuPagerAdapter extends FragmentPagerAdapter {
 
         public MenuPagerAdapter(FragmentManager fm)
         {
@@ -192,10 +192,10 @@ public class VodFragment extends Fragment {
         }
 
         /**
-         * The empty body keeps the base class implementation of b from running.
+         * The empty body keeps the base class implementation of destroyItem from running.
          */
         @Override
-        public void b(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             // Intentionally does nothing.
         }
@@ -224,8 +224,8 @@ public class VodFragment extends Fragment {
         }
 
         // With no arguments, menuId keeps its current value, which is 0 on a new instance.
-        if (s() != null)
-            menuId = s().getInt("menu_id");
+        if (getArguments() != null)
+            menuId = getArguments().getInt("menu_id");
 
         Logger.logDebug("VodFragment", "MenuId==>" + menuId);
         return rootView;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -45,7 +45,7 @@ public class VodMenuFragment extends Fragment {
     private void initTabs(){
         for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            tab.n(R.layout.vod_menu_item);
+            tab.setCustomView(R.layout.vod_menu_item);
             TextView tabText;
             // The first tab starts selected and bold by hand, since the listener below only runs
             // on later changes.
@@ -59,25 +59,25 @@ public class VodMenuFragment extends Fragment {
             // The text is trimmed here, while getPageTitle returns the name untrimmed.
             tabText.setText(this.menus.get(i).menuName.trim());
         }
-        // Keeps the selected tab bold and the others normal, and moves the pager to tab.g().
+        // Keeps the selected tab bold and the others normal, and moves the pager to tab.getPosition().
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 tab.getCustomView().findViewById(R.id.tab_text).setSelected(true);
                 TextView tabText = (TextView) tab.getCustomView().findViewById(R.id.tab_text);
                 tabText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-                viewPager.setCurrentItem(tab.g());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 tab.getCustomView().findViewById(R.id.tab_text).setSelected(false);
                 TextView tabText = (TextView) tab.getCustomView().findViewById(R.id.tab_text);
                 tabText.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
             }
 
             @Override
-            public void a(TabLayout.Tab tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
         });
     }
 
@@ -95,7 +95,7 @@ public static VodMenuFragment newInstance(int menuId) {
     VodMenuFragment fragment = new VodMenuFragment();
     Bundle args = new Bundle();
     args.putInt("menu_id", menuId);
-    fragment.A1(args);
+    fragment.setArguments(args);
     return fragment;
 }
 
@@ -104,8 +104,8 @@ public static VodMenuFragment newInstance(int menuId) {
     }
 
     @Override
-    public void m0(@Nullable Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Bundle args = new Bundle();
         // initViewPager must come first because MenuLoadTask's result writes to viewPager.
         this.initViewPager();
@@ -119,8 +119,8 @@ public static VodMenuFragment newInstance(int menuId) {
         if (this.rootView == null)
             this.rootView = inflater.inflate(R.layout.fragment_vod_layout, null);
 
-        if (this.s() != null)
-            this.menuId = s().getInt("menu_id");
+        if (this.getArguments() != null)
+            this.menuId = getArguments().getInt("menu_id");
 
         Logger.logDebug("VodFragment", "MenuId==>" + this.menuId);
         return this.rootView;
@@ -143,7 +143,7 @@ public static VodMenuFragment newInstance(int menuId) {
 
         @Override
         protected void onPostExecute(ReturnDefaultElement element) {
-            if(element == null || ErrorDialogHandler.handleErrorCode(n(), element.resultCode) || element.menus == null)
+            if(element == null || ErrorDialogHandler.handleErrorCode(getActivity(), element.resultCode) || element.menus == null)
                 return;
 
             // menus must be filled before MenuPagerAdapter is built, because its constructor reads
@@ -151,7 +151,7 @@ public static VodMenuFragment newInstance(int menuId) {
             VodMenuFragment.this.menus = new ArrayList<>();
             VodMenuFragment.this.menus.addAll(element.menus);
             try{
-                VodMenuFragment.this.pagerAdapter = new MenuPagerAdapter(t());
+                VodMenuFragment.this.pagerAdapter = new MenuPagerAdapter(getChildFragmentManager());
                 VodMenuFragment.this.viewPager.setAdapter(pagerAdapter);
                 VodMenuFragment.this.initTabs();
             }catch (Exception e){
@@ -166,7 +166,7 @@ public static VodMenuFragment newInstance(int menuId) {
      *
      *
      * */
-    public class MenuPagerAdapter extends n_2 {
+    public class MenuPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Replaces the fragments list with one RecommendFragment per menu, passing each menu's id
@@ -181,7 +181,7 @@ public static VodMenuFragment newInstance(int menuId) {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
         }
 

@@ -43,7 +43,7 @@ public class VodCategoryPanel implements View.OnClickListener {
         ViewVisibility.show(categoryList);
         CategoryAdapter categoryAdapter= new CategoryAdapter();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         categoryList.setLayoutManager(linearLayoutManager);
         categoryList.setAdapter(categoryAdapter);
     }

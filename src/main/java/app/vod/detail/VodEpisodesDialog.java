@@ -64,27 +64,27 @@ public class VodEpisodesDialog extends BaseDialog {
 
     protected Handler messageHandler;
 
-    private TabLayout.d_2 tabListener = new TabLayout.d_2() {
+    private TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         // Highlights the selected tab and shows its page
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             if(null == tab.getCustomView()){
                 return;
             }
             View titleView = tab.getCustomView().findViewById(R.id.tab_text);
             ((TextView)titleView).setTextColor(ContextCompat.getColor(context, R.color.color_44c2d2));
-            int position = tab.g();
+            int position = tab.getPosition();
             Logger.logDebug("TAN", "onTabSelected==>"+position);
             selectPage(position);
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             if(null == tab.getCustomView()){
                 return;
             }
@@ -271,9 +271,9 @@ public class VodEpisodesDialog extends BaseDialog {
         episodesTabLayout.addOnTabSelectedListener(tabListener);
 
         for (int i = 0; i < tabTitles.size(); i++) {
-            episodesTabLayout.addTab(episodesTabLayout.newTab().r(tabTitles.get(i)), false);
+            episodesTabLayout.addTab(episodesTabLayout.newTab().setText(tabTitles.get(i)), false);
             TabLayout.Tab tab = episodesTabLayout.getTabAt(i);
-            tab.n(R.layout.vod_menu_item);
+            tab.setCustomView(R.layout.vod_menu_item);
             // Each tab's custom view must contain R.id.tab_text, or this cast dereferences null.
             TextView title = (TextView) tab.getCustomView().findViewById(R.id.tab_text);
             if (i == page) {
@@ -286,7 +286,7 @@ public class VodEpisodesDialog extends BaseDialog {
         adjustTabPadding(episodesTabLayout, padding);
 
         // Make sure the selected page is actually selected
-        episodesTabLayout.getTabAt(page).l();
+        episodesTabLayout.getTabAt(page).select();
         selectPage(page);
     }
 
@@ -339,7 +339,7 @@ public class VodEpisodesDialog extends BaseDialog {
             if (currentPage == currentPageIndex()) {
                 selectPage(currentPage);
             } else {
-                episodesTabLayout.getTabAt(currentPageIndex()).l();
+                episodesTabLayout.getTabAt(currentPageIndex()).select();
             }
         }
     }

@@ -103,12 +103,12 @@ public class VodEpisodesPanel extends BaseDetailView {
 
         varietyList = (RecyclerView) view.findViewById(R.id.variety_rv_content);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-        linearLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         varietyList.setLayoutManager(linearLayoutManager);
 
         episodesList = (RecyclerView) view.findViewById(R.id.episodes_rv_content);
         LinearLayoutManager episodesLinearLayoutManager = new LinearLayoutManager(activity);
-        episodesLinearLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        episodesLinearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         episodesList.setLayoutManager(episodesLinearLayoutManager);
     }
 
@@ -137,10 +137,10 @@ public class VodEpisodesPanel extends BaseDetailView {
         selectedIndex = index;
         if (isVariety) {
             varietyAdapter.refreshData(activity,episodes,index);
-            varietyList.f1(selectedIndex);
+            varietyList.scrollToPosition(selectedIndex);
         } else {
             episodesAdapter.refreshData(activity,episodes,index);
-            episodesList.f1(selectedIndex);
+            episodesList.scrollToPosition(selectedIndex);
         }
     }
 

@@ -37,7 +37,7 @@ public class VodRecommendHorizontal extends VodRecommendBase {
 
         recommendRecycler = (RecyclerView)containerView;
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recommendRecycler.setLayoutManager(linearLayoutManager);
 
         adapter = new RecommendAdapter();

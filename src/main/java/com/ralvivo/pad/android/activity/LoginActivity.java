@@ -605,11 +605,11 @@ public class LoginActivity extends BaseActivity {
         try {
             GoogleSignInAccount googleSignInAccount = completedTask.getResult(ApiException.class);
 
-            String idToken = googleSignInAccount.r0();
+            String idToken = googleSignInAccount.getIdToken();
 
-            String email = googleSignInAccount.q0();
-            String name = googleSignInAccount.e0();
-            String photoUrl = googleSignInAccount.s0().toString();
+            String email = googleSignInAccount.getEmail();
+            String name = googleSignInAccount.getDisplayName();
+            String photoUrl = googleSignInAccount.getPhotoUrl().toString();
 
             avatarUrl = photoUrl;
             displayName = name;
@@ -716,8 +716,8 @@ public class LoginActivity extends BaseActivity {
     protected void initData() {
 
         // Google Data
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.k)
-                .d(getString(R.string.google_client_id)).b().build();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.google_client_id)).requestEmail().build();
 
         googleSignInClient = GoogleSignIn.getClient(this, gso);
 

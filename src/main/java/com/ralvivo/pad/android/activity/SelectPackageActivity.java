@@ -283,11 +283,11 @@ public class SelectPackageActivity extends BaseActivity {
         loadingView = (ImageView) findViewById(R.id.loading_view);
 
         LinearLayoutManager mvLayoutManager = new LinearLayoutManager(this);
-        mvLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        mvLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         allProductRecyclerView.setLayoutManager(mvLayoutManager);
 
         LinearLayoutManager avLayoutManager = new LinearLayoutManager(this);
-        avLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        avLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         baseProductRecyclerView.setLayoutManager(avLayoutManager);
 
         privacyPolicyView.setOnClickListener(new View.OnClickListener() {
@@ -804,7 +804,7 @@ public class SelectPackageActivity extends BaseActivity {
             }
 
             return new APIXMediaProduct().queryPhonepayCallback(orderId,
-                    subscribeInfo.getPurchase().f(), subscribeInfo.getPurchase().b(), i);
+                    subscribeInfo.getPurchase().getSignature(), subscribeInfo.getPurchase().getOriginalJson(), i);
         }
 
         @Override
@@ -823,9 +823,9 @@ public class SelectPackageActivity extends BaseActivity {
                 AppSettings.removePurchase(subscribeInfo);
                 /*确认未完成的订单*/
                 resumePendingOrder();
-                Logger.logError("SelectPackageActivity", "服务器消耗商品" + subscribeInfo.getPurchase().g().get(0) + "成功" + result.resultCode);
+                Logger.logError("SelectPackageActivity", "服务器消耗商品" + subscribeInfo.getPurchase().getSkus().get(0) + "成功" + result.resultCode);
             } else {
-                Logger.logError("SelectPackageActivity", "服务器消耗商品" + subscribeInfo.getPurchase().g().get(0) + "失败" + result.resultCode);
+                Logger.logError("SelectPackageActivity", "服务器消耗商品" + subscribeInfo.getPurchase().getSkus().get(0) + "失败" + result.resultCode);
             }
 
             super.onPostExecute(result);
@@ -868,7 +868,7 @@ public class SelectPackageActivity extends BaseActivity {
             public void onConsumeFinished(Purchase purchase) {
                 PurchaseRecord subscribeInfo = new PurchaseRecord(orderId, purchase, subscribeType);
                 Log.e("SelectPackageActivity", "onConsumeFinished: subscribeType: " + subscribeInfo.toString());
-                Logger.logError("SelectPackageActivity", "google消耗商品" + purchase.c() + "成功，开始服务器消耗");
+                Logger.logError("SelectPackageActivity", "google消耗商品" + purchase.getPackageName() + "成功，开始服务器消耗");
                 // DOWNGRADE purchases are neither saved locally nor reported to the server here,
                 // so ConsumeSubscribeTask never receives type 2 from this path.
                 if (subscribeType != SubscribeType.DOWNGRADE) {
@@ -927,7 +927,7 @@ public class SelectPackageActivity extends BaseActivity {
             // Tokens are joined with commas and no trailing comma. For example, three purchases
             // give "t1,t2,t3".
             for (int i = 0; i < purchasedList.size(); i++) {
-                String purchaseToken = purchasedList.get(i).a();
+                String purchaseToken = purchasedList.get(i).getOrderId();
                 tokens.append(purchaseToken);
                 if (i != purchasedList.size() - 1) {
                     tokens.append(",");

@@ -202,7 +202,7 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
     privacyPolicyView = findViewById(R.id.subscribe_privacy_policy);
     myPurchaseParent = findViewById(R.id.my_purchase_parent);
     // 0：水平方向
-    new LinearLayoutManager(hostActivity).G2(0);
+    new LinearLayoutManager(hostActivity).setOrientation(0);
     
     privacyPolicyView.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -877,7 +877,7 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
       // Comma-separated with no trailing comma, for example three purchases give "x,y,z".
       StringBuffer accountIds = new StringBuffer();
       for(int i=0; i<purchases.size(); i++){
-        accountIds.append(purchases.get(i).a());
+        accountIds.append(purchases.get(i).getOrderId());
         if(i != purchases.size()-1){
           accountIds.append(",");
         }
@@ -930,7 +930,7 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
         type = 2;
       }
 
-      return new APIXMediaProduct().queryPhonepayCallback(payType, purchaseRecord.getPurchase().f(), purchaseRecord.getPurchase().b(), type);
+      return new APIXMediaProduct().queryPhonepayCallback(payType, purchaseRecord.getPurchase().getSignature(), purchaseRecord.getPurchase().getOriginalJson(), type);
     }
 
     @Override
@@ -950,7 +950,7 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
         pollPayResultIfNeeded();
       }
 
-      Logger.logError("SubscriptionPortfolioActivity",   "服务器消耗商品" + purchaseRecord.getPurchase().g().get(0) + (retValue.resultCode == 0 || retValue.resultCode == 2010 ? "成功" : "失败") + retValue.resultCode);
+      Logger.logError("SubscriptionPortfolioActivity",   "服务器消耗商品" + purchaseRecord.getPurchase().getSkus().get(0) + (retValue.resultCode == 0 || retValue.resultCode == 2010 ? "成功" : "失败") + retValue.resultCode);
       super.onPostExecute(retValue);
     }
   }
@@ -970,9 +970,9 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
     billingHelper.setListener(new BillingCallback() {
       @Override
       public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
-        Logger.logError("SubscriptionPortfolioActivity", "onPurchasesUpdated data = " + result.b() + " ,  msg = " + result.a());
+        Logger.logError("SubscriptionPortfolioActivity", "onPurchasesUpdated data = " + result.getResponseCode() + " ,  msg = " + result.getDebugMessage());
 
-        if((result.b()) == 0) {
+        if((result.getResponseCode()) == 0) {
           // A null list on this branch consumes nothing. It only closes the chooser and shows the
           // toast.
           if(purchases == null){
@@ -989,7 +989,7 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
             Logger.logError("SubscriptionPortfolioActivity", "onPurchasesUpdated success:"+purchase.toString());
           }
         }else{
-          Logger.logError("SubscriptionPortfolioActivity", "onPurchasesUpdated fail result"+result.b());
+          Logger.logError("SubscriptionPortfolioActivity", "onPurchasesUpdated fail result"+result.getResponseCode());
         }
       }
 
@@ -999,7 +999,7 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
         // saved nor reported to the server. Otherwise the record is saved before the server call,
         // so it stays stored if that call does not return 0 or 2010.
         PurchaseRecord purchaseRecord = new PurchaseRecord(orderId, purchase, subscribeType);
-        Logger.logError("SubscriptionPortfolioActivity", "google消耗商品" +  purchase.c()+ "成功，开始服务器消耗");
+        Logger.logError("SubscriptionPortfolioActivity", "google消耗商品" +  purchase.getPackageName()+ "成功，开始服务器消耗");
 
         if(subscribeType != SubscribeType.DOWNGRADE ) {
           AppSettings.getInstance().savePurchase(purchaseRecord);
@@ -1030,7 +1030,7 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
       public void onPurchasesQueried(Purchase.PurchasesResult result) {
         // Replaces the field read by startPurchaseWithGateway and GooglePayCheckTask. The loop
         // assumes a non-null list.
-        purchases = result.b();
+        purchases = result.getPurchasesList();
         for(Purchase purchase :  purchases){
           Logger.logError("SubscriptionPortfolioActivity", "onQueryPurchasedSuccess:"+purchase.toString());
         }

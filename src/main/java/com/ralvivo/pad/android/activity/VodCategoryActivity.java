@@ -86,7 +86,7 @@ public class VodCategoryActivity extends BaseActivity {
             VodCategoryActivity.this.contentId = contentId;
             VodCategoryActivity.this.keyword = filters;
             contents.clear();
-            refreshLayout.E();
+            refreshLayout.startRefresh();
         }
     };
 
@@ -112,7 +112,7 @@ public class VodCategoryActivity extends BaseActivity {
     @Override
     protected void initData() {
         contents = new ArrayList<>();
-        refreshLayout.E();
+        refreshLayout.startRefresh();
         new FilterLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -132,7 +132,7 @@ public class VodCategoryActivity extends BaseActivity {
                     // requested.
                     handler.sendEmptyMessageDelayed(101, 1000);
                 } else {
-                    VodCategoryActivity.this.refreshLayout.B();
+                    VodCategoryActivity.this.refreshLayout.finishLoadmore();
                     loadingMore = false;
                 }
             }
@@ -261,8 +261,8 @@ public class VodCategoryActivity extends BaseActivity {
             // With no result or no contents, the list is emptied and an existing adapter is
             // updated to match.
             if (result == null || result.contents == null) {
-                refreshLayout.C();
-                refreshLayout.B();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
                 contents.clear();
                 if (contentAdapter != null) {
                     contentAdapter.replaceItems(activity, contents, verticalStyle);
@@ -280,7 +280,7 @@ public class VodCategoryActivity extends BaseActivity {
             // items.
             if (loadingMore) {
                 contentAdapter.appendItems(activity, contents, verticalStyle);
-                refreshLayout.B();
+                refreshLayout.finishLoadmore();
                 loadingMore = false;
                 return;
             }
@@ -288,12 +288,12 @@ public class VodCategoryActivity extends BaseActivity {
             if (contentAdapter != null && contents != null) {
                 refreshing = false;
                 contentAdapter.replaceItems(activity, contents, verticalStyle);
-                refreshLayout.C();
+                refreshLayout.finishRefreshing();
             } else {
                 // The first successful load creates the adapter and the grid, with 5 columns when
                 // verticalStyle is set and 6 otherwise.
                 contentAdapter = new VodCategoryAdapter(activity, contents, verticalStyle);
-                refreshLayout.C();
+                refreshLayout.finishRefreshing();
                 if (verticalStyle) {
                     moreContentList.setLayoutManager(new GridLayoutManager(VodCategoryActivity.this, 5));
                 } else {

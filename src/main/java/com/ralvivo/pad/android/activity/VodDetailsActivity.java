@@ -288,8 +288,8 @@ public class VodDetailsActivity extends BaseActivity {
 			contentPanel.bind();
 
 			sidePanel = new VodDownloadController(VodDetailsActivity.this, ((DrawerLayout) findViewById(R.id.root_view)), contentInfo);
-			sidePanel.setTracks((new Gson()).r(contentInfo.tracks));
-			sidePanel.setExtraInfo((new Gson()).r(contentInfo));
+			sidePanel.setTracks((new Gson()).toJson(contentInfo.tracks));
+			sidePanel.setExtraInfo((new Gson()).toJson(contentInfo));
 
 			bottomPanel = new VodSectionsView(VodDetailsActivity.this, findViewById(R.id.vod_bottom_item), playerHandler);
 			bottomPanel.bind(contentId, contentInfo);
@@ -302,7 +302,7 @@ public class VodDetailsActivity extends BaseActivity {
 
 	public void openSidePanel()
 	{
-		rootView.I(Gravity.END);
+		rootView.openDrawer(Gravity.END);
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class VodDetailsActivity extends BaseActivity {
 		if (v.getId() == R.id.tv_my_downloads)
 		{
 			startActivity(new Intent(this, DownloadActivity.class));
-			rootView.d(Gravity.END);
+			rootView.closeDrawer(Gravity.END);
 		}
 	}
 

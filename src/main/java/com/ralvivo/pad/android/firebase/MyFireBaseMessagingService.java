@@ -18,8 +18,8 @@ import com.ralvivo.pad.android.activity.HomeActivity;
 import com.ralvivo.pad.android.utils.AppSettings;
 import com.ralvivo.pad.android.utils.Logger;
 
-import e1.i_2;
-import e1.o_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import helper.ReadStatusHelper;
 
@@ -37,7 +37,7 @@ public class MyFireBaseMessagingService  extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Logger.logDebug("MyFireBaseMessagingService", "From: " + remoteMessage.k0());
+        Logger.logDebug("MyFireBaseMessagingService", "From: " + remoteMessage.getFrom());
         dataPayload = remoteMessage.getData().toString();
         Logger.logError("MyFireBaseMessagingService", TextUtils.isEmpty(dataPayload) ? "Message data payload: null" : "Message data payload: " + remoteMessage.getData());
         // Work is scheduled only when the data map has at least one entry.
@@ -45,7 +45,7 @@ public class MyFireBaseMessagingService  extends FirebaseMessagingService {
             scheduleWork();
         }
         if (remoteMessage.getNotification() != null) {
-            Logger.logDebug("MyFireBaseMessagingService", "Message Notification Body: " + remoteMessage.getNotification().a());
+            Logger.logDebug("MyFireBaseMessagingService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
             if (AppSettings.getInstance().isPlayContinuously()) {
                 showNotification(remoteMessage);
             }
@@ -60,13 +60,13 @@ public class MyFireBaseMessagingService  extends FirebaseMessagingService {
     }
 
     private void scheduleWork() {
-        i_2 myWork = new i_2.a_2(MyWorker.class).b();
-        o_2.e(this).a(myWork).a();
+        OneTimeWorkRequest myWork = new OneTimeWorkRequest.Builder(MyWorker.class).build();
+        WorkManager.getInstance(this).beginWith(myWork).enqueue();
     }
 
     private void showNotification(RemoteMessage remoteMessage) {
-        String body = remoteMessage.getNotification().a();
-        String title = remoteMessage.getNotification().c();
+        String body = remoteMessage.getNotification().getBody();
+        String title = remoteMessage.getNotification().getTitle();
         Intent intent = new Intent(this, HomeActivity.class);
         // If HomeActivity is already in the task, the activities above it are closed instead of a
         // second copy being stacked.
@@ -83,12 +83,12 @@ public class MyFireBaseMessagingService  extends FirebaseMessagingService {
         String channelId = getString(R.string.default_notification_channel_id);
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .C(R.drawable.ic_stat_ic_notification)
-                .q(title)
-                .p(body)
-                .j(true)
-                .D(notificationSound)
-                .o(pendingIntent);
+                .setSmallIcon(R.drawable.ic_stat_ic_notification)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setSound(notificationSound)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Creating an existing channel again changes nothing, and
@@ -98,6 +98,6 @@ public class MyFireBaseMessagingService  extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         // The ID is always 0, so each new notification replaces the previous one.
-        notificationManager.notify(0, notificationBuilder.c());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

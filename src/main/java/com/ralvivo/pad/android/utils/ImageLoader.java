@@ -22,19 +22,19 @@ public class ImageLoader {
         return instance;
     }
 
-    private m2.e_2 baseOptions() {
-        return new m2.e_2()
-                .Y(q1.g_2.NORMAL)
-                .h(w1.i_2.b);
+    private com.bumptech.glide.request.RequestOptions baseOptions() {
+        return new com.bumptech.glide.request.RequestOptions()
+                .priority(com.bumptech.glide.Priority.NORMAL)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA);
     }
 
-    private m2.e_2 optionsWithPlaceholder(int placeholderId) {
-        return new m2.e_2()
-                .Y(q1.g_2.NORMAL)
-                .W(placeholderId)
-                .l(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
-                .V(480, 270)
-                .h(w1.i_2.b);
+    private com.bumptech.glide.request.RequestOptions optionsWithPlaceholder(int placeholderId) {
+        return new com.bumptech.glide.request.RequestOptions()
+                .priority(com.bumptech.glide.Priority.NORMAL)
+                .placeholder(placeholderId)
+                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                .override(480, 270)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA);
     }
 
     /**
@@ -45,15 +45,15 @@ public class ImageLoader {
      * @param defaultRes 默认图片资源ID
      */
     public void loadImageWithResource(ImageView targetView, String imageUrl, int defaultRes, Context context) {
-        m2.e_2 options = optionsWithPlaceholder(defaultRes);
+        com.bumptech.glide.request.RequestOptions options = optionsWithPlaceholder(defaultRes);
 
         if (!TextUtils.isEmpty(imageUrl)) {
             targetView.setTag(null);
-            q1.c_2
-                    .t(context)
-                    .r(imageUrl)
-                    .b(options)
-                    .n(targetView);
+            com.bumptech.glide.Glide
+                    .with(context)
+                    .load(imageUrl)
+                    .apply(options)
+                    .into(targetView);
         } else {
             targetView.setImageResource(defaultRes);
         }
@@ -67,13 +67,13 @@ public class ImageLoader {
      */
     public void loadImage(ImageView targetView, String imageUrl, Context context) {
         if (!TextUtils.isEmpty(imageUrl)) {
-            m2.e_2 options = baseOptions();
+            com.bumptech.glide.request.RequestOptions options = baseOptions();
 
-            q1.c_2
-                    .t(context)
-                    .r(imageUrl)
-                    .b(options)
-                    .n(targetView);
+            com.bumptech.glide.Glide
+                    .with(context)
+                    .load(imageUrl)
+                    .apply(options)
+                    .into(targetView);
         }
     }
 
@@ -86,18 +86,18 @@ public class ImageLoader {
      * @param context  context
      */
     public void loadImageWithCallback(ImageView imageView, String imageUrl,
-                                      n2.f_2<Drawable> targetCallback, Context context) {
+                                      com.bumptech.glide.request.target.SimpleTarget<Drawable> targetCallback, Context context) {
         if (TextUtils.isEmpty(imageUrl)) {
             return;
         }
 
-        m2.e_2 options = baseOptions();
+        com.bumptech.glide.request.RequestOptions options = baseOptions();
 
-        q1.c_2
-                .t(context)
-                .q(new UrlWithoutToken(imageUrl))
-                .b(options)
-                .k(targetCallback);
+        com.bumptech.glide.Glide
+                .with(context)
+                .load(new UrlWithoutToken(imageUrl))
+                .apply(options)
+                .into(targetCallback);
     }
 
     /**
@@ -108,10 +108,10 @@ public class ImageLoader {
      */
     public void loadLocalImage(ImageView targetView, int resourceId, Context context) {
 
-        q1.c_2
-                .t(context)
-                .p(resourceId)
-                .n(targetView);
+        com.bumptech.glide.Glide
+                .with(context)
+                .load(resourceId)
+                .into(targetView);
     }
 
     /**
@@ -122,15 +122,15 @@ public class ImageLoader {
      */
     public void loadScaledImage(ImageView targetView, String imageUrl, Context context) {
         if (!TextUtils.isEmpty(imageUrl)) {
-            m2.e_2 options = baseOptions();
+            com.bumptech.glide.request.RequestOptions options = baseOptions();
 
-            q1.c_2
-                    .t(context)
-                    .q(new UrlWithoutToken(imageUrl))
-                    .b(options)
-                    .k(new n2.f_2<Drawable>() {
+            com.bumptech.glide.Glide
+                    .with(context)
+                    .load(new UrlWithoutToken(imageUrl))
+                    .apply(options)
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                         @Override
-                        public void b(Drawable resource, o2.b_2<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                             int width = resource.getIntrinsicWidth();
                             int height = resource.getIntrinsicHeight();
 

@@ -2,11 +2,11 @@ package com.ralvivo.pad.android.utils;
 
 import android.content.Context;
 
-import g9.b_2;
+import android.widget.Toast;
 
 public class ToastHelper {
 
-    private static b_2 currentToast;
+    private static Toast currentToast;
 
     /**
      * A null context returns without creating anything. Otherwise each call replaces the single
@@ -17,9 +17,9 @@ public class ToastHelper {
             return;
         }
         if(currentToast != null) {
-            currentToast.b();
+            currentToast.cancel();
         }
-        currentToast = new b_2(context);
-        currentToast.c(content,3000);
+        currentToast = Toast.makeText(context, content, Toast.LENGTH_LONG);
+        currentToast.show();
     }
 }

@@ -1,6 +1,6 @@
 package com.ralvivo.pad.android.utils;
 
-public class UrlWithoutToken extends b2.g_2 {
+public class UrlWithoutToken extends com.bumptech.glide.load.model.GlideUrl {
     private String url;
 
     public UrlWithoutToken(String url) {
@@ -9,7 +9,7 @@ public class UrlWithoutToken extends b2.g_2 {
     }
 
     @Override
-    public String c() {
+    public String getCacheKey() {
         return url.replace(extractToken(), "");
     }
 

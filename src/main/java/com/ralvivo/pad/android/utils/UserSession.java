@@ -30,13 +30,13 @@ public class UserSession {
     }
 
     private static void signOutGoogle() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.k)
-                .d(MainApplication.appContext.getString(R.string.google_client_id))
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(MainApplication.appContext.getString(R.string.google_client_id))
+                .requestEmail()
                 .build();
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(MainApplication.appContext, gso);
         // The sign-out result is ignored, and local data is cleared elsewhere either way.
-        mGoogleSignInClient.q().addOnCompleteListener(new OnCompleteListener<Void>() {
+        mGoogleSignInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
             }
