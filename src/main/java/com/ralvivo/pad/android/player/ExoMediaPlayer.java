@@ -8,6 +8,7 @@ import android.view.SurfaceHolder;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -15,7 +16,7 @@ import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.ExoMediaCrypto;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
@@ -40,7 +41,9 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.ralvivo.pad.android.MainApplication;
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.download.VideoInfo;
@@ -50,12 +53,13 @@ import com.ralvivo.pad.android.utils.Logger;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.litepal.LitePal;
 
 import app.download.AppComponents;
 
-public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEventListener {
+public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEventListener, VideoListener {
 
     private static final String TAG = "ExoMediaPlayer";
 
@@ -66,7 +70,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
     private String drmCode = "";
     private String cookie = "";
 
-    private final class SubtitleListener extends Player.DefaultEventListener implements TextOutput {
+    private final class SubtitleListener implements Player.EventListener, TextOutput {
 
         @Override
         public void onCues(List<Cue> cues) {
@@ -265,7 +269,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
     }
 
     @Override
-    public void onRenderedFirstFrame(Surface surface) {
+    public void onRenderedFirstFrame() {
 
     }
 
@@ -290,10 +294,10 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
     }
 
     @Override
-    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(VideoSize videoSize) {
         if (listener != null) {
 
-            listener.onVideoSizeChanged(width, height);
+            listener.onVideoSizeChanged(videoSize.width, videoSize.height);
         }
     }
 
@@ -434,14 +438,14 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
                         new DefaultHttpDataSourceFactory(Util.getUserAgent(MainApplication.appContext, userAgent),
                                 bandwidthMeterBuilder.build().getTransferListener());
 
-                ExtractorMediaSource.Factory factory;
+                ProgressiveMediaSource.Factory factory;
                 if (!cookie.isEmpty()) {
                     HttpDataSource.RequestProperties defaultRequestProperties = ((DefaultHttpDataSourceFactory) dataSourceFactory).getDefaultRequestProperties();
                     defaultRequestProperties.set("Cookie", cookie);
                     defaultRequestProperties.set("Connnection", "close");
 
-                    factory = new ExtractorMediaSource.Factory(dataSourceFactory);
-                } else factory = new ExtractorMediaSource.Factory(dataSourceFactory);
+                    factory = new ProgressiveMediaSource.Factory(dataSourceFactory);
+                } else factory = new ProgressiveMediaSource.Factory(dataSourceFactory);
                 return factory.createMediaSource(uri);
             }
         }
@@ -474,7 +478,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
         // setCues(null) clears cues left from the previous source.
         if (player != null) {
             player.removeListener(subtitleListener);
-            Player.TextComponent component = player.getTextComponent();
+            ExoPlayer.TextComponent component = player.getTextComponent();
             if (component != null) {
                 component.removeTextOutput(subtitleListener);
             }
@@ -484,7 +488,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
             view.setCues(null);
         }
         if (player != null) {
-            Player.TextComponent component = player.getTextComponent();
+            ExoPlayer.TextComponent component = player.getTextComponent();
             if (component != null) {
                 component.addTextOutput(subtitleListener);
             }
@@ -501,15 +505,15 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
     private SimpleExoPlayer player;
     private DefaultTrackSelector trackSelector;
     private Surface surface;
-    private DefaultDrmSessionManager<ExoMediaCrypto> drmSessionManager;
+    private DefaultDrmSessionManager drmSessionManager;
 
     private boolean playWhenReady;
     private int playbackState;
 
-    private Player.DefaultEventListener playerListener = new Player.DefaultEventListener() {
+    private Player.EventListener playerListener = new Player.EventListener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            super.onPlayerStateChanged(playWhenReady, playbackState);
+            Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
             // Handlers run whenever either playWhenReady or the state changes, so pausing while
             // READY sends 702 again and pausing while ENDED calls onCompletion again.
             if (ExoMediaPlayer.this.playWhenReady != playWhenReady
@@ -560,7 +564,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            super.onPlayerError(error);
+            Player.EventListener.super.onPlayerError(error);
 
             if (listener != null) {
                 listener.onError();
@@ -572,7 +576,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
             new DefaultBandwidthMeter.Builder(context);
 
     public int inferMediaType(String url) {
-        String lowerInvariantUrl = Util.toLowerInvariant(url);
+        String lowerInvariantUrl = url.toLowerCase(Locale.US);
         return lowerInvariantUrl.matches(".*m3u8.*")
                 ? C.TYPE_HLS : lowerInvariantUrl.matches(".*mpd.*")
                 ? C.TYPE_DASH
@@ -650,7 +654,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
 
         player = builder.build();
         player.addListener(playerListener);
-        player.addVideoDebugListener(this);
+        player.addVideoListener(this);
     }
 
     /**
@@ -749,8 +753,8 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
 
         // The renderer is enabled before the override so a disabled audio renderer plays the
         // chosen track.
-        trackSelector.setRendererDisabled(getRendererIndex(trackType), false);
-        trackSelector.setSelectionOverride(getRendererIndex(trackType), audioTrackGroups, override);
+        trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(getRendererIndex(trackType), false));
+        trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(getRendererIndex(trackType), audioTrackGroups, override));
 
         Logger.logInfo(TAG, "setSelectionOverride..");
     }

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 
 import app.playback.ViewUtils;
 
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.ralvivo.pad.android.MainApplication;
 import com.ralvivo.pad.android.activity.VodDetailsActivity;
