@@ -3,6 +3,7 @@ package app.download
 import android.content.Context
 import android.net.Uri
 import com.google.android.exoplayer2.source.dash.DashUtil
+import com.google.android.exoplayer2.drm.DrmSessionEventListener
 import com.google.android.exoplayer2.drm.OfflineLicenseHelper
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
@@ -80,9 +81,9 @@ object DownloadInfoHelper {
                 val manifest = DashUtil.loadManifest(dataSource, Uri.parse(downloadInfo.playUrl))
                 // Only the first period is checked for DRM init data. Without it no license is
                 // fetched and the stored row stays unchanged.
-                val initData = DashUtil.loadDrmInitData(dataSource, manifest.getPeriod(0))
+                val initData = DashUtil.loadFormatWithDrmInitData(dataSource, manifest.getPeriod(0))?.takeIf { it.drmInitData != null }
                 val helper = OfflineLicenseHelper.newWidevineInstance(
-                    downloadInfo.drmLicenseUrl, httpDataSourceFactory
+                    downloadInfo.drmLicenseUrl, httpDataSourceFactory, DrmSessionEventListener.EventDispatcher()
                 )
                 initData?.let { data ->
                     val license = helper.downloadLicense(data)

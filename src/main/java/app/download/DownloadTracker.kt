@@ -62,7 +62,7 @@ class DownloadTracker(
     ): DownloadHelper {
         // With an empty extension the type is inferred from the URI path, e.g. ".mpd" gives DASH
         // and ".m3u8" gives HLS.
-        return when (val type: Int = Util.inferContentType(uri, extension)) {
+        return when (val type: Int = Util.inferContentType(uri!!, extension)) {
             C.TYPE_DASH -> {
                 AppComponents.getInstance()
                 val trackSelectionFactory = AdaptiveTrackSelection.Factory()
@@ -91,7 +91,7 @@ class DownloadTracker(
             )
             // Progressive helpers report no periods, which leads to the first branch of
             // onPrepared.
-            C.TYPE_OTHER -> DownloadHelper.forProgressive(context, uri)
+            C.TYPE_OTHER -> DownloadHelper.forProgressive(context, uri!!)
             else -> throw IllegalStateException("Unsupported type: $type")
         }
     }
@@ -115,10 +115,11 @@ class DownloadTracker(
 
     // Internal classes.
     private inner class DownloadManagerListener : DownloadManager.Listener {
-        override fun onInitialized(downloadManager: DownloadManager?) {}
+        override fun onInitialized(downloadManager: DownloadManager) {}
         override fun onDownloadChanged(
-            downloadManager: DownloadManager?,
-            download: Download
+            downloadManager: DownloadManager,
+            download: Download,
+            finalException: Exception?
         ) {
             // Replaces the entry with the latest snapshot for that URI.
             downloadMap[download.request.uri] = download
@@ -130,7 +131,7 @@ class DownloadTracker(
         }
 
         override fun onDownloadRemoved(
-            downloadManager: DownloadManager?,
+            downloadManager: DownloadManager,
             download: Download
         ) {
             // Listeners also learn of removals through onDownloadUpdated. There is no separate
@@ -142,14 +143,14 @@ class DownloadTracker(
         }
 
         override fun onRequirementsStateChanged(
-            downloadManager: DownloadManager?,
-            requirements: Requirements?,
+            downloadManager: DownloadManager,
+            requirements: Requirements,
             notMetRequirements: Int
         ) {
         }
 
         override fun onWaitingForRequirementsChanged(
-            downloadManager: DownloadManager?,
+            downloadManager: DownloadManager,
             waitingForRequirements: Boolean
         ) {
         }
@@ -161,7 +162,7 @@ class DownloadTracker(
         }
 
         override fun onDownloadsPausedChanged(
-            downloadManager: DownloadManager?,
+            downloadManager: DownloadManager,
             downloadsPaused: Boolean
         ) {
         }

@@ -480,7 +480,8 @@ class VodDownloadController constructor(
 
             override fun onDownloadChanged(
                 downloadManager: DownloadManager,
-                download: Download
+                download: Download,
+                finalException: Exception?
             ) {
                 // Only completion is pushed from here. Progress for running downloads reaches the
                 // adapter through the once-a-second refreshDownloads on each tick.

@@ -22,6 +22,7 @@ import app.download.PollingTimer
 import app.download.WifiConfirmListener
 import app.playback.NetworkChecker
 import app.ui.adapter.DownloadAdapter
+import com.google.android.exoplayer2.drm.DrmSessionEventListener
 import com.google.android.exoplayer2.drm.OfflineLicenseHelper
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadManager
@@ -185,7 +186,8 @@ class DownloadActivity : BaseActivity() {
         val listener = object : DownloadManager.Listener {
             override fun onDownloadChanged(
                 downloadManager: DownloadManager,
-                download: Download
+                download: Download,
+                finalException: Exception?
             ) {
                 if (download.state == Download.STATE_COMPLETED) {
                     // indexOf returns -1 for a download this screen never loaded. The contains
@@ -424,7 +426,7 @@ class DownloadActivity : BaseActivity() {
                     }
                     // 删除许可证
                     try {
-                        val helper = OfflineLicenseHelper.newWidevineInstance(it.drmLicenseUrl!!, AppComponents.instance.get().getHttpDataSourceFactory())
+                        val helper = OfflineLicenseHelper.newWidevineInstance(it.drmLicenseUrl!!, AppComponents.instance.get().getHttpDataSourceFactory(), DrmSessionEventListener.EventDispatcher())
                         helper.releaseLicense(it.drmKey!!.toByteArray(Charsets.UTF_8))
                     } catch (e : Exception) {
                         e.printStackTrace()

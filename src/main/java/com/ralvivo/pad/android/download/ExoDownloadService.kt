@@ -74,7 +74,7 @@ class ExoDownloadService :
     override fun getForegroundNotification(downloads: MutableList<Download>): Notification {
         // Throws if called before onCreate sets the helper.
         return notificationHelper?.buildProgressNotification(
-            R.mipmap.ic_download, contentIntent,
+            this, R.mipmap.ic_download, contentIntent,
             getDownloadStateStr(downloads), downloads
         )!!
     }
@@ -85,12 +85,12 @@ class ExoDownloadService :
         when (download.state) {
             Download.STATE_COMPLETED -> notification =
                 notificationHelper?.buildDownloadCompletedNotification(
-                    R.mipmap.ic_download_done, contentIntent,
+                    this, R.mipmap.ic_download_done, contentIntent,
                     Util.fromUtf8Bytes(download.request.data) + "-" + getQuality(model)
                 )
             Download.STATE_FAILED -> notification =
                 notificationHelper?.buildDownloadFailedNotification(
-                    R.mipmap.ic_download_done, contentIntent,
+                    this, R.mipmap.ic_download_done, contentIntent,
                      Util.fromUtf8Bytes(download.request.data) + getQuality(model)
                 )
             else -> return
