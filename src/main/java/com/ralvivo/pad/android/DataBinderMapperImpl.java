@@ -108,6 +108,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     return tmpVal == null ? 0 : tmpVal;
   }
 
+  @Override
+  public String convertBrIdToString(int localId) {
+    // No BR ids are generated for the variables of these layouts.
+    return null;
+  }
+
   /**
    * A holder class, so the map is built only on the first getLayoutId call.
    */
