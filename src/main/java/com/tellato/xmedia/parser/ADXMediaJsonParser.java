@@ -62,8 +62,8 @@ public class ADXMediaJsonParser {
                 if (!TextUtils.isEmpty(body)) {
                     // The body is decoded, decrypted and decoded again before it is parsed as JSON
                     byte[] base64Result = Base64Decoder.decode(body);
-                    base64Result = RsaDecryptor.decrypt(base64Result);
-                    byte[] ret = Base64Decoder.decode(base64Result);
+                    String decrypted = RsaDecryptor.decrypt(base64Result);
+                    byte[] ret = Base64Decoder.decode(decrypted);
 
                     String ret_body = new String(ret, "UTF-8");
                     ADAPILogUtil.d(TAG, ret_body);

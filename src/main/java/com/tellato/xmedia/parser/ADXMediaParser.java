@@ -19,7 +19,7 @@ public class ADXMediaParser<T> {
     public ADXMediaParser(Type type) {
         mType = type;
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c();
+        gsonBuilder.serializeNulls();
         mGson = gsonBuilder.create();
     }
 

@@ -22,7 +22,7 @@ public class XMediaParser<T> {
     public XMediaParser(Type type) {
         mType = type;
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c();
+        gsonBuilder.serializeNulls();
         mGson = gsonBuilder.create();
     }
 

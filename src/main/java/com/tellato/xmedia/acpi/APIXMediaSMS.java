@@ -1,0 +1,22 @@
+package com.tellato.xmedia.acpi;
+
+import com.tellato.xmedia.elements.ReturnSMSElement;
+import com.tellato.xmedia.parser.XMediaJsonParser;
+import com.tellato.xmedia.requester.XMediaApiUtil;
+
+/**
+ * The account's messages.
+ */
+public class APIXMediaSMS {
+
+    /** resultCode -1 when the request failed. */
+    public ReturnSMSElement getUnReadMessagesNumber() {
+        byte[] data = XMediaApiUtil.send("sms/unreadCount");
+        ReturnSMSElement element = data == null ? null : new XMediaJsonParser().parseSMSReturn(data);
+        if (element == null) {
+            element = new ReturnSMSElement();
+            element.resultCode = -1;
+        }
+        return element;
+    }
+}

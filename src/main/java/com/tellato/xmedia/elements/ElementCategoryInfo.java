@@ -1,0 +1,7 @@
+package com.tellato.xmedia.elements;
+
+public class ElementCategoryInfo {
+    public String categoryId;
+    public String categoryName;
+    public String style;
+}

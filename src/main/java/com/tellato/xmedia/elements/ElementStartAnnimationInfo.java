@@ -1,0 +1,6 @@
+package com.tellato.xmedia.elements;
+
+public class ElementStartAnnimationInfo {
+    public String url;
+    public int duration;
+}

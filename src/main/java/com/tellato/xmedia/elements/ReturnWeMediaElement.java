@@ -1,0 +1,7 @@
+package com.tellato.xmedia.elements;
+
+public class ReturnWeMediaElement {
+    public int resultCode;
+    public String description;
+    public String token;
+}
