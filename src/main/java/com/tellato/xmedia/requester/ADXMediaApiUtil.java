@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import okhttp3.Request;
-import okhttp3.RequestBody;
 
 /**
  * Holds what the ad initAPI set up and the device sign the ad server hands out, and sends the ad
@@ -39,13 +38,9 @@ public class ADXMediaApiUtil {
 
     /** Sends one request; the parsed reply, or null when the transport or the parse fails. */
     public static ReturnADElement request(String path, Object... params) {
-        Request.Builder builder = new Request.Builder()
-                .url(baseUrl() + path)
-                .post(RequestBody.create(XMediaApiUtil.toJson(params), XMediaApiUtil.JSON));
-        synchronized (ADXMediaApiUtil.class) {
-            for (Map.Entry<String, String> header : deviceHeaders.entrySet()) {
-                builder.header(header.getKey(), header.getValue());
-            }
+        Request.Builder builder = XMediaApiUtil.newRequest(baseUrl() + path, params, deviceHeaders, ADXMediaApiUtil.class);
+        if (builder == null) {
+            return null;
         }
         builder.header("X-sign", deviceSign);
         byte[] data = XMediaApiUtil.execute(builder.build(), TAG);
