@@ -1161,14 +1161,27 @@ public final class PortalServer {
         return out;
     }
 
+    /** The products that sell a content or channel, or that give time-shift or offline downloads. */
     private JsonObject contentProducts(Req r) {
         Account a = optionalAccount(r);
-        JsonObject item = r.s("contentType").equals("live") ? channelBySchedule(r.s("contentId")) : content(r.s("contentId"));
+        String type = r.s("contentType");
         JsonArray out = new JsonArray();
-        for (JsonElement id : arr(item, "productIds")) {
-            out.add(productReply(product(id.getAsString()), a));
+        if (type.equals("timeshift") || type.equals("offlineDownload")) {
+            for (JsonElement e : arr(data, "products")) {
+                if (bool(e.getAsJsonObject(), type.equals("timeshift") ? "timeShift" : "offlineDownload")) {
+                    out.add(productReply(e.getAsJsonObject(), a));
+                }
+            }
+        } else {
+            for (JsonElement id : arr(item(type, r.s("contentId")), "productIds")) {
+                out.add(productReply(product(id.getAsString()), a));
+            }
         }
         return ok("products", out);
+    }
+
+    private JsonObject item(String contentType, String id) {
+        return contentType.equals("vod") ? content(id) : channelBySchedule(id);
     }
 
     private JsonObject purchase(Req r) {
@@ -1183,8 +1196,7 @@ public final class PortalServer {
         }
         boolean consume = "consume".equals(str(p, "productType"));
         if (consume) {
-            JsonObject item = r.s("contentType").equals("live") ? channelBySchedule(r.s("contentId")) : content(r.s("contentId"));
-            if (!arr(item, "productIds").contains(new JsonPrimitive(str(p, "productId")))) {
+            if (!arr(item(r.s("contentType"), r.s("contentId")), "productIds").contains(new JsonPrimitive(str(p, "productId")))) {
                 throw new Fail(2001, "product does not sell this content");
             }
         }
@@ -1262,7 +1274,7 @@ public final class PortalServer {
             JsonObject order = pick(o.product, "productName", "price", "currency", "isPermanent", "poster");
             order.addProperty("orderId", o.orderId);
             order.addProperty("icon", str(o.product, "poster"));
-            order.addProperty("fee", "redeem".equals(o.gateway) ? 0 : num(o.product, "price"));
+            order.addProperty("fee", "offline-pay".equals(o.gateway) ? 0 : num(o.product, "price"));
             order.addProperty("effectiveTime", String.valueOf(o.paidAt));
             order.addProperty("expiredTime", String.valueOf(expires(o) == Long.MAX_VALUE ? 0 : expires(o)));
             JsonObject c = o.contentType.equals("live") ? null : findContent(o.contentId);
@@ -1352,7 +1364,7 @@ public final class PortalServer {
         o.product = product(str(code, "productId"));
         o.contentId = contentId;
         o.contentType = "vod";
-        o.gateway = "redeem";
+        o.gateway = "offline-pay";
         o.created = o.paidAt = System.currentTimeMillis();
         o.paid = true;
         orders.put(o.orderId, o);
