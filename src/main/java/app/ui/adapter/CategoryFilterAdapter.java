@@ -11,7 +11,7 @@ import com.ralvivo.pad.android.R;
 import com.tellato.xmedia.elements.ElementFilterGroup;
 import com.tellato.xmedia.elements.ElementFilterLabel;
 
-import app.screen.ScreenUtils;
+import app.util.ScreenUtils;
 import app.vod.detail.CategoryFilterView;
 
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import com.ralvivo.pad.android.utils.ImageLoader;
 import com.ralvivo.pad.android.utils.ViewVisibility;
 import com.tellato.xmedia.elements.ElementChannelInfo;
 import com.tellato.xmedia.elements.ElementScheduleInfo;
-import screen.ScreenUtils;
+import app.util.ScreenUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

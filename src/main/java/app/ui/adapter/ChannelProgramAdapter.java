@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.epg.ScheduleTimeUtils;
-import app.screen.ScreenUtils;
+import app.util.ScreenUtils;
 import com.ralvivo.pad.android.MainApplication;
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.AppSettings;

@@ -18,7 +18,7 @@ import com.tellato.xmedia.elements.ElementEpisodeInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.screen.ScreenUtils;
+import app.util.ScreenUtils;
 
 /**
  * 点播电视剧详情集数选择列表展示的Adapter

@@ -24,7 +24,7 @@ import com.ralvivo.pad.android.utils.ViewVisibility;
 import com.tellato.xmedia.acpi.APIXMediaRecord;
 import com.tellato.xmedia.elements.ElementContentInfo;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
-import screen.ScreenUtils;
+import app.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;

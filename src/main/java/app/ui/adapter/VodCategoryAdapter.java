@@ -19,7 +19,7 @@ import com.tellato.xmedia.elements.ElementContentInfo;
 
 import java.util.ArrayList;
 
-import app.screen.ScreenUtils;
+import app.util.ScreenUtils;
 
 /**
  * VOD栏目列表展示的Adapter

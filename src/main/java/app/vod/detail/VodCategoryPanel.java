@@ -18,7 +18,7 @@ import com.tellato.xmedia.elements.ElementCategoryInfo;
 
 import java.util.ArrayList;
 
-import screen.ScreenUtils;
+import app.util.ScreenUtils;
 
 /**
  * Shows the content's categories. Tapping one opens VodCategoryActivity with that category's id,

@@ -17,7 +17,7 @@ import com.ralvivo.pad.android.utils.ImageLoader;
 import com.ralvivo.pad.android.utils.ViewVisibility;
 import com.tellato.xmedia.elements.ElementMenuInfo;
 
-import screen.ScreenUtils;
+import app.util.ScreenUtils;
 
 /**
  * Recommendation row using the horizontal-poster placeholder. Each item shows a VIP badge when

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.AppSettings;
 import com.tellato.xmedia.elements.ElementProductInfo;
-import n8.SubscriptionItem;
-import p9.ScreenUtils;
+import model.SubscriptionItem;
+import app.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.playback.ViewUtils;
-import display.ScreenUtils;
+import app.util.ScreenUtils;
 
 import com.ralvivo.pad.android.utils.Logger;
 import com.tencent.rtmp.TXVodPlayer;
