@@ -10,7 +10,7 @@ import com.tellato.xmedia.elements.ElementProductInfo;
 
 import app.ui.base.BaseAdapter;
 import app.ui.base.RecyclerViewHolder;
-import app.ui.listener.BuyListener;
+import listener.BuyListener;
 
 import java.util.List;
 

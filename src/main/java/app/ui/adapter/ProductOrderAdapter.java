@@ -9,8 +9,8 @@ import com.ralvivo.pad.android.utils.NumberFormatUtil;
 import com.tellato.xmedia.elements.ElementContentInfo;
 import com.tellato.xmedia.elements.ElementOrderInfo;
 
-import base.RecyclerViewHolder;
-import listeners.BuyListener;
+import app.ui.base.RecyclerViewHolder;
+import listener.BuyListener;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import java.util.List;
  * Order list. Title and poster come from contentInfo when it is present; otherwise the product
  * name and icon are used.
  */
-public class ProductOrderAdapter extends base.BaseAdapter<ElementOrderInfo> {
+public class ProductOrderAdapter extends app.ui.base.BaseAdapter<ElementOrderInfo> {
     private BuyListener listener;
 
     public ProductOrderAdapter(Activity context, int layoutId, List<ElementOrderInfo> mList) {

@@ -8,15 +8,15 @@ import com.ralvivo.pad.android.utils.DateUtils;
 import com.ralvivo.pad.android.utils.NumberFormatUtil;
 import com.tellato.xmedia.elements.ElementOrderInfo;
 
-import base.RecyclerViewHolder;
-import listeners.BuyListener;
+import app.ui.base.RecyclerViewHolder;
+import listener.BuyListener;
 
 import java.util.List;
 
 /**
  * Purchased order list. Name and poster always come from the order itself.
  */
-public class PurchaseOrderAdapter extends base.BaseAdapter<ElementOrderInfo> {
+public class PurchaseOrderAdapter extends app.ui.base.BaseAdapter<ElementOrderInfo> {
     private BuyListener listener;
     public PurchaseOrderAdapter(Activity context,int layoutId, List<ElementOrderInfo> mList) {
         super(context,layoutId, mList);

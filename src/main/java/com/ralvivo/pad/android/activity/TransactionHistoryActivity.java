@@ -46,13 +46,13 @@ public class TransactionHistoryActivity extends BaseActivity {
 
     private BuyListener purchasedItemListener = new BuyListener() {
         @Override
-        public void onItemClick(Object object) {
+        public void onBuy(Object object) {
         }
     };
 
     private BuyListener allItemListener = new BuyListener() {
         @Override
-        public void onItemClick(Object object) {
+        public void onBuy(Object object) {
             ElementOrderInfo info = (ElementOrderInfo) object;
             // Only orders whose content has type "vod" open the details page. Orders without
             // content, or with another type, do nothing.
