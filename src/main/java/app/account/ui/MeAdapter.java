@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.View;
 
-import adapter.BaseAdapter;
-import adapter.RecyclerViewHolder;
-import helper.ResetHelper;
+import app.ui.base.BaseAdapter;
+import app.ui.base.RecyclerViewHolder;
+import reset.ResetHelper;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;

@@ -26,8 +26,8 @@ import com.ralvivo.pad.android.utils.UserSession;
 import com.ralvivo.pad.android.utils.ViewVisibility;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
-import app.base.BaseDialog2;
-import app.reset.ResetHelper;
+import dialog.BaseDialog2;
+import reset.ResetHelper;
 
 import java.util.Timer;
 import java.util.TimerTask;

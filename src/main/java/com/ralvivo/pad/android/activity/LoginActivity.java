@@ -44,7 +44,7 @@ import com.ralvivo.pad.android.utils.DialogManager;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import helper.ResetHelper;
+import reset.ResetHelper;
 import app.account.ui.SignUpDialog;
 import app.account.ui.ForgetPasswordView;
 
