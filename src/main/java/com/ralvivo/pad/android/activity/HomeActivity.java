@@ -59,7 +59,7 @@ import home.HomeView;
 import app.vod.detail.LoginDialog;
 import message.ReadStatusHelper;
 import preload.ContentPreloader;
-import purchase.PurchaseRecord;
+import billing.PurchaseRecord;
 
 public class HomeActivity extends PadBaseActivity<HomePresenter> implements HomeView {
     private ImageView logoView;//app图标
@@ -561,7 +561,7 @@ public class HomeActivity extends PadBaseActivity<HomePresenter> implements Home
         List<PurchaseRecord> records = AppSettings.getPurchases();
         for (int i = 0; i < records.size(); i++) {
             PurchaseRecord record = records.get(i);
-            new PhonepayCallbackTask(record.getProductCode(), record).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new PhonepayCallbackTask(record.getOrderId(), record).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -589,8 +589,8 @@ public class HomeActivity extends PadBaseActivity<HomePresenter> implements Home
             APIXMediaProduct apiObject = new APIXMediaProduct();
 
             // 服务器确认支付结果
-            String orderId = purchaseRecord.getProduct().getOrderId();
-            String transactionId = purchaseRecord.getProduct().getTransactionId();
+            String orderId = purchaseRecord.getPurchase().getOrderId();
+            String transactionId = purchaseRecord.getPurchase().getPurchaseToken();
 
 
             return apiObject.queryPhonepayCallback(productCode,
@@ -609,7 +609,7 @@ public class HomeActivity extends PadBaseActivity<HomePresenter> implements Home
             } else {
                 AppSettings.getInstance();
                 AppSettings.removePurchase(purchaseRecord);
-                Logger.logError("HomeActivity", "服务器消耗商品" + purchaseRecord.getProduct().getNames().get(0) + "成功" + result.resultCode);
+                Logger.logError("HomeActivity", "服务器消耗商品" + purchaseRecord.getPurchase().getSkus().get(0) + "成功" + result.resultCode);
             }
             super.onPostExecute(result);
         }

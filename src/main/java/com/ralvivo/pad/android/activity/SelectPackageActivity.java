@@ -24,8 +24,8 @@ import app.account.ui.ListDialog;
 import app.account.ui.PaySuccessDialog;
 import app.account.ui.PurchaseFailPage;
 import listener.BuyListener;
-import payment.BillingCallback;
-import payment.PurchaseRecord;
+import app.callback.BillingCallback;
+import billing.PurchaseRecord;
 import app.vod.detail.PinCodeDialog;
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.auth.AuthViewModel;
@@ -544,7 +544,7 @@ public class SelectPackageActivity extends BaseActivity {
                         R.layout.product_can_not_buy_tip_layout).show();
                 return;
             }
-            // orderId is read later by CheckPayResultTask, by onConsumeFinished and by the
+            // orderId is read later by CheckPayResultTask, by onConsumed and by the
             // onRestart check.
             orderId = response.orderId;
             // Postpaid orders are polled right away. For prepaid orders, the payment page or
@@ -737,7 +737,7 @@ public class SelectPackageActivity extends BaseActivity {
 
         /*google支付*/
         if (payGatewayCode.equals("androidtablet-googlepay")) {
-            // purchasedList is filled by onQueryPurchasedSuccess once billing is ready. While it
+            // purchasedList is filled by onPurchasesQueried once billing is ready. While it
             // is empty or not yet loaded, purchase starts without the server token check.
             if (purchasedList != null && !purchasedList.isEmpty()) {
                 new GooglePayCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -865,7 +865,7 @@ public class SelectPackageActivity extends BaseActivity {
             }
 
             @Override
-            public void onConsumeFinished(Purchase purchase) {
+            public void onConsumed(Purchase purchase) {
                 PurchaseRecord subscribeInfo = new PurchaseRecord(orderId, purchase, subscribeType);
                 Log.e("SelectPackageActivity", "onConsumeFinished: subscribeType: " + subscribeInfo.toString());
                 Logger.logError("SelectPackageActivity", "google消耗商品" + purchase.c() + "成功，开始服务器消耗");
@@ -889,7 +889,7 @@ public class SelectPackageActivity extends BaseActivity {
 
             /*商品已经购买*/
             @Override
-            public void onPurchaseFailed(String token, int responseCode) {
+            public void onPurchaseError(String token, int responseCode) {
                 // Code 7 is the Play Billing "item already owned" response and is only logged.
                 if (responseCode == 7) {
                     Logger.logError("SelectPackageActivity", token + "已购买，未消费");
@@ -898,14 +898,14 @@ public class SelectPackageActivity extends BaseActivity {
 
             /*确认当前支付类型*/
             @Override
-            public void onSubscribeTypeChanged(SubscribeType subscribeType) {
+            public void onPurchaseLaunched(SubscribeType subscribeType) {
                 SelectPackageActivity.this.subscribeType = subscribeType;
             }
 
 
             /*查询已经购买。*/
             @Override
-            public void onQueryPurchasedSuccess(Purchase.PurchasesResult result) {
+            public void onPurchasesQueried(Purchase.PurchasesResult result) {
                 purchasedList = result.getPurchasesList();
                 for (Purchase purchase : purchasedList) {
                     Logger.logError("SelectPackageActivity", "onQueryPurchasedSuccess:" + purchase.toString());

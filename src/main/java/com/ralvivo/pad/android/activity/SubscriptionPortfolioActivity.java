@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import billing.BillingCallback;
+import app.callback.BillingCallback;
 import billing.PurchaseRecord;
 import model.SubscriptionItem;
 import app.account.ui.AgreementDialog;
@@ -984,7 +984,7 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
           }
           for (Purchase purchase : purchases) {
             // NORMAL purchases are consumed as "inapp" and every other type as "subs".
-            // subscribeType comes from PurchaseTask or from onSubscribeTypeChanged.
+            // subscribeType comes from PurchaseTask or from onPurchaseLaunched.
             billingHelper.consumePurchase(purchase, subscribeType == SubscribeType.NORMAL ? "inapp" : "subs");
             Logger.logError("SubscriptionPortfolioActivity", "onPurchasesUpdated success:"+purchase.toString());
           }
@@ -994,7 +994,7 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
       }
 
       @Override
-      public void onPurchaseConsumed(Purchase purchase) {
+      public void onConsumed(Purchase purchase) {
         // The record pairs the last stored orderId with this purchase. A downgrade is neither
         // saved nor reported to the server. Otherwise the record is saved before the server call,
         // so it stays stored if that call does not return 0 or 2010.
@@ -1009,20 +1009,20 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
       }
 
       @Override
-      public void onQueryPurchases() {
+      public void onBillingReady() {
         billingHelper.queryPurchases();
       }
 
 
       @Override
-      public void onPurchaseAlreadyOwned(String sku, int status) {
+      public void onPurchaseError(String sku, int status) {
         if(status == 7){
           Logger.logError("SubscriptionPortfolioActivity", sku + "已购买，未消费");
         }
       }
 
       @Override
-      public void onSubscribeTypeChanged(SubscribeType type) {
+      public void onPurchaseLaunched(SubscribeType type) {
         subscribeType = type;
       }
 
