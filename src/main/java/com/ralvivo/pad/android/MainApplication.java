@@ -1,9 +1,13 @@
 package com.ralvivo.pad.android;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 
 import com.facebook.FacebookSdk;
+import com.ralvivo.pad.android.receiver.HomeKeyReceiver;
+import com.ralvivo.pad.android.receiver.PowerKeyReceiver;
 import com.ralvivo.pad.android.utils.AppSettings;
 import com.ralvivo.pad.android.utils.DeviceUtil;
 import com.ralvivo.pad.android.utils.LanguageUtils;
@@ -54,6 +58,8 @@ public class MainApplication extends LitePalApplication implements Thread.Uncaug
         NetworkChangeMonitor.getInstance().register();
         FacebookSdk.sdkInitialize(getApplicationContext());
         ResetHelper.init(this);
+        registerReceiver(new HomeKeyReceiver(), new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        registerReceiver(new PowerKeyReceiver(), new IntentFilter(Intent.ACTION_SCREEN_OFF));
         AppSettings appSettings = AppSettings.getInstance();
         XMediaAPIManager apiManager = XMediaAPIManager.newInstance();
         Hawk.init(MainApplication.this).build();

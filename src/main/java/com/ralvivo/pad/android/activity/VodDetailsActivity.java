@@ -427,10 +427,10 @@ public class VodDetailsActivity extends BaseActivity {
 
 		if (!vodPlayer.getIsVip() && !adPlayer.IsPlayAd())
 		{
-			if (HomeKeyReceiver.isHomeKeyPressed)
+			if (HomeKeyReceiver.homeKeyPressed)
 				RecordManager.getInstance().postRecordWithDevice(vodPlayer.getCurrentContentId(), "vod", vodPlayer.getPlayCode(), "");
 
-			PowerKeyReceiver.recordPowerKey(vodPlayer.getCurrentContentId(), "vod", vodPlayer.getPlayCode());
+			PowerKeyReceiver.setPlayingInfo(vodPlayer.getCurrentContentId(), "vod", vodPlayer.getPlayCode());
 			RecordManager.getInstance().cancelTicks();
 		}
 	}
@@ -440,7 +440,7 @@ public class VodDetailsActivity extends BaseActivity {
 	{
 		super.onResume();
 		isPaused = false;
-		HomeKeyReceiver.isHomeKeyPressed = false;
+		HomeKeyReceiver.homeKeyPressed = false;
 
 		if (notSignedInShown)
 		{
