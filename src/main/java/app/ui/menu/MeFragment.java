@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Account menu. The menu is rebuilt from AppSettings.isActive(): a full list while active, and
@@ -163,7 +163,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 
         signInButton.setOnClickListener(this);
         signUpButton.setOnClickListener(this);
-        EventHub.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -223,7 +223,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Views are looked up here because rootView is only set in onCreateView. The EventHub
+        // Views are looked up here because rootView is only set in onCreateView. The EventBus
         // registration made here is undone in onDestroy.
         bindViews();
     }
@@ -281,8 +281,8 @@ public class MeFragment extends Fragment implements View.OnClickListener{
         super.onDestroy();
         // Unregisters only when registered, so a fragment destroyed before bindViews ran is
         // handled.
-        if (EventHub.getDefault().isRegistered(this)){
-            EventHub.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().unregister(this);
         }
     }
 }

@@ -38,7 +38,7 @@ import java.util.Date;
 
 import app.epg.NetworkStatusHelper;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 直播播放器封装
@@ -446,7 +446,7 @@ public class LivePlayer {
 				mChannelInfo = returnInfo.channel;
 				ChannelScheduleState state = new ChannelScheduleState();
 				state.setChannelInfo(mChannelInfo);
-				EventDispatcher.getInstance().post(state);
+				EventBus.getDefault().post(state);
 				// Only an exact "Y" turns the parental lock on.
 				mHasParentalLock = returnInfo.channel.isParentLock.equals("Y");
 				if (mHasParentalLock) {
