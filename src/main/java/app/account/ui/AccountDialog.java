@@ -8,7 +8,7 @@ import com.ralvivo.pad.android.utils.AppSettings;
 import com.ralvivo.pad.android.utils.DialogManager;
 import com.ralvivo.pad.android.utils.ToastHelper;
 import com.ralvivo.pad.android.utils.ViewVisibility;
-import app.base.BaseDialog2;
+import dialog.BaseDialog2;
 
 public class AccountDialog extends BaseDialog2 {
     private View editView;

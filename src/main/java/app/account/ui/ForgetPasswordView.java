@@ -31,7 +31,7 @@ import com.tellato.xmedia.elements.ReturnDefaultElement;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import base.BaseDialog2;
+import dialog.BaseDialog2;
 
 /**
  * Password recovery dialog with phone and email tabs. The user requests a code and then submits

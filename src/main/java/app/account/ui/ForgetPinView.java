@@ -14,7 +14,7 @@ import com.ralvivo.pad.android.utils.ToastHelper;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import base.BaseDialog2;
+import dialog.BaseDialog2;
 
 /**
  * Dialog that requests the PIN through getPinCode; the number it shows comes from AppSettings.

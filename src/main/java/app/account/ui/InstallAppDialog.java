@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.DialogManager;
-import app.base.BaseDialog2;
+import dialog.BaseDialog2;
 
 public class InstallAppDialog extends BaseDialog2 {
 

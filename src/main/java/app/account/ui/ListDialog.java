@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvivo.pad.android.R;
 
 import app.ui.adapter.SelectDialogAdapter;
-import common.BaseDialog2;
+import dialog.BaseDialog2;
 import common.ListItemDecoration;
 
 import java.lang.ref.WeakReference;

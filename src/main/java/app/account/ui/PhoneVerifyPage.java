@@ -31,7 +31,7 @@ import com.tellato.xmedia.elements.ReturnDefaultElement;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class PhoneVerifyPage extends g9.BaseDialog2 {
+public class PhoneVerifyPage extends dialog.BaseDialog2 {
     private EditText phoneInput;
 
     private TextView areaText;

@@ -22,7 +22,7 @@ import com.ralvivo.pad.android.view.VerifyCodeView;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import common.BaseDialog2;
+import dialog.BaseDialog2;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -17,7 +17,7 @@ import com.ralvivo.pad.android.utils.FrameAnimationUtils;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import base.BaseDialog2;
+import dialog.BaseDialog2;
 import listener.AccountEditListener;
 
 /**

@@ -19,7 +19,7 @@ import com.tellato.xmedia.elements.ElementContentInfo;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 import com.tellato.xmedia.requester.XMediaProductImp;
 
-import common.BaseDialog2;
+import dialog.BaseDialog2;
 
 import java.util.ArrayList;
 

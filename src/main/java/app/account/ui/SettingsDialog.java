@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import base.BaseDialog2;
+import dialog.BaseDialog2;
 
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.AppSettings;

@@ -10,7 +10,7 @@ import com.ralvivo.pad.android.activity.LoginActivity;
 import com.ralvivo.pad.android.utils.ActivityLauncher;
 import com.ralvivo.pad.android.utils.ErrorDialogHandler;
 
-import common.BaseDialog2;
+import dialog.BaseDialog2;
 
 /**
  * Single-button prompt that sends the user to LoginActivity.

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.DialogManager;
-import app.base.BaseDialog2;
+import dialog.BaseDialog2;
 
 public class SignOutDialog extends BaseDialog2 {
     private SignOutListener listener;

@@ -10,14 +10,14 @@ import com.ralvivo.pad.android.activity.LoginActivity;
 import com.ralvivo.pad.android.utils.ActivityLauncher;
 import com.ralvivo.pad.android.utils.ViewVisibility;
 
-import app.dialog.BaseDialog;
+import dialog.BaseDialog2;
 
 /******************************************************************************
  * file name		: LoginDialog.java
  * description		: 登录弹出框
  *
  ******************************************************************************/
-public class LoginDialog extends BaseDialog {
+public class LoginDialog extends BaseDialog2 {
 
     private TextView signInButton;
     private OnSignInListener listener;
