@@ -22,7 +22,7 @@ public final class AndroidSchedulers {
       });
 
   /** A {@link Scheduler} which executes actions on the Android UI thread. */
-  public static Scheduler get() {
+  public static Scheduler mainThread() {
     // Routed through the plugin hook on every call, so a hook set later still applies.
     return RxAndroidPlugins.onMainThreadScheduler(scheduler);
   }

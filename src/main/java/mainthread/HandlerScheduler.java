@@ -51,6 +51,10 @@ final class HandlerScheduler extends Scheduler {
       handler.removeCallbacksAndMessages(this);
     }
 
+    @Override public boolean isDisposed() {
+      return disposed;
+    }
+
     @Override public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
       Objects.requireNonNull(run, "run == null");
       Objects.requireNonNull(unit, "unit == null");
@@ -80,6 +84,7 @@ final class HandlerScheduler extends Scheduler {
   private static final class ScheduledRunnable implements Runnable, Disposable {
     private final Handler handler;
     private final Runnable runnable;
+    private volatile boolean disposed;
 
     ScheduledRunnable(Handler handler, Runnable runnable) {
       this.handler = handler;
@@ -90,6 +95,11 @@ final class HandlerScheduler extends Scheduler {
       // Only has an effect while the runnable is still queued; once it has run, nothing is
       // removed.
       handler.removeCallbacks(this);
+      disposed = true;
+    }
+
+    @Override public boolean isDisposed() {
+      return disposed;
     }
 
     @Override public void run() {

@@ -1,5 +1,6 @@
 package sqlite;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -157,6 +158,21 @@ public class CachedStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     public void bindDouble(int index, double value) {
         types[index] = FLOAT;
         doubles[index] = value;
+    }
+
+    @Override
+    public int getArgCount() {
+        return lastIndex;
+    }
+
+    /**
+     * Every slot is bound as NULL afterwards, and the text and blob values are let go.
+     */
+    @Override
+    public void clearBindings() {
+        Arrays.fill(types, NULL);
+        Arrays.fill(strings, null);
+        Arrays.fill(blobs, null);
     }
 
 
