@@ -2,7 +2,7 @@ package app.auth;
 
 import com.google.firebase.installations.InstallationTokenResult;
 
-import app.tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Asynchronous source of an installation token and its id.

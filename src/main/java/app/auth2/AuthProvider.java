@@ -1,6 +1,6 @@
 package app.auth2;
 
-import app.tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public interface AuthProvider {
 

@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.ralvivo.pad.android.auth.AuthViewModel
 import com.ralvivo.pad.android.download.VideoInfo
-import com.ralvivo.pad.android.utils.PlayInfoUtil
+import app.playback.PlayerUtils
 import com.tellato.xmedia.elements.ElementPlayInfo
 import com.tellato.xmedia.elements.ReturnDefaultElement
 import kotlinx.coroutines.Dispatchers
@@ -116,7 +116,7 @@ object DownloadInfoHelper {
         postUrl: String, seasonId: String, contentId: String, qualityIndex: Int,
         qualityName: String, providerId: String?, providerName: String?, info: String
     ): DownloadInfo {
-        val playInfoList = PlayInfoUtil.filterPlayable(result.playUrlList)
+        val playInfoList = PlayerUtils.removeH265(result.playUrlList)
         // An out-of-range index falls back to the first entry. With 3 entries, index 5 gives 0 and
         // index 2 gives 2. The filtered list must not be empty.
         val playInfo = playInfoList[if (playInfoList.size - 1 < qualityIndex) 0 else qualityIndex]

@@ -18,7 +18,7 @@ import com.ralvivo.pad.android.download.VideoInfo
 import com.ralvivo.pad.android.utils.ActivityLauncher
 import com.ralvivo.pad.android.utils.CountdownTimer
 import com.ralvivo.pad.android.utils.ErrorDialogHandler
-import com.ralvivo.pad.android.utils.PlayInfoUtil
+import app.playback.PlayerUtils
 import com.tellato.xmedia.acpi.APIXMediaPlay
 import com.tellato.xmedia.elements.ElementContentInfo
 import com.tellato.xmedia.elements.ElementPlayInfo
@@ -29,7 +29,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.litepal.LitePal
-import callback.DownloadCallback
+import io.reactivex.disposables.Disposable
 
 /**
  * Drives the download drawer for one piece of content. It fetches play URLs, lets the user pick a
@@ -66,7 +66,7 @@ class VodDownloadController constructor(
 
     private val tag = this.javaClass.simpleName
 
-    private var callback: DownloadCallback? = null
+    private var callback: Disposable? = null
 
     private var episodeAdapter: DownloadEpisodeAdapter? = null
 
@@ -290,8 +290,8 @@ class VodDownloadController constructor(
                 // parsed first. A null playUrl looks up a null key.
                 var task = tracker?.getDownloads()?.get(videoInfo.playUrl?.let { Uri.parse(it) })
                 if (task != null) {
-                    videoInfo?.setState(task.state)
-                    videoInfo?.setPercent(task.getPercentDownloaded())
+                    videoInfo?.state = task.state
+                    videoInfo?.percent = task.getPercentDownloaded()
                     videoInfo.save();
                     downloadedVideos[position] = videoInfo
                 }
@@ -372,7 +372,7 @@ class VodDownloadController constructor(
 
                     if (videoInfo != null) {
                         // This quality is already stored for the video, so nothing is restarted.
-                        if (quality == videoInfo.getQualityName()) {
+                        if (quality == videoInfo.qualityName) {
                             return
                         } else {
                             // Another quality was chosen: drop the old download and start over
@@ -380,7 +380,7 @@ class VodDownloadController constructor(
                             // The old download and its row are removed before the new one starts.
                             // Otherwise findDefaultIndex would still match the previous quality
                             // name.
-                            tracker?.removeDownload(videoInfo.getPlayUrl());
+                            tracker?.removeDownload(videoInfo.playUrl);
 
                             videoInfo.delete();
                             qualityAdapter!!.setSelectedIndex(position)
@@ -495,8 +495,8 @@ class VodDownloadController constructor(
                             // downloads are requested with their play URL as the id.
                             if (v.playUrl == download.request.id) {
 
-                                v.setState(download.state)
-                                v.setPercent(download.getPercentDownloaded())
+                                v.state = download.state
+                                v.percent = download.getPercentDownloaded()
                                 adapter.setItemState(k, download.state)
                                 break
                             }
@@ -508,7 +508,7 @@ class VodDownloadController constructor(
             }
 
             override fun onIdle(downloadManager: DownloadManager) {
-                callback?.onIdle()
+                callback?.dispose()
             }
 
         })
@@ -525,7 +525,7 @@ class VodDownloadController constructor(
 
                 // Stores the callback that onIdle forwards to. Until this runs, onIdle does
                 // nothing.
-                override fun onSubscribe(l: DownloadCallback?) {
+                override fun onSubscribe(l: Disposable?) {
 
                     callback = l;
                 }
@@ -591,7 +591,7 @@ class VodDownloadController constructor(
     // For a single video, prefers the quality already downloaded; -1 if nothing is stored
     private fun findDefaultIndex(): Int {
         var defaultPlayInfo =
-            PlayInfoUtil.selectDefaultPlayInfo(playUrls)
+            PlayerUtils.selectDefaultPlayInfo(playUrls)
         var defaultIndex:Int =  playUrls.indexOf(defaultPlayInfo)
 
         // Only a video without episodes looks up its stored quality. Episode content always uses
@@ -653,7 +653,7 @@ class VodDownloadController constructor(
                     0 -> {
                         // Set on the main thread in onPostExecute, after which the quality list is
                         // built from it.
-                        playUrls = PlayInfoUtil.filterPlayable(result.playUrlList)
+                        playUrls = PlayerUtils.removeH265(result.playUrlList)
                         setupQualityList()
                     }
                     else -> {}

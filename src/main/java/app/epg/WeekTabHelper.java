@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ralvivo.pad.android.R;
-import com.ralvivo.pad.android.utils.DateUtil;
+import com.ralvivo.pad.android.utils.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class WeekTabHelper {
         for (int i = -4; i < 3; i++) {
             DayItem dayItem = new DayItem();
             dayItem.date = formatDate(i, "dd/MM");
-            dayItem.week = DateUtil.getWeekdayName(context,formatDate(i, "yyyy-MM-dd"));
+            dayItem.week = DateUtils.getWeekdayName(context,formatDate(i, "yyyy-MM-dd"));
             dayItems.add(dayItem);
         }
 

@@ -113,6 +113,19 @@ public class PlayerUtils {
 		return playUrl;
 	}
 
+	/**
+	 * The entry whose URL selectPlayUrl picks, or null when it picks none.
+	 */
+	public static ElementPlayInfo selectDefaultPlayInfo(ArrayList<ElementPlayInfo> info) {
+		String playUrl = selectPlayUrl(info);
+		for (ElementPlayInfo elem : info) {
+			if (!playUrl.isEmpty() && playUrl.equals(elem.playUrl)) {
+				return elem;
+			}
+		}
+		return null;
+	}
+
 	public static ArrayList<ElementPlayInfo> removeH265(
 			ArrayList<ElementPlayInfo> copy) {
 		// With an HEVC decoder present, the same list object is returned.

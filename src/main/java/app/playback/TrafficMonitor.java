@@ -1,6 +1,7 @@
 package app.playback;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.net.TrafficStats;
 import android.os.Handler;
 import android.os.Message;
@@ -30,7 +31,7 @@ public class TrafficMonitor {
 	};
 
 	private long getRxKilobytes() {
-		MainApplication app = MainApplication.instance;
+		Context app = MainApplication.appContext;
 		int uid = app.getApplicationInfo().uid;
 		long rxBytes = TrafficStats.getUidRxBytes(uid);
 		// Returns 0 when per-uid stats are unsupported. Otherwise it returns the device-wide

@@ -18,12 +18,12 @@ import android.view.WindowManager;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.view.ThemedContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public class ViewUtils {
 
 	/**
-	 * Unwraps only ThemedContextWrapper layers. Any other wrapper, or null, yields null.
+	 * Unwraps only ContextThemeWrapper layers. Any other wrapper, or null, yields null.
 	 */
 	public static AppCompatActivity getAppCompatActivity(Context context) {
 		if (context == null) {
@@ -34,8 +34,8 @@ public class ViewUtils {
 			return (AppCompatActivity) context;
 		}
 
-		if (context instanceof ThemedContextWrapper) {
-			return getAppCompatActivity(((ThemedContextWrapper) context).getBaseContext());
+		if (context instanceof ContextThemeWrapper) {
+			return getAppCompatActivity(((ContextThemeWrapper) context).getBaseContext());
 		}
 
 		return null;

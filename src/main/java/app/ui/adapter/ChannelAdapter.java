@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.AnimationUtil;
-import com.ralvivo.pad.android.utils.DateUtil;
+import com.ralvivo.pad.android.utils.DateUtils;
 import com.ralvivo.pad.android.utils.ImageLoader;
 import com.ralvivo.pad.android.utils.ViewVisibility;
 import com.tellato.xmedia.elements.ElementChannelInfo;
@@ -193,7 +193,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     public static boolean isTimeInRange(String startTime, String endTime) {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-            String currentTime = DateUtil.formatCurrentTime("HH:mm");
+            String currentTime = DateUtils.formatNow("HH:mm");
             Date start = sdf.parse(startTime);
             Date end = sdf.parse(endTime);
             Date now = sdf.parse(currentTime);

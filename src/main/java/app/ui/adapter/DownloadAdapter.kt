@@ -20,7 +20,6 @@ import com.ralvivo.pad.android.download.DownloadActivity
 import com.ralvivo.pad.android.download.VideoInfo
 import com.ralvivo.pad.android.utils.ActivityLauncher
 import com.ralvivo.pad.android.utils.ImageLoader
-import com.ralvivo.pad.android.utils.Logger2
 import com.ralvivo.pad.android.utils.ViewVisibility
 import com.tellato.xmedia.acpi.APIXMediaPlay
 import app.account.ui.ConfirmDialog
@@ -301,8 +300,8 @@ class DownloadAdapter(
         ImageLoader.getInstance().loadImageWithResource(
             holder.ivPoster, info.posterUrl, R.drawable.default_hor_poster, mContext
         )
-        Logger2.hide(holder.episodeCount)
-        Logger2.show(holder.ivCover)
+        ViewVisibility.hide(holder.episodeCount)
+        ViewVisibility.show(holder.ivCover)
         when (info.state) {
             0 -> {
                 holder.ivCover.setImageResource(R.mipmap.download_wait)
@@ -352,23 +351,23 @@ class DownloadAdapter(
         }
         if (info.percent == 100.0f || info.state == 3) {
             if (info.parentId!!.isEmpty() || isSelector) {
-                Logger2.hide(holder.ivCover)
+                ViewVisibility.hide(holder.ivCover)
             } else {
-                Logger2.show(holder.ivCover)
+                ViewVisibility.show(holder.ivCover)
             }
-            Logger2.hide(holder.llCoverContainer)
-            Logger2.hide(holder.progressBar)
-            Logger2.hide(holder.tvDownloadState)
-            Logger2.hide(holder.tvPercent)
-            Logger2.show(holder.pvPlay)
+            ViewVisibility.hide(holder.llCoverContainer)
+            ViewVisibility.hide(holder.progressBar)
+            ViewVisibility.hide(holder.tvDownloadState)
+            ViewVisibility.hide(holder.tvPercent)
+            ViewVisibility.show(holder.pvPlay)
         } else {
-            Logger2.show(holder.ivCover)
+            ViewVisibility.show(holder.ivCover)
         }
         // Grouped rows override the finished and progress layout set above. The LitePal query runs
         // on the calling thread for every bind, and any child with state 4 marks the group failed.
         if (info.parentId!!.isNotEmpty() && !isSelector) {
-            Logger2.show(holder.ivCover)
-            Logger2.show(holder.episodeCount)
+            ViewVisibility.show(holder.ivCover)
+            ViewVisibility.show(holder.episodeCount)
             holder.tvTitle.text = info.videoName
             var isDownloadFlag = false
             val downloadAll = LitePal.where("contentid=?", info.contentId).find(
@@ -386,13 +385,13 @@ class DownloadAdapter(
                 }
             }
             if (!isDownloadFlag) {
-                Logger2.hide(holder.tvDownloadState)
+                ViewVisibility.hide(holder.tvDownloadState)
             }
             holder.episodeCount.text = downloadAll.size.toString()
             holder.ivCover.setImageResource(R.mipmap.download_episode)
-            Logger2.hide(holder.pvPlay)
-            Logger2.hide(holder.tvPercent)
-            Logger2.hide(holder.progressBar)
+            ViewVisibility.hide(holder.pvPlay)
+            ViewVisibility.hide(holder.tvPercent)
+            ViewVisibility.hide(holder.progressBar)
         }
         showCheckBox(holder)
         holder.pvPlay.setOnClickListener { v -> jumpPlay(info, v) }

@@ -28,7 +28,7 @@ import com.tellato.xmedia.acpi.APIXMediaVod;
 import com.tellato.xmedia.elements.ElementMenuInfo;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import refresh.RefreshListener;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import app.vod.detail.VodCategoryPanel;
 import app.vod.detail.VodRecommendInfo;
@@ -121,7 +121,7 @@ public class RecommendFragment extends Fragment {
             return false;
         }
     };
-    private RefreshListener refreshListener = new RefreshListener() {
+    private RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
         @Override
         public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
             new Handler().postDelayed(new Runnable() {

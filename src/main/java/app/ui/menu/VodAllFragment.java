@@ -29,7 +29,7 @@ import com.tellato.xmedia.elements.ElementMenuInfo.MenuRecommendContentInfo;
 import com.tellato.xmedia.elements.ElementMenuInfo.MenuRecommendInfo;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import refresh.RefreshListener;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import app.vod.detail.VodCategoryPanel;
 import app.vod.detail.VodRecommendInfo;
@@ -150,7 +150,7 @@ public class VodAllFragment extends Fragment{
         }
     };
 
-    private RefreshListener refreshListener = new RefreshListener() {
+    private RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
         @Override
         public void onLoadMore(TwinklingRefreshLayout layout) {
             // Load-more only closes its indicator after 2 s. Load-more is switched off in

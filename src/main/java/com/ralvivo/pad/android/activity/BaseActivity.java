@@ -137,8 +137,8 @@ public abstract class BaseActivity extends AutoLayoutActivity implements View.On
         setTranslucentStatus(true);
         //显示一个系统栏的管理器
         statusBarHelper = new StatusBarHelper(this);
-        statusBarHelper.setTintEnabled(true);
-        statusBarHelper.setTintResource(R.drawable.nav_gradient_bg);
+        statusBarHelper.setStatusBarTintEnabled(true);
+        statusBarHelper.setStatusBarTintResource(R.drawable.nav_gradient_bg);
     }
 
     /**

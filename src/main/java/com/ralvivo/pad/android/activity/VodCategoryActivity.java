@@ -22,7 +22,7 @@ import com.tellato.xmedia.elements.ElementContentInfo;
 import com.tellato.xmedia.elements.ElementFilterGroup;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import refresh.RefreshListener;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import java.util.ArrayList;
 
@@ -120,7 +120,7 @@ public class VodCategoryActivity extends BaseActivity {
     @Override
     protected void initListeners() {
         filterButton.setOnClickListener(this);
-        refreshLayout.setOnRefreshListener(new RefreshListener() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 // loadingMore makes ContentLoadTask append instead of replace. It is cleared right

@@ -6,7 +6,7 @@ import com.ralvivo.pad.android.utils.AppSettings
 
 class AuthViewModel : BaseViewModel() {
 
-    var api: AuthApi = ApiClient.getAuthApi()
+    var api: AuthApi = ApiClient.downloadAuthApi
 
     /// 离线点播 离线下载 鉴权
     fun offlineDownloadAuth() = launchIO {

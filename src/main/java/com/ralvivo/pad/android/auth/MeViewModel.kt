@@ -7,7 +7,7 @@ import com.ralvivo.pad.android.utils.DeviceUtil
 
 class MeViewModel : BaseViewModel() {
 
-    private var api: MeApi = ApiClient.getMeApi()
+    private var api: MeApi = ApiClient.meApi
 
     val tvodList = MutableLiveData<List<TVodListData.Content>>()
 

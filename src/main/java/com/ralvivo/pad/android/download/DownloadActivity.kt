@@ -16,9 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.account.ui.InstallAppDialog
-import app.callback.IdleCallback
 import app.download.AppComponents
-import app.download.PollingTimer
 import app.download.WifiConfirmListener
 import app.playback.NetworkChecker
 import app.ui.adapter.DownloadAdapter
@@ -30,7 +28,9 @@ import com.ralvivo.pad.android.activity.BaseActivity
 import com.ralvivo.pad.android.auth.AuthViewModel
 import com.ralvivo.pad.android.utils.AppSettings
 import com.ralvivo.pad.android.utils.DeviceUtil
-import com.ralvivo.pad.android.utils.Logger2
+import com.ralvivo.pad.android.utils.CountdownTimer
+import com.ralvivo.pad.android.utils.Logger
+import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -39,8 +39,8 @@ import org.litepal.LitePal
 
 class DownloadActivity : BaseActivity() {
 
-    private var timer: PollingTimer? = null
-    private var idleCallback: IdleCallback? = null
+    private var timer: Disposable? = null
+    private var idleCallback: Disposable? = null
 
     @SuppressLint("HandlerLeak")
     private val handler = object: Handler() {
@@ -92,7 +92,7 @@ class DownloadActivity : BaseActivity() {
         // A parentId extra switches the screen to that series' episodes instead of the full
         // download list.
         if (episodeParentId != null) isEpisodeList = true
-        Logger2.log(TAG, "isEpisodeList = $isEpisodeList")
+        Logger.logDebug(TAG, "isEpisodeList = $isEpisodeList")
         downloadInfoMap = linkedMapOf()
         dataList = mutableListOf()
 
@@ -114,11 +114,11 @@ class DownloadActivity : BaseActivity() {
 
     private fun loadAllDownloads() {
         val resultList = LitePal.findAll(VideoInfo::class.java)
-        Logger2.log(TAG, "resultList = ${resultList.size}")
+        Logger.logDebug(TAG, "resultList = ${resultList.size}")
         val allList = mutableListOf<VideoInfo>()
         val groupMap = linkedMapOf<String, ArrayList<VideoInfo>>()
         resultList.forEach {
-            val download = AppComponents.instance.get().getDownloadTracker()?.downloads?.get(Uri.parse(it.key))
+            val download = AppComponents.instance.get().getDownloadTracker()?.getDownloads()?.get(Uri.parse(it.key))
             download?.let { download ->
                 it.percent = download.percentDownloaded
                 it.state = download.state
@@ -161,7 +161,7 @@ class DownloadActivity : BaseActivity() {
             val resultList = query.find(VideoInfo::class.java)
             dataList.addAll(resultList)
             dataList.forEach {
-                val download = AppComponents.instance.get().getDownloadTracker()?.downloads?.get(Uri.parse(it.key))
+                val download = AppComponents.instance.get().getDownloadTracker()?.getDownloads()?.get(Uri.parse(it.key))
                 download?.let { d ->
                     it.percent = d.percentDownloaded
                     it.state = d.state
@@ -202,7 +202,7 @@ class DownloadActivity : BaseActivity() {
             }
 
             override fun onIdle(downloadManager: DownloadManager) {
-                idleCallback?.onIdle()
+                idleCallback?.dispose()
             }
         }
         AppComponents.instance.get().getDownloadManager()?.addListener(listener)
@@ -210,13 +210,18 @@ class DownloadActivity : BaseActivity() {
     }
 
     private fun startPolling() {
-        timer?.cancel()
-        timer = PollingTimer().also {
-            // Runs for at most 24 * 3600 * 1000 = 86,400,000 ms (24 h), ticking every 1000 ms. The
-            // previous timer is cancelled first, so reloading from onActivityResult does not stack
-            // timers.
-            it.start(24 * 3600 * 1000L, 1000, {}, PollingTask()::onTick)
-        }
+        timer?.dispose()
+        // Runs for at most 24 * 3600 s (24 h), ticking every second. The previous timer is
+        // disposed first, so reloading from onActivityResult does not stack timers.
+        CountdownTimer.startCountdown(24 * 3600, 1, this, object : CountdownTimer.CountdownListener {
+            override fun onSubscribe(d: Disposable) {
+                timer = d
+            }
+
+            override fun onTick(l: Long) = PollingTask().onTick(l)
+
+            override fun onFinished() {}
+        })
     }
 
     private fun setupRecyclerView() {
@@ -318,7 +323,7 @@ class DownloadActivity : BaseActivity() {
                     }
                 }
             } else {
-                for ((_, download) in tracker.downloads) {
+                for ((_, download) in tracker.getDownloads()) {
                     val key = download.request.id
                     when (download.state) {
                         Download.STATE_QUEUED, Download.STATE_DOWNLOADING -> {
@@ -340,7 +345,7 @@ class DownloadActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        Logger2.log(TAG, "onActivityResult $requestCode $resultCode")
+        Logger.logDebug(TAG, "onActivityResult $requestCode $resultCode")
         if (requestCode == 1001) {
             // Clear first: both loaders append to dataList, so a reload without this would
             // duplicate every row.
@@ -356,7 +361,7 @@ class DownloadActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        timer?.cancel()
+        timer?.dispose()
         // The download manager outlives this activity. Removing the listener and cancelling the
         // timer stops callbacks into a destroyed screen.
         downloadListener?.let {
@@ -386,7 +391,7 @@ class DownloadActivity : BaseActivity() {
                     if (dataList.contains(downloadInfoMap[it.request.id])) {
                         dataList[index].percent = it.percentDownloaded
                         dataList[index].state = it.state
-                        Logger2.log(TAG, "percent: ${it.percentDownloaded} >>>state: ${it.state} index: $index")
+                        Logger.logDebug(TAG, "percent: ${it.percentDownloaded} >>>state: ${it.state} index: $index")
                         dataList[index].update(dataList[index].id)
                         downloadAdapter.notifyDataSetChanged()
                     }
@@ -437,7 +442,7 @@ class DownloadActivity : BaseActivity() {
     private fun refreshByAuthState() {
         val noAuthDialog = InstallAppDialog(this, false, R.layout.download_auth_dialog)
             .setSureText(getString(R.string.download_sure))
-        val auth = AppSettings.offlineDownloadAuth
+        val auth = AppSettings.getOfflineDownloadAuth()
         // Only "0" and "2" show the dialog. Any unknown value just shows the list.
         when (auth) {
             "0" -> {

@@ -17,7 +17,7 @@ import com.ralvivo.pad.android.R
 import org.litepal.LitePal
 
 import app.download.AppComponents
-import core.DownloadEnv
+import com.ralvivo.pad.android.MainApplication
 
 /**
  * Foreground notification id is 1, with progress refreshed every 1000 ms on download_channel. The
@@ -48,9 +48,9 @@ class ExoDownloadService :
                 PendingIntent.FLAG_UPDATE_CURRENT
             }
         contentIntent = PendingIntent.getActivity(
-            DownloadEnv.getAppContext(),
+            MainApplication.appContext,
             0,
-            Intent(DownloadEnv.getAppContext(), DownloadActivity::class.java),
+            Intent(MainApplication.appContext, DownloadActivity::class.java),
             pendingFlags
         )
         notificationHelper = DownloadNotificationHelper(this, "download_channel")

@@ -23,12 +23,12 @@ import com.ralvivo.pad.android.utils.ActivityStack;
 import com.ralvivo.pad.android.utils.AppSettings;
 import com.ralvivo.pad.android.utils.LanguageUtils;
 
-import presenter.BasePresenter;
+import presenter.Presenter;
 import sensor.OrientationSensorListener;
 import statusbar.StatusBarHelper;
 
 @SuppressLint("SourceLockedOrientationActivity")
-public abstract class PadBaseActivity<P extends BasePresenter> extends BaseXActivity<P> implements View.OnClickListener {
+public abstract class PadBaseActivity<P extends Presenter> extends BaseXActivity<P> implements View.OnClickListener {
 
     public StatusBarHelper navigationBar;
     private SensorManager sensorManager;

@@ -23,7 +23,7 @@ import com.ralvivo.pad.android.MainApplication;
 import com.ralvivo.pad.android.player.listener.MediaEngineInterface;
 import com.ralvivo.pad.android.player.listener.MediaPlayerControl;
 import com.ralvivo.pad.android.player.live.LiveFullController;
-import com.ralvivo.pad.android.utils.ActivityUtils;
+import app.playback.ViewUtils;
 import com.ralvivo.pad.android.utils.Logger;
 
 import java.io.File;
@@ -127,7 +127,7 @@ public abstract class LiveBaseVideoView extends FrameLayout implements MediaPlay
             @Override
             public void onOrientationChanged(int orientation) {
                 if (mVideoController == null) return;
-                Activity activity = ActivityUtils.scanForActivity(mVideoController.getContext());
+                Activity activity = ViewUtils.getActivity(mVideoController.getContext());
                 if (activity == null) return;
                 //如果关闭了自动旋转，则直接返回
                 int selfChange = 1;
@@ -338,7 +338,7 @@ public abstract class LiveBaseVideoView extends FrameLayout implements MediaPlay
         if (mSubtitle == null) {
             // Built from the application context. The style is reapplied and old cues are cleared
             // on every init.
-            mSubtitle = new SubtitleView(MainApplication.context);
+            mSubtitle = new SubtitleView(MainApplication.appContext);
             mSubtitle.setFractionalTextSize(0.06f);
             mSubtitle.setStyle(new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT,
                     CaptionStyleCompat.EDGE_TYPE_NONE, Color.WHITE, null));

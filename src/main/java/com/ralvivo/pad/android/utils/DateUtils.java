@@ -1,9 +1,12 @@
 package com.ralvivo.pad.android.utils;
 
+import android.content.Context;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class DateUtils {
     public static Long parseTimeToday(String time) {
@@ -23,6 +26,20 @@ public class DateUtils {
     public static String formatNow(String pattern) {
         SimpleDateFormat formatter = new SimpleDateFormat(pattern);
         return  formatter.format(new Date());
+    }
+
+    /**
+     * Weekday name of a yyyy-MM-dd date in the context's language, e.g. "Monday"; "" when the
+     * date does not parse.
+     */
+    public static String getWeekdayName(Context context, String date) {
+        Locale locale = context.getResources().getConfiguration().locale;
+        try {
+            Date day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date);
+            return new SimpleDateFormat("EEEE", locale).format(day);
+        } catch (ParseException e) {
+            return "";
+        }
     }
 
     public static String shiftDateTime (String time, int seconds, String pattern) {

@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import com.zhy.autolayout.AutoLayoutActivity;
 
-import presenter.BasePresenter;
+import presenter.Presenter;
 import view.BaseView;
 
-public abstract class BaseXActivity<P extends BasePresenter> extends AutoLayoutActivity implements BaseView {
+public abstract class BaseXActivity<P extends Presenter> extends AutoLayoutActivity implements BaseView {
 
     private P presenter;
 
@@ -22,7 +22,7 @@ public abstract class BaseXActivity<P extends BasePresenter> extends AutoLayoutA
         return presenter;
     }
 
-    public abstract P createPresenter();
+    protected abstract P createPresenter();
 
     @Override
     public Activity getActivity() {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import preload.ContentPreloader;
 
-import callback.AdLoadListener;
+import callback.ResultCallback;
 
 /**
  * Plays a pre-roll ad in an AdVideoView before VOD content. Outcomes go to the activity handler as
@@ -217,7 +217,7 @@ public class AdPlayer {
         ContentPreloader.getInstance().loadAd(fileId, mStartAdListener);
     }
 
-    private AdLoadListener mStartAdListener = new AdLoadListener() {
+    private ResultCallback mStartAdListener = new ResultCallback() {
         @Override
         public void onComplete(Object result) {
             // Drops the result if adEnd ran while the ad was loading.
