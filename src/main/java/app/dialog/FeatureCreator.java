@@ -4,8 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.Feature;
-
-import app.parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads a Feature from a parcel of tagged fields. Fields may come in any order, and unknown field
@@ -18,7 +17,7 @@ public final class FeatureCreator implements Parcelable.Creator
     {
         // The returned value is the object's end offset, and fields are read until that position
         // is reached.
-        int originalPosition = ParcelReader.validateObjectHeader(parcel);
+        int originalPosition = SafeParcelReader.validateObjectHeader(parcel);
         // These defaults apply when a field is absent: name null, version 0, versionLong -1.
         int version = 0;
         long versionLong = -1L;
@@ -26,26 +25,26 @@ public final class FeatureCreator implements Parcelable.Creator
 
         while (parcel.dataPosition() < originalPosition)
         {
-            int param = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(param))
+            int param = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(param))
             {
                 case 1:
-                    name = ParcelReader.createString(parcel, param);
+                    name = SafeParcelReader.createString(parcel, param);
                     break;
                 case 2:
-                    version = ParcelReader.readInt(parcel, param);
+                    version = SafeParcelReader.readInt(parcel, param);
                     break;
                 case 3:
-                    versionLong = ParcelReader.readLong(parcel, param);
+                    versionLong = SafeParcelReader.readLong(parcel, param);
                     break;
                 default:
-                    ParcelReader.skipUnknownField(parcel, param);
+                    SafeParcelReader.skipUnknownField(parcel, param);
                     break;
             }
         }
 
         // Checks that reading stopped exactly at the object's end.
-        ParcelReader.ensureAtEnd(parcel, originalPosition);
+        SafeParcelReader.ensureAtEnd(parcel, originalPosition);
         return new Feature(name, version, versionLong);
     }
 

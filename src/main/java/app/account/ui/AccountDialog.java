@@ -86,9 +86,9 @@ public class AccountDialog extends BaseDialog2 {
         boolean socialLogin = AppSettings.getInstance().isGoogleLogin()
                 || AppSettings.getInstance().isFacebookLogin();
         if (socialLogin) {
-            ViewVisibility.hideView(changePswView);
+            ViewVisibility.hide(changePswView);
         } else {
-            ViewVisibility.showView(changePswView);
+            ViewVisibility.show(changePswView);
         }
         editView.setOnClickListener(this);
         parentalLockView.setOnClickListener(this);

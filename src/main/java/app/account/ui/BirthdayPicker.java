@@ -13,6 +13,7 @@ import com.ralvivo.pad.android.utils.AppSettings;
 import com.ralvivo.pad.android.utils.DialogManager;
 import com.ralvivo.pad.android.utils.Logger;
 
+import listener.AccountEditListener;
 import wheel.OnWheelChangeListener;
 import wheel.OnWheelScrollListener;
 import wheel.WheelArrayAdapter;
@@ -52,6 +53,7 @@ public class BirthdayPicker extends BaseDialog2 {
 	private String defaultDay = getCurrentDay();
 	private int selectedTextSize = 20;
 	private int normalTextSize = 14;
+	private AccountEditListener editListener;
 
 	public BirthdayPicker(Activity activity, boolean dim, int layoutID) {
 		super(activity, dim, layoutID);
@@ -386,7 +388,7 @@ public class BirthdayPicker extends BaseDialog2 {
 	public void onClick(View v) {
 		if (v == submitButton && editListener != null) {
 			// Unpadded "Y-M-D", built from the strings the wheels show.
-			editListener.onEdited(this.selectedYear
+			editListener.setBirth(this.selectedYear
 					+ "-" + this.selectedMonth
 					+ "-" + this.selectedDay);
 		}
@@ -449,4 +451,7 @@ public class BirthdayPicker extends BaseDialog2 {
 		return "" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 	}
 
+	public void setListener(AccountEditListener listener) {
+		this.editListener = listener;
+	}
 }

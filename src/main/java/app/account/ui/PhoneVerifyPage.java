@@ -28,6 +28,8 @@ import com.ralvivo.pad.android.utils.ViewVisibility;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
+import listener.AccountEditListener;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -48,6 +50,7 @@ public class PhoneVerifyPage extends g9.BaseDialog2 {
     private boolean sending = false;
     private boolean submitting = false;
     private long[] lastClickTime = new long[2];
+    private AccountEditListener listener;
     public PhoneVerifyPage(Activity activity, boolean cancelable, int layoutId) {
         super(activity, cancelable, layoutId);
         initViews();
@@ -322,11 +325,15 @@ public class PhoneVerifyPage extends g9.BaseDialog2 {
                 return;
             }
             if (listener != null) {
-                listener.onResult(phoneInput.getText().toString());
+                listener.setPhone(phoneInput.getText().toString());
             }
             dismiss();
             super.onPostExecute(elements);
 
         }
+    }
+
+    public void setListener(AccountEditListener listener) {
+        this.listener = listener;
     }
 }

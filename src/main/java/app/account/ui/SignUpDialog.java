@@ -90,7 +90,7 @@ public class SignUpDialog extends BaseDialog2 {
                         stopCountdown();
                         updateCodeButton(false);
                     } else {
-                        ViewVisibility.showView(getCodeTextView);
+                        ViewVisibility.show(getCodeTextView);
                         getCodeView.setText(Integer.toString(count));
                     }
                 }
@@ -109,7 +109,7 @@ public class SignUpDialog extends BaseDialog2 {
             if (phoneMode) {
                 return;
             }
-            ViewVisibility.showView(areaView);
+            ViewVisibility.show(areaView);
             stopCountdown();
             updateCodeButton(false);
             submitting = false;
@@ -126,13 +126,13 @@ public class SignUpDialog extends BaseDialog2 {
             nameEdit.setHint(activity.getString(R.string.me_phone_number));
             // These phone limits must match the ones set in initViews, since phone mode is the
             // starting state.
-            TextFieldUtil.setInputType(nameEdit, 3);
+            TextFieldUtil.setInputTypeValue(nameEdit, 3);
             TextFieldUtil.setMaxLength(nameEdit, 8);
         } else {
             if (!phoneMode) {
                 return;
             }
-            ViewVisibility.hideView(areaView);
+            ViewVisibility.hide(areaView);
             stopCountdown();
             updateCodeButton(false);
             submitting = false;
@@ -147,7 +147,7 @@ public class SignUpDialog extends BaseDialog2 {
             emailTab.setTextColor(ContextCompat.getColor(activity, R.color.color_FFFFFF));
             emailTab.setBackgroundResource(R.drawable.sign_up_right_gradient_bg);
             nameEdit.setHint(activity.getString(R.string.me_email_address));
-            TextFieldUtil.setInputType(nameEdit, 1);
+            TextFieldUtil.setInputTypeValue(nameEdit, 1);
             // Email allows up to 60 characters, against 8 for a phone number.
             TextFieldUtil.setMaxLength(nameEdit, 60);
         }
@@ -157,7 +157,7 @@ public class SignUpDialog extends BaseDialog2 {
     private void verifyCode(String account, String code) {
         // When the check succeeds, this loading animation stays on through register and login;
         // every failure path stops it.
-        FrameAnimationUtils.startLoading(loadingView);
+        FrameAnimationUtils.startFrameAnimation(loadingView);
         // Any check still running is cancelled first. A cancelled AsyncTask never reaches
         // onPostExecute, so only the newest result acts on the form.
         if (checkCodeTask != null && checkCodeTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -171,7 +171,7 @@ public class SignUpDialog extends BaseDialog2 {
 
     // 获取验证码
     private void requestCode(String account) {
-        FrameAnimationUtils.startLoading(loadingView);
+        FrameAnimationUtils.startFrameAnimation(loadingView);
         if (getCodeTask != null && getCodeTask.getStatus() == AsyncTask.Status.RUNNING) {
             getCodeTask.cancel(true);
         }
@@ -220,7 +220,7 @@ public class SignUpDialog extends BaseDialog2 {
         if (codeSent) {
             getCodeView.setText(activity.getString(R.string.me_resend_code));
         } else {
-            ViewVisibility.hideView(getCodeTextView);
+            ViewVisibility.hide(getCodeTextView);
             getCodeView.setText(activity.getString(R.string.me_get_verification_code));
         }
     }
@@ -278,7 +278,7 @@ public class SignUpDialog extends BaseDialog2 {
         TextFieldUtil.setPasswordVisible(passwordEdit, false);
         TextFieldUtil.setPasswordVisible(confirmPasswordEdit, false);
         // Starts in phone mode to match the initial value of phoneMode.
-        TextFieldUtil.setInputType(nameEdit, 3);
+        TextFieldUtil.setInputTypeValue(nameEdit, 3);
         TextFieldUtil.setMaxLength(nameEdit, 8);
         // Dismissal stops the timer and clears every pending message, so no tick touches the views
         // afterwards.
@@ -316,7 +316,7 @@ public class SignUpDialog extends BaseDialog2 {
             switchMode(false);
         } else if (id == R.id.sign_up_get_code) {
             // Taps caught by the rate limiter are dropped before any validation.
-            if (RateLimiter.isFastClick(lastClickTimes, 1000)) {
+            if (RateLimiter.allowRequest(lastClickTimes, 1000)) {
                 return;
             }
             String account = null;
@@ -328,7 +328,7 @@ public class SignUpDialog extends BaseDialog2 {
                 }
                 // A valid account with a code already sent does nothing; a new request is allowed
                 // only once the countdown has reset codeSent.
-                if (!UserSession.isValidPhone(account)) {
+                if (!UserSession.isNumeric(account)) {
                     ToastHelper.showToast(activity.getString(R.string.me_input_phone_error), activity);
                 } else if (!codeSent) {
                     requestCode(account);
@@ -432,20 +432,20 @@ public class SignUpDialog extends BaseDialog2 {
         protected void onPostExecute(ReturnDefaultElement result) {
             // Errors taken over by ErrorDialogHandler close every managed dialog. This is checked
             // before the cancel and null checks.
-            if (null != result && ErrorDialogHandler.handleError(activity, result.resultCode)) {
-                FrameAnimationUtils.stopLoading(loadingView);
+            if (null != result && ErrorDialogHandler.handleErrorCode(activity, result.resultCode)) {
+                FrameAnimationUtils.stopFrameAnimation(loadingView);
                 DialogManager.getInstance().dismissAll();
                 return;
             }
             if (isCancelled() || result == null) {
                 submitting = false;
-                FrameAnimationUtils.stopLoading(loadingView);
+                FrameAnimationUtils.stopFrameAnimation(loadingView);
                 return;
             }
             if (result.resultCode != 0) {
                 submitting = false;
-                FrameAnimationUtils.stopLoading(loadingView);
-                ErrorCodeToast.showError(activity, result.resultCode);
+                FrameAnimationUtils.stopFrameAnimation(loadingView);
+                ErrorCodeToast.showErrorCode(activity, result.resultCode);
                 return;
             }
             // Account and password are re-read from the fields at this point, not taken from the
@@ -469,8 +469,8 @@ public class SignUpDialog extends BaseDialog2 {
         @Override
         protected void onPostExecute(ReturnDefaultElement result) {
             // Loading stops on every outcome of a code request.
-            FrameAnimationUtils.stopLoading(loadingView);
-            if (null != result && ErrorDialogHandler.handleError(activity, result.resultCode)) {
+            FrameAnimationUtils.stopFrameAnimation(loadingView);
+            if (null != result && ErrorDialogHandler.handleErrorCode(activity, result.resultCode)) {
                 DialogManager.getInstance().dismissAll();
                 return;
             }
@@ -528,11 +528,11 @@ public class SignUpDialog extends BaseDialog2 {
         protected void onPostExecute(ReturnDefaultElement result) {
             // A cancelled or null result only stops loading, with no message.
             if (isCancelled() || result == null) {
-                FrameAnimationUtils.stopLoading(loadingView);
+                FrameAnimationUtils.stopFrameAnimation(loadingView);
                 return;
             }
             if (result.resultCode == 0) {
-                FrameAnimationUtils.stopLoading(loadingView);
+                FrameAnimationUtils.stopFrameAnimation(loadingView);
                 AppSettings appSettings = AppSettings.getInstance();
                 // userInfo is read without a null check, so a success result must carry it.
                 switchAccount(result.userInfo.userid);
@@ -557,10 +557,10 @@ public class SignUpDialog extends BaseDialog2 {
                 ResetHelper.restartApp(activity);
                 super.onPostExecute(result);
             } else {
-                FrameAnimationUtils.stopLoading(loadingView);
+                FrameAnimationUtils.stopFrameAnimation(loadingView);
                 // A failed login after a successful register leaves the account created; only an
                 // error toast is shown.
-                ErrorCodeToast.showError(activity, result.resultCode);
+                ErrorCodeToast.showErrorCode(activity, result.resultCode);
             }
         }
     }
@@ -595,12 +595,12 @@ public class SignUpDialog extends BaseDialog2 {
         @Override
         protected void onPostExecute(ReturnDefaultElement result) {
             if (isCancelled() || result == null) {
-                FrameAnimationUtils.stopLoading(loadingView);
+                FrameAnimationUtils.stopFrameAnimation(loadingView);
                 return;
             }
             if (result.resultCode != 0) {
-                ErrorCodeToast.showError(activity, result.resultCode);
-                FrameAnimationUtils.stopLoading(loadingView);
+                ErrorCodeToast.showErrorCode(activity, result.resultCode);
+                FrameAnimationUtils.stopFrameAnimation(loadingView);
                 return;
             }
 

@@ -167,7 +167,7 @@ public abstract class BaseActivity extends AutoLayoutActivity implements View.On
             return;
         }
         AppSettings settings = AppSettings.getInstance();
-        int background = settings.getBackgroundIndex();
+        int background = settings.getBackgroundColor();
 
         // Any index other than 1, 2 or 3 leaves the current background unchanged.
         switch (background) {

@@ -509,7 +509,7 @@ public class LoginActivity extends BaseActivity {
                     settings.setFacebookLogin(isFacebookLogin);
                     settings.setGoogleLogin(isGoogleLogin);
 
-                    AppSettings.getInstance().onLoginSaved();
+                    AppSettings.getInstance().resetErrorCount();
 
                     finish();
                     ResetHelper.reset(activity);
@@ -596,7 +596,7 @@ public class LoginActivity extends BaseActivity {
 
         String oldUserId = AppSettings.getInstance().getLastUserId();
         if (!newUserId.equals(oldUserId)) {
-            AppSettings.getInstance().onUserChanged();
+            AppSettings.getInstance().resetPlayAuthTimestamp();
         }
     }
 

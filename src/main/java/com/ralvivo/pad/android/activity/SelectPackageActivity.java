@@ -100,7 +100,7 @@ public class SelectPackageActivity extends BaseActivity {
             if (selectedProduct.productType.equals("consume") || currentProduct == null || currentProduct.paymentMethod.equals("ralvivo") || currentProduct.paymentMethod.equals("androidtablet-googlepay") || currentProduct.paymentMethod.equals("offline-pay")) {
                 String price = NumberFormatUtil.formatGrouped(selectedProduct.price);
                 /*判断是后付费还是预付费，然后区分提示内容。*/
-                if (AppSettings.getInstance().getPayType().equals("postpaid")) {//后付费
+                if (AppSettings.getInstance().getPayPlan().equals("postpaid")) {//后付费
 
                     /*加载密码输入框，然后显示提示框*/
                     showPinDialog();
@@ -186,7 +186,7 @@ public class SelectPackageActivity extends BaseActivity {
             selectedProduct = (ElementProductInfo) object;
             if (selectedProduct.productType.equals("consume") || currentProduct == null || currentProduct.paymentMethod.equals("ralvivo") || currentProduct.paymentMethod.equals("androidtablet-googlepay") || currentProduct.paymentMethod.equals("offline-pay")) {
                 String price = NumberFormatUtil.formatGrouped(selectedProduct.price);
-                if (AppSettings.getInstance().getPayType().equals("postpaid")) {
+                if (AppSettings.getInstance().getPayPlan().equals("postpaid")) {
                     if (selectedProduct.purchaseType.equals("3")) {
                         String month = selectedProduct.cycleUnit.equals("Hour") ? getString(R.string.hours) : selectedProduct.cycleUnit;
                         tipMessage = title + " " + getString(R.string.price) + price + selectedProduct.currency + "/" + selectedProduct.cycle + " " + month + " " + getString(R.string.product_package_message2);
@@ -550,7 +550,7 @@ public class SelectPackageActivity extends BaseActivity {
             // Postpaid orders are polled right away. For prepaid orders, the payment page or
             // Google Play flow runs first, and onRestart checks the order when the user comes
             // back. Gateway codes other than the two cases do nothing after the order is created.
-            if (AppSettings.getInstance().getPayType().equals("postpaid")) {
+            if (AppSettings.getInstance().getPayPlan().equals("postpaid")) {
 
                 /*轮询程序*/
                 startCheckPayResult();
@@ -605,7 +605,7 @@ public class SelectPackageActivity extends BaseActivity {
 
         // Only postpaid starts the one-second chain in pollHandler; prepaid is checked once per
         // call.
-        if (AppSettings.getInstance().getPayType().equals("postpaid")) {
+        if (AppSettings.getInstance().getPayPlan().equals("postpaid")) {
             /*定时轮询*/
             pollHandler.sendEmptyMessageDelayed(10000, 1000);
         }
@@ -632,7 +632,7 @@ public class SelectPackageActivity extends BaseActivity {
             if (response != null && response.resultCode == 0) {
                 onPaySuccess();
             } else if (response != null && response.resultCode == 2020) {
-                if (AppSettings.getInstance().getPayType().equals("prepaid")) {
+                if (AppSettings.getInstance().getPayPlan().equals("prepaid")) {
                     FrameAnimationUtils.stopFrameAnimation(loadingView);
                     return;
                 } else {
@@ -768,7 +768,7 @@ public class SelectPackageActivity extends BaseActivity {
 
             // When postpaid, the PIN must be entered first, and its success shows payTipDialog.
             // Otherwise payTipDialog is shown directly.
-            if (AppSettings.getInstance().getPayType().equals("postpaid")) {
+            if (AppSettings.getInstance().getPayPlan().equals("postpaid")) {
                 showPinDialog();
             } else {
                 payTipDialog.show();

@@ -28,6 +28,10 @@ public class AppSettings {
             return instance;
         }
 
+        public static AppSettings newInstance() {
+            return getInstance();
+        }
+
         public static void resetErrorCount() {
             prefs.edit().putInt("error_count", 1).commit();
         }
@@ -66,12 +70,12 @@ public class AppSettings {
 
             for (int i = 0; i < purchases.size(); i++) {
                 Logger.logError(">>>>","准备删除的orderId"+purchases.get(i).getOrderId());
-                if(  purchases.get(i).getPurchase().getId() == record.getPurchase().getId() ){
-                    purchases.remove(record);
+                if(  purchases.get(i).getPurchase().getId().equals(record.getPurchase().getId()) ){
+                    purchases.remove(i--);
                 }
             }
 
-            Hawk.delete("google_play_consume");
+            Hawk.put("google_play_consume", purchases);
 
             logPurchases("remove");
         }
