@@ -50,9 +50,9 @@ public class DeviceUtil {
     }
 
     /**
-     * The hardware address of the Wi-Fi or Ethernet interface, e.g. "0a:1b:2c:3d:4e:5f". Where
-     * the system hides it, a locally administered address made from the build's fingerprint
-     * stands in, so the value stays the same across starts.
+     * The hardware address of the Wi-Fi or Ethernet interface as twelve hex digits, e.g.
+     * "0a1b2c3d4e5f". Where the system hides it, a locally administered address made from the
+     * build's fingerprint stands in, so the value stays the same across starts.
      */
     public static synchronized String getMac() {
         if (mac == null) {
@@ -65,21 +65,21 @@ public class DeviceUtil {
             }
             StringBuilder text = new StringBuilder();
             for (byte b : address) {
-                text.append(text.length() == 0 ? "" : ":").append(String.format("%02x", b & 0xff));
+                text.append(String.format("%02x", b & 0xff));
             }
             mac = text.toString();
         }
         return mac;
     }
 
-    /** The device id: the hardware address's twelve hex digits, e.g. "0a1b2c3d4e5f". */
+    /** The device id that the servers know this device by: its hardware address, as getMac(). */
     public static String getDeviceId() {
-        return getMac().replace(":", "");
+        return getMac();
     }
 
-    /** The hardware address in upper case, e.g. "0A:1B:2C:3D:4E:5F". */
+    /** The hardware address written out, e.g. "0A:1B:2C:3D:4E:5F". */
     public static String formatMacAddress() {
-        return getMac().toUpperCase(Locale.US);
+        return getMac().toUpperCase(Locale.US).replaceAll("(..)(?!$)", "$1:");
     }
 
     private static byte[] findHardwareAddress() {
