@@ -17,6 +17,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.xmedia.crypto.jni.JNICryptoAPI;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -366,19 +367,13 @@ public final class PortalServer {
         String token = r.header("X-token");
         if (!access.isEmpty()) {
             Session s = byAccess.get(access);
-            if (s == null) {
-                throw new Fail(1006, "token useless");
-            }
-            if (s.accessExpires < System.currentTimeMillis()) {
-                throw new Fail(1005, "token expired");
-            }
+            failIf(s == null, 1006, "token useless");
+            failIf(s.accessExpires < System.currentTimeMillis(), 1005, "token expired");
             return s;
         }
         if (!token.isEmpty()) {
             Session s = sessions.get(token);
-            if (s == null) {
-                throw new Fail(1006, "token useless");
-            }
+            failIf(s == null, 1006, "token useless");
             return s;
         }
         throw new Fail(1009, "not signed in");
@@ -470,16 +465,10 @@ public final class PortalServer {
     private JsonObject login(Req r) {
         String type = r.s("loginType");
         Account a = findAccount(r.s("account"));
-        if (a == null) {
-            throw new Fail(1001, "user not exists");
-        }
+        failIf(a == null, 1001, "user not exists");
         if (type.isEmpty()) {
-            if (r.s("password").isEmpty()) {
-                throw new Fail(1017, "empty password");
-            }
-            if (a.password.isEmpty() || !a.password.equals(r.s("password"))) {
-                throw new Fail(1002, "wrong password");
-            }
+            failIf(r.s("password").isEmpty(), 1017, "empty password");
+            failIf(a.password.isEmpty() || !a.password.equals(r.s("password")), 1002, "wrong password");
         } else if (!type.equals(a.registerType) || r.s("thirdPartyToken").isEmpty()) {
             throw new Fail(1015, "sign-in not verified");
         }
@@ -489,9 +478,7 @@ public final class PortalServer {
             for (String address : new String[]{a.account, a.phone, a.email}) {
                 checked |= verified.remove(address.toLowerCase(), 3);
             }
-            if (!checked) {
-                throw new Fail(1064, "new device: check a code first");
-            }
+            failIf(!checked, 1064, "new device: check a code first");
         }
         return sessionReply(openSession(a, r));
     }
@@ -502,9 +489,7 @@ public final class PortalServer {
         if (s == null) {
             s = sessions.get(r.header("X-token"));
         }
-        if (s == null) {
-            throw new Fail(1006, "token useless");
-        }
+        failIf(s == null, 1006, "token useless");
         renewAccess(s);
         return sessionReply(s);
     }
@@ -512,20 +497,12 @@ public final class PortalServer {
     private JsonObject register(Req r) {
         String name = r.s("account");
         String type = r.s("registerType");
-        if (name.isEmpty()) {
-            throw new Fail(1023, "empty user name");
-        }
-        if (findAccount(name) != null) {
-            throw new Fail(1000, "user exists");
-        }
+        failIf(name.isEmpty(), 1023, "empty user name");
+        failIf(findAccount(name) != null, 1000, "user exists");
         if (type.isEmpty()) {
-            if (r.s("password").isEmpty()) {
-                throw new Fail(1017, "empty password");
-            }
+            failIf(r.s("password").isEmpty(), 1017, "empty password");
             Integer checked = verified.get(name.toLowerCase());
-            if (checked == null || checked != 0) {
-                throw new Fail(1022, "code not checked");
-            }
+            failIf(checked == null || checked != 0, 1022, "code not checked");
             verified.remove(name.toLowerCase());
         } else if (!type.equals("facebook") && !type.equals("google")) {
             throw new Fail(1014, "unsupported sign-in");
@@ -550,20 +527,12 @@ public final class PortalServer {
     private JsonObject getCode(Req r) {
         String address = r.s("phoneOrEmail").toLowerCase();
         int purpose = r.i("purpose");
-        if (address.isEmpty()) {
-            throw new Fail(1, "empty address");
-        }
-        if (purpose == 0 && findAccount(address) != null) {
-            throw new Fail(1000, "address taken");
-        }
-        if (purpose != 0 && findAccount(address) == null) {
-            throw new Fail(1001, "user not exists");
-        }
+        failIf(address.isEmpty(), 1, "empty address");
+        failIf(purpose == 0 && findAccount(address) != null, 1000, "address taken");
+        failIf(purpose != 0 && findAccount(address) == null, 1001, "user not exists");
         long now = System.currentTimeMillis();
         Code last = codes.get(address);
-        if (last != null && now - last.sent < num(config, "codeResendSeconds") * 1000L) {
-            throw new Fail(1038, "use the code already sent");
-        }
+        failIf(last != null && now - last.sent < num(config, "codeResendSeconds") * 1000L, 1038, "use the code already sent");
         Code code = new Code();
         code.code = String.format("%06d", random.nextInt(1_000_000));
         code.purpose = purpose;
@@ -576,16 +545,12 @@ public final class PortalServer {
     private JsonObject checkCode(Req r) {
         String address = r.s("phoneOrEmail").toLowerCase();
         Code code = codes.get(address);
-        if (code == null) {
-            throw new Fail(1036, "no code sent");
-        }
+        failIf(code == null, 1036, "no code sent");
         if (System.currentTimeMillis() - code.sent > num(config, "codeMinutes") * 60_000L) {
             codes.remove(address);
             throw new Fail(1035, "code expired");
         }
-        if (!code.code.equals(r.s("code"))) {
-            throw new Fail(1021, "wrong code");
-        }
+        failIf(!code.code.equals(r.s("code")), 1021, "wrong code");
         codes.remove(address);
         verified.put(address, code.purpose);
         return ok();
@@ -604,13 +569,9 @@ public final class PortalServer {
             return;
         }
         Account owner = findAccount(value);
-        if (owner != null && owner != a) {
-            throw new Fail(phone ? 1011 : 1012, "address used");
-        }
+        failIf(owner != null && owner != a, phone ? 1011 : 1012, "address used");
         Integer checked = verified.get(value.toLowerCase());
-        if (checked == null || checked != 0) {
-            throw new Fail(1022, "code not checked");
-        }
+        failIf(checked == null || checked != 0, 1022, "code not checked");
         verified.remove(value.toLowerCase());
         if (phone) {
             a.phone = value;
@@ -623,26 +584,16 @@ public final class PortalServer {
         Account a;
         if (r.s("verifyMode").equals("oldPasswordVerify")) {
             a = session(r).account;
-            if (findAccount(r.s("account")) != a) {
-                throw new Fail(1001, "not this user");
-            }
-            if (!a.password.equals(r.s("oldPassword"))) {
-                throw new Fail(1002, "wrong password");
-            }
+            failIf(findAccount(r.s("account")) != a, 1001, "not this user");
+            failIf(!a.password.equals(r.s("oldPassword")), 1002, "wrong password");
         } else {
             a = findAccount(r.s("account"));
-            if (a == null) {
-                throw new Fail(1001, "user not exists");
-            }
+            failIf(a == null, 1001, "user not exists");
             Integer checked = verified.get(r.s("account").toLowerCase());
-            if (checked == null || checked != 1) {
-                throw new Fail(1022, "code not checked");
-            }
+            failIf(checked == null || checked != 1, 1022, "code not checked");
             verified.remove(r.s("account").toLowerCase());
         }
-        if (r.s("newPassword").isEmpty()) {
-            throw new Fail(1017, "empty password");
-        }
+        failIf(r.s("newPassword").isEmpty(), 1017, "empty password");
         a.password = r.s("newPassword");
         return ok();
     }
@@ -650,14 +601,10 @@ public final class PortalServer {
     private JsonObject updateProfile(Req r) {
         Account a = session(r).account;
         String pin = r.s("pin");
-        if (!pin.isEmpty() && !pin.matches("\\d{4}")) {
-            throw new Fail(1019, "PIN is four digits");
-        }
+        failIf(!pin.isEmpty() && !pin.matches("\\d{4}"), 1019, "PIN is four digits");
         for (String[] field : new String[][]{{"phone", a.phone}, {"email", a.email}}) {
             Account owner = findAccount(r.s(field[0]));
-            if (owner != null && owner != a) {
-                throw new Fail(field[0].equals("phone") ? 1011 : 1012, "address used");
-            }
+            failIf(owner != null && owner != a, field[0].equals("phone") ? 1011 : 1012, "address used");
         }
         if (!r.s("phone").isEmpty()) {
             a.phone = r.s("phone");
@@ -683,12 +630,8 @@ public final class PortalServer {
     /** Sends the PIN to the account's phone (here: prints it). */
     private JsonObject getPin(Req r) {
         Account a = session(r).account;
-        if (!"1".equals(a.parentControlUsed)) {
-            throw new Fail(1026, "parental lock is off");
-        }
-        if (a.phone.isEmpty()) {
-            throw new Fail(1024, "no phone");
-        }
+        failIf(!"1".equals(a.parentControlUsed), 1026, "parental lock is off");
+        failIf(a.phone.isEmpty(), 1024, "no phone");
         System.out.println("[portal] PIN for " + a.phone + ": " + a.pin);
         return ok();
     }
@@ -696,12 +639,8 @@ public final class PortalServer {
     private JsonObject removeDevice(Req r) {
         Session s = session(r);
         String terminal = r.s("terminalId");
-        if (!s.account.devices.containsKey(terminal)) {
-            throw new Fail(1045, "no such device");
-        }
-        if (terminal.equals(s.terminal)) {
-            throw new Fail(1067, "this device cannot be removed");
-        }
+        failIf(!s.account.devices.containsKey(terminal), 1045, "no such device");
+        failIf(terminal.equals(s.terminal), 1067, "this device cannot be removed");
         s.account.devices.remove(terminal);
         for (Session other : new ArrayList<>(sessions.values())) {
             if (other.account == s.account && terminal.equals(other.terminal)) {
@@ -756,9 +695,7 @@ public final class PortalServer {
 
     private JsonObject menu(int menuId) {
         JsonObject found = findMenu(arr(data, "menus"), menuId);
-        if (found == null) {
-            throw new Fail(1, "no such menu");
-        }
+        failIf(found == null, 1, "no such menu");
         return found;
     }
 
@@ -812,9 +749,7 @@ public final class PortalServer {
 
     private JsonObject content(String id) {
         JsonObject c = findContent(id);
-        if (c == null) {
-            throw new Fail(1, "no such content");
-        }
+        failIf(c == null, 1, "no such content");
         return c;
     }
 
@@ -904,9 +839,7 @@ public final class PortalServer {
         } catch (NumberFormatException e) {
             throw new Fail(1, "rating is a number");
         }
-        if (rating < 0 || rating > 5) {
-            throw new Fail(1, "rating is 0 to 5");
-        }
+        failIf(rating < 0 || rating > 5, 1, "rating is 0 to 5");
         a.ratings.put(str(c, "contentId"), rating);
         return ok();
     }
@@ -995,9 +928,7 @@ public final class PortalServer {
         JsonArray urls;
         if (r.s("contentType").equals("live") && mode.equals("catchup")) {
             String[] parts = id.split("_");
-            if (parts.length != 3) {
-                throw new Fail(1, "no such programme");
-            }
+            failIf(parts.length != 3, 1, "no such programme");
             JsonObject ch = channel(parts[0]);
             LocalDate date = LocalDate.parse(parts[1], DateTimeFormatter.BASIC_ISO_DATE);
             int day = (int) ChronoUnit.DAYS.between(LocalDate.now(ZONE), date);
@@ -1007,9 +938,7 @@ public final class PortalServer {
                     programme = e.getAsJsonObject();
                 }
             }
-            if (programme == null || !"1".equals(str(programme, "isCatchUp"))) {
-                throw new Fail(1, "no catch-up of this programme");
-            }
+            failIf(programme == null || !"1".equals(str(programme, "isCatchUp")), 1, "no catch-up of this programme");
             long[] span = span(date, programme);
             JsonObject url = arr(ch, "playUrls").get(0).getAsJsonObject().deepCopy();
             url.remove("timeShiftUrl");
@@ -1045,15 +974,11 @@ public final class PortalServer {
                     }
                 }
             }
-            if (media == null) {
-                throw new Fail(1, "no such content");
-            }
+            failIf(media == null, 1, "no such content");
             urls = arr(media, "playUrls");
         }
         boolean preview = mode.equals("preview") && !r.s("contentType").equals("live");
-        if (!preview && !entitled(s.account, entitlement, topId)) {
-            throw new Fail(2000, "not purchased");
-        }
+        failIf(!preview && !entitled(s.account, entitlement, topId), 2000, "not purchased");
         Account a = s.account;
         long now = System.currentTimeMillis();
         if (a.playingTerminal != null && !a.playingTerminal.equals(s.terminal)
@@ -1076,9 +1001,7 @@ public final class PortalServer {
 
     private JsonObject playRecord(Req r) {
         Session s = session(r);
-        if (!s.account.userid.equals(plays.get(r.s("playCode")))) {
-            throw new Fail(1, "no such play");
-        }
+        failIf(!s.account.userid.equals(plays.get(r.s("playCode"))), 1, "no such play");
         try {
             s.account.playedSeconds += Math.max(0, (long) Double.parseDouble(r.s("playSeconds").isEmpty() ? "0" : r.s("playSeconds")));
         } catch (NumberFormatException e) {
@@ -1191,19 +1114,13 @@ public final class PortalServer {
         for (JsonElement g : arr(p, "payGateways")) {
             gateway |= str(g.getAsJsonObject(), "gatewayCode").equals(r.s("payGatewayCode"));
         }
-        if (!gateway) {
-            throw new Fail(2006, "pay gateway not offered");
-        }
+        failIf(!gateway, 2006, "pay gateway not offered");
         boolean consume = "consume".equals(str(p, "productType"));
         if (consume) {
-            if (!arr(item(r.s("contentType"), r.s("contentId")), "productIds").contains(new JsonPrimitive(str(p, "productId")))) {
-                throw new Fail(2001, "product does not sell this content");
-            }
+            failIf(!arr(item(r.s("contentType"), r.s("contentId")), "productIds").contains(new JsonPrimitive(str(p, "productId"))), 2001, "product does not sell this content");
         }
         for (Order o : activeOrders(s.account)) {
-            if (o.product == p && (!consume || o.contentId.equals(r.s("contentId")))) {
-                throw new Fail(2014, "already held");
-            }
+            failIf(o.product == p && (!consume || o.contentId.equals(r.s("contentId"))), 2014, "already held");
         }
         Order o = new Order();
         o.orderId = "o" + (nextOrder++);
@@ -1226,9 +1143,7 @@ public final class PortalServer {
 
     private JsonObject payResult(Req r) {
         Order o = ownOrder(session(r).account, r.s("orderId"));
-        if (o == null) {
-            throw new Fail(2009, "no such order");
-        }
+        failIf(o == null, 2009, "no such order");
         return o.paid ? ok() : fail(2020, "waiting for payment");
     }
 
@@ -1248,9 +1163,7 @@ public final class PortalServer {
                 // only the purchase's JSON carries a token
             }
         }
-        if (order == null) {
-            throw new Fail(2009, "no such order");
-        }
+        failIf(order == null, 2009, "no such order");
         return order.paid ? ok() : fail(2002, "the store payment could not be confirmed; the order stays unpaid");
     }
 
@@ -1336,12 +1249,8 @@ public final class PortalServer {
                 code = e.getAsJsonObject();
             }
         }
-        if (code == null) {
-            throw new Fail(1069, "unknown code");
-        }
-        if (usedRedeemCodes.contains(str(code, "code"))) {
-            throw new Fail(6009, "code already used");
-        }
+        failIf(code == null, 1069, "unknown code");
+        failIf(usedRedeemCodes.contains(str(code, "code")), 6009, "code already used");
         if (checkOnly) {
             return ok("billingType", code.get("billingType"));
         }
@@ -1354,9 +1263,7 @@ public final class PortalServer {
             }
             return ok("contents", contents);
         }
-        if (choices.size() > 0 && !choices.contains(new JsonPrimitive(contentId))) {
-            throw new Fail(1, "content not offered by this code");
-        }
+        failIf(choices.size() > 0 && !choices.contains(new JsonPrimitive(contentId)), 1, "content not offered by this code");
         usedRedeemCodes.add(str(code, "code"));
         Order o = new Order();
         o.orderId = "o" + (nextOrder++);
@@ -1405,9 +1312,7 @@ public final class PortalServer {
             ids.add(type.equals("live") ? str(channelBySchedule(id.getAsString()), "scheduleId")
                     : str(content(id.getAsString()), "contentId"));
         }
-        if (ids.isEmpty()) {
-            throw new Fail(1, "no ids");
-        }
+        failIf(ids.isEmpty(), 1, "no ids");
         LinkedHashSet<String> set = a.favorites.computeIfAbsent(type, k -> new LinkedHashSet<>());
         if (r.i("action") == 1) {
             set.addAll(ids);
@@ -1452,9 +1357,7 @@ public final class PortalServer {
         }
         JsonArray ids = csv(r.s("assetIds"));
         for (JsonElement id : ids) {
-            if (!list.containsKey(id.getAsString())) {
-                throw new Fail(1, "not in the history: " + id.getAsString());
-            }
+            failIf(!list.containsKey(id.getAsString()), 1, "not in the history: " + id.getAsString());
         }
         ids.forEach(id -> list.remove(id.getAsString()));
         return ok();
@@ -1479,12 +1382,9 @@ public final class PortalServer {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(mac.getBytes(StandardCharsets.UTF_8));
             ad.addProperty("sign", String.format("%064x", new java.math.BigInteger(1, digest)).substring(0, 32));
-            String key = publicKey();
-            if (key == null) {
-                return fail(3000, "no ad key");
-            }
+            // The public half of the app's ad key pair.
             RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance("RSA")
-                    .generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(key)));
+                    .generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(JNICryptoAPI.sRPubKey)));
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] plain = Base64.getEncoder().encode(GSON.toJson(ad).getBytes(StandardCharsets.UTF_8));
@@ -1501,29 +1401,16 @@ public final class PortalServer {
         }
     }
 
-    /** The public half of the app's ad key pair (JNICryptoAPI.sRPubKey, compiled with the app). */
-    private static String publicKey() {
-        try {
-            return (String) Class.forName("com.xmedia.crypto.jni.JNICryptoAPI").getField("sRPubKey").get(null);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
-    }
-
     // ---- REST API of AuthApi / MeApi: the user is the X-token header ----
 
     private JsonObject rest(String call, Req r) {
         Session s = sessions.get(r.header("X-token"));
-        if (s == null) {
-            throw new Fail(r.header("X-token").isEmpty() ? 1009 : 1006, "not signed in");
-        }
+        failIf(s == null, r.header("X-token").isEmpty() ? 1009 : 1006, "not signed in");
         Account a = s.account;
         switch (call) {
             case "offline/auth": return offlineAuth(a);
             case "offline/downloadRecord":
-                if (!"1".equals(str(offlineAuth(a), "status"))) {
-                    throw new Fail(2000, "no offline-download right");
-                }
+                failIf(!"1".equals(str(offlineAuth(a), "status")), 2000, "no offline-download right");
                 JsonObject record = pick(r.params, "type", "contentName", "playSort");
                 record.addProperty("playProgress", "0");
                 a.downloads.put(r.s("assetId"), record);
@@ -1531,9 +1418,7 @@ public final class PortalServer {
             case "offline/deleteRecord":
             case "offline/playRecord":
                 JsonObject known = a.downloads.get(r.s("assetId"));
-                if (known == null) {
-                    throw new Fail(1, "not downloaded");
-                }
+                failIf(known == null, 1, "not downloaded");
                 if (call.equals("offline/deleteRecord")) {
                     a.downloads.remove(r.s("assetId"));
                 } else {
@@ -1604,6 +1489,13 @@ public final class PortalServer {
             }
         }
         return ok("contents", out);
+    }
+
+    /** Ends the call with code when cond holds. */
+    private static void failIf(boolean cond, int code, String text) {
+        if (cond) {
+            throw new Fail(code, text);
+        }
     }
 
     // ---- JSON helpers ----
