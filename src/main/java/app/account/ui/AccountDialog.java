@@ -8,7 +8,7 @@ import com.ralvivo.pad.android.utils.AppSettings;
 import com.ralvivo.pad.android.utils.DialogManager;
 import com.ralvivo.pad.android.utils.ToastHelper;
 import com.ralvivo.pad.android.utils.ViewVisibility;
-import app.base.BaseDialog2;
+import dialog.BaseDialog2;
 
 public class AccountDialog extends BaseDialog2 {
     private View editView;
@@ -86,9 +86,9 @@ public class AccountDialog extends BaseDialog2 {
         boolean socialLogin = AppSettings.getInstance().isGoogleLogin()
                 || AppSettings.getInstance().isFacebookLogin();
         if (socialLogin) {
-            ViewVisibility.hideView(changePswView);
+            ViewVisibility.hide(changePswView);
         } else {
-            ViewVisibility.showView(changePswView);
+            ViewVisibility.show(changePswView);
         }
         editView.setOnClickListener(this);
         parentalLockView.setOnClickListener(this);

@@ -44,7 +44,7 @@ import com.ralvivo.pad.android.utils.DialogManager;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import helper.ResetHelper;
+import reset.ResetHelper;
 import app.account.ui.SignUpDialog;
 import app.account.ui.ForgetPasswordView;
 
@@ -509,7 +509,7 @@ public class LoginActivity extends BaseActivity {
                     settings.setFacebookLogin(isFacebookLogin);
                     settings.setGoogleLogin(isGoogleLogin);
 
-                    AppSettings.getInstance().onLoginSaved();
+                    AppSettings.getInstance().resetErrorCount();
 
                     finish();
                     ResetHelper.reset(activity);
@@ -596,7 +596,7 @@ public class LoginActivity extends BaseActivity {
 
         String oldUserId = AppSettings.getInstance().getLastUserId();
         if (!newUserId.equals(oldUserId)) {
-            AppSettings.getInstance().onUserChanged();
+            AppSettings.getInstance().resetPlayAuthTimestamp();
         }
     }
 

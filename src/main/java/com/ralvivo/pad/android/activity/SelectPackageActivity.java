@@ -24,8 +24,8 @@ import app.account.ui.ListDialog;
 import app.account.ui.PaySuccessDialog;
 import app.account.ui.PurchaseFailPage;
 import listener.BuyListener;
-import payment.BillingCallback;
-import payment.PurchaseRecord;
+import app.callback.BillingCallback;
+import billing.PurchaseRecord;
 import app.vod.detail.PinCodeDialog;
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.auth.AuthViewModel;
@@ -100,7 +100,7 @@ public class SelectPackageActivity extends BaseActivity {
             if (selectedProduct.productType.equals("consume") || currentProduct == null || currentProduct.paymentMethod.equals("ralvivo") || currentProduct.paymentMethod.equals("androidtablet-googlepay") || currentProduct.paymentMethod.equals("offline-pay")) {
                 String price = NumberFormatUtil.formatGrouped(selectedProduct.price);
                 /*判断是后付费还是预付费，然后区分提示内容。*/
-                if (AppSettings.getInstance().getPayType().equals("postpaid")) {//后付费
+                if (AppSettings.getInstance().getPayPlan().equals("postpaid")) {//后付费
 
                     /*加载密码输入框，然后显示提示框*/
                     showPinDialog();
@@ -186,7 +186,7 @@ public class SelectPackageActivity extends BaseActivity {
             selectedProduct = (ElementProductInfo) object;
             if (selectedProduct.productType.equals("consume") || currentProduct == null || currentProduct.paymentMethod.equals("ralvivo") || currentProduct.paymentMethod.equals("androidtablet-googlepay") || currentProduct.paymentMethod.equals("offline-pay")) {
                 String price = NumberFormatUtil.formatGrouped(selectedProduct.price);
-                if (AppSettings.getInstance().getPayType().equals("postpaid")) {
+                if (AppSettings.getInstance().getPayPlan().equals("postpaid")) {
                     if (selectedProduct.purchaseType.equals("3")) {
                         String month = selectedProduct.cycleUnit.equals("Hour") ? getString(R.string.hours) : selectedProduct.cycleUnit;
                         tipMessage = title + " " + getString(R.string.price) + price + selectedProduct.currency + "/" + selectedProduct.cycle + " " + month + " " + getString(R.string.product_package_message2);
@@ -544,13 +544,13 @@ public class SelectPackageActivity extends BaseActivity {
                         R.layout.product_can_not_buy_tip_layout).show();
                 return;
             }
-            // orderId is read later by CheckPayResultTask, by onConsumeFinished and by the
+            // orderId is read later by CheckPayResultTask, by onConsumed and by the
             // onRestart check.
             orderId = response.orderId;
             // Postpaid orders are polled right away. For prepaid orders, the payment page or
             // Google Play flow runs first, and onRestart checks the order when the user comes
             // back. Gateway codes other than the two cases do nothing after the order is created.
-            if (AppSettings.getInstance().getPayType().equals("postpaid")) {
+            if (AppSettings.getInstance().getPayPlan().equals("postpaid")) {
 
                 /*轮询程序*/
                 startCheckPayResult();
@@ -605,7 +605,7 @@ public class SelectPackageActivity extends BaseActivity {
 
         // Only postpaid starts the one-second chain in pollHandler; prepaid is checked once per
         // call.
-        if (AppSettings.getInstance().getPayType().equals("postpaid")) {
+        if (AppSettings.getInstance().getPayPlan().equals("postpaid")) {
             /*定时轮询*/
             pollHandler.sendEmptyMessageDelayed(10000, 1000);
         }
@@ -632,7 +632,7 @@ public class SelectPackageActivity extends BaseActivity {
             if (response != null && response.resultCode == 0) {
                 onPaySuccess();
             } else if (response != null && response.resultCode == 2020) {
-                if (AppSettings.getInstance().getPayType().equals("prepaid")) {
+                if (AppSettings.getInstance().getPayPlan().equals("prepaid")) {
                     FrameAnimationUtils.stopFrameAnimation(loadingView);
                     return;
                 } else {
@@ -737,7 +737,7 @@ public class SelectPackageActivity extends BaseActivity {
 
         /*google支付*/
         if (payGatewayCode.equals("androidtablet-googlepay")) {
-            // purchasedList is filled by onQueryPurchasedSuccess once billing is ready. While it
+            // purchasedList is filled by onPurchasesQueried once billing is ready. While it
             // is empty or not yet loaded, purchase starts without the server token check.
             if (purchasedList != null && !purchasedList.isEmpty()) {
                 new GooglePayCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -768,7 +768,7 @@ public class SelectPackageActivity extends BaseActivity {
 
             // When postpaid, the PIN must be entered first, and its success shows payTipDialog.
             // Otherwise payTipDialog is shown directly.
-            if (AppSettings.getInstance().getPayType().equals("postpaid")) {
+            if (AppSettings.getInstance().getPayPlan().equals("postpaid")) {
                 showPinDialog();
             } else {
                 payTipDialog.show();
@@ -865,7 +865,7 @@ public class SelectPackageActivity extends BaseActivity {
             }
 
             @Override
-            public void onConsumeFinished(Purchase purchase) {
+            public void onConsumed(Purchase purchase) {
                 PurchaseRecord subscribeInfo = new PurchaseRecord(orderId, purchase, subscribeType);
                 Log.e("SelectPackageActivity", "onConsumeFinished: subscribeType: " + subscribeInfo.toString());
                 Logger.logError("SelectPackageActivity", "google消耗商品" + purchase.getPackageName() + "成功，开始服务器消耗");
@@ -889,7 +889,7 @@ public class SelectPackageActivity extends BaseActivity {
 
             /*商品已经购买*/
             @Override
-            public void onPurchaseFailed(String token, int responseCode) {
+            public void onPurchaseError(String token, int responseCode) {
                 // Code 7 is the Play Billing "item already owned" response and is only logged.
                 if (responseCode == 7) {
                     Logger.logError("SelectPackageActivity", token + "已购买，未消费");
@@ -898,14 +898,14 @@ public class SelectPackageActivity extends BaseActivity {
 
             /*确认当前支付类型*/
             @Override
-            public void onSubscribeTypeChanged(SubscribeType subscribeType) {
+            public void onPurchaseLaunched(SubscribeType subscribeType) {
                 SelectPackageActivity.this.subscribeType = subscribeType;
             }
 
 
             /*查询已经购买。*/
             @Override
-            public void onQueryPurchasedSuccess(Purchase.PurchasesResult result) {
+            public void onPurchasesQueried(Purchase.PurchasesResult result) {
                 purchasedList = result.getPurchasesList();
                 for (Purchase purchase : purchasedList) {
                     Logger.logError("SelectPackageActivity", "onQueryPurchasedSuccess:" + purchase.toString());
