@@ -20,7 +20,7 @@ import com.tellato.xmedia.elements.ReturnDefaultElement;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LoginDevicePage extends g9.BaseDialog2 {
+public class LoginDevicePage extends dialog.BaseDialog2 {
     private RecyclerView deviceList;
 
 
@@ -113,14 +113,14 @@ public class LoginDevicePage extends g9.BaseDialog2 {
     }
     private ArrayList<ElementDeviceInfo> devices;
     private DeviceAdapter adapter;
-    public class DeviceAdapter extends d9.BaseAdapter<ElementDeviceInfo> {
+    public class DeviceAdapter extends app.ui.base.BaseAdapter<ElementDeviceInfo> {
 
         public DeviceAdapter(Activity context, int layoutResId, List<ElementDeviceInfo> data) {
             super(context, layoutResId, data);
         }
 
         @Override
-        protected void convert(d9.RecyclerViewHolder helper, final ElementDeviceInfo item, final int position) {
+        protected void convert(app.ui.base.RecyclerViewHolder helper, final ElementDeviceInfo item, final int position) {
             helper.setText(R.id.device_name, item.terminalName);
             // the current device cannot be removed
             final boolean isCurrent = item.mac.equalsIgnoreCase(DeviceUtil.getMac());

@@ -15,8 +15,8 @@ import com.tellato.xmedia.elements.ElementContentInfo;
 import com.tellato.xmedia.elements.ElementEpisodeInfo;
 import com.tellato.xmedia.elements.ElementPlayInfo;
 
-import adapter.BaseAdapter;
-import adapter.RecyclerViewHolder;
+import app.ui.base.BaseAdapter;
+import app.ui.base.RecyclerViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
