@@ -316,7 +316,8 @@ public final class PortalServer {
             case "record/historyDelete": return historyDelete(r, false);
             case "record/historyAdd": return historyAdd(r);
             case "record/history": return history(r);
-            case "sms/unreadCount": return unreadCount(r);
+            case "sms/unreadCount": return ok("count", new JsonPrimitive(String.valueOf(delivered(r).size())));
+            case "sms/list": return ok("messages", new JsonArray(), delivered(r));
             case "user/login": return login(r);
             case "user/refreshToken": return refreshToken(r);
             case "user/register": return register(r);
@@ -335,6 +336,7 @@ public final class PortalServer {
             case "vod/rate": return rate(r);
             case "vod/filterGroups": return ok("groups", arr(data, "filterGroups"));
             case "vod/filterContents": return filterContents(r);
+            case "vod/search": return search(r);
             default: return null;
         }
     }
@@ -650,16 +652,18 @@ public final class PortalServer {
         return ok();
     }
 
-    private JsonObject unreadCount(Req r) {
+    /** The signed-in account's messages already sent (createTime reached), newest first. */
+    private List<JsonObject> delivered(Req r) {
         session(r);
         long now = System.currentTimeMillis();
-        int count = 0;
+        List<JsonObject> out = new ArrayList<>();
         for (JsonElement m : arr(data, "messages")) {
             if (Long.parseLong(str(m.getAsJsonObject(), "createTime")) <= now) {
-                count++;
+                out.add(strip(m.getAsJsonObject()));
             }
         }
-        return ok("count", new JsonPrimitive(String.valueOf(count)));
+        out.sort((a, b) -> Long.compare(Long.parseLong(str(b, "createTime")), Long.parseLong(str(a, "createTime"))));
+        return out;
     }
 
     // ---- Menus, categories, contents ----
@@ -824,6 +828,20 @@ public final class PortalServer {
             JsonObject c = e.getAsJsonObject();
             if ((categories.size() == 0 || shares(categories, arr(c, "categoryIds"), 1))
                     && shares(labels, arr(c, "labels"), labels.size())) {
+                found.add(brief(c, optionalAccount(r)));
+            }
+        }
+        return page(found, r.i("pageIndex"), r.i("pageSize"));
+    }
+
+    /** Contents whose name, actors or director hold the keyword, ignoring case. */
+    private JsonObject search(Req r) {
+        String keyword = r.s("keyword").toLowerCase();
+        failIf(keyword.isEmpty(), 1, "keyword is empty");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : arr(data, "contents")) {
+            JsonObject c = e.getAsJsonObject();
+            if ((str(c, "name") + "\n" + str(c, "actor") + "\n" + str(c, "director")).toLowerCase().contains(keyword)) {
                 found.add(brief(c, optionalAccount(r)));
             }
         }

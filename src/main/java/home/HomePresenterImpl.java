@@ -74,7 +74,7 @@ public class HomePresenterImpl extends BasePresenter<HomeView> implements HomePr
             getView().showLogo(returnObject.sysInfo.logo);
         } else if (event.equals("getMenuInfo")) {
             getView().showMenuInfo(returnObject.menus);
-            Log.d("HomePtr", "onSuccess: " + returnObject.menus.get(1).toString());
+            Log.d("HomePtr", "onSuccess: " + returnObject.menus);
             AppSettings.saveHomeMenu(returnObject.menus);
         } else if (event.equals("getSpecialInfo")) {
             getView().showSpecialInfo(returnObject.specials);

@@ -1,5 +1,6 @@
 package com.tellato.xmedia.acpi;
 
+import com.tellato.xmedia.elements.ReturnMessageElement;
 import com.tellato.xmedia.elements.ReturnSMSElement;
 import com.tellato.xmedia.parser.XMediaJsonParser;
 import com.tellato.xmedia.requester.XMediaApiUtil;
@@ -15,6 +16,17 @@ public class APIXMediaSMS {
         ReturnSMSElement element = data == null ? null : new XMediaJsonParser().parseSMSReturn(data);
         if (element == null) {
             element = new ReturnSMSElement();
+            element.resultCode = -1;
+        }
+        return element;
+    }
+
+    /** The account's messages, newest first; resultCode -1 when the request failed. */
+    public ReturnMessageElement getMessages() {
+        byte[] data = XMediaApiUtil.send("sms/list");
+        ReturnMessageElement element = data == null ? null : new XMediaJsonParser().parseMessageReturn(data);
+        if (element == null) {
+            element = new ReturnMessageElement();
             element.resultCode = -1;
         }
         return element;

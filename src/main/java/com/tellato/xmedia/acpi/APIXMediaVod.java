@@ -1,6 +1,8 @@
 package com.tellato.xmedia.acpi;
 
 import com.tellato.xmedia.elements.ReturnDefaultElement;
+import com.tellato.xmedia.elements.ReturnGlobalSearchElement;
+import com.tellato.xmedia.parser.XMediaJsonParser;
 import com.tellato.xmedia.requester.XMediaApiUtil;
 
 /**
@@ -39,5 +41,16 @@ public class APIXMediaVod {
     /** labelIds: comma-separated filter labels a content must all carry. */
     public ReturnDefaultElement getFilterContents(String categoryId, String labelIds, int pageIndex, int pageSize) {
         return XMediaApiUtil.request("vod/filterContents", "categoryId", categoryId, "labelIds", labelIds, "pageIndex", pageIndex, "pageSize", pageSize);
+    }
+
+    /** Contents whose name, actors or director hold the keyword; resultCode -1 when the request failed. */
+    public ReturnGlobalSearchElement globalSearch(String keyword, int pageIndex, int pageSize) {
+        byte[] data = XMediaApiUtil.send("vod/search", "keyword", keyword, "pageIndex", pageIndex, "pageSize", pageSize);
+        ReturnGlobalSearchElement element = data == null ? null : new XMediaJsonParser().parseGlobalSearchReturn(data);
+        if (element == null) {
+            element = new ReturnGlobalSearchElement();
+            element.resultCode = -1;
+        }
+        return element;
     }
 }

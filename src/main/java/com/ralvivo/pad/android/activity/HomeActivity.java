@@ -232,7 +232,7 @@ public class HomeActivity extends PadBaseActivity<HomePresenter> implements Home
             new StartupDialog(this, false,R.layout.activity_main)
                 .setCallback(new StartupDialog.StartupCallback() {
                  @Override
-                 public void onDismiss() {
+                 public void onDismissed() {
                      handleIntent(getIntent());
                  }
                  @Override

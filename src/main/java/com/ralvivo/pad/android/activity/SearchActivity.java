@@ -124,7 +124,7 @@ public class SearchActivity extends BaseActivity {
 
     private void showDeleteHistoryDialog(View v) {
         ConfirmDialog delDialog = new ConfirmDialog(this, false, R.layout.search_delete_history_layout);
-        delDialog.setOnConfirmListener(this::clearSearchHistory);
+        delDialog.setListener(this::clearSearchHistory);
         delDialog.show();
     }
 
