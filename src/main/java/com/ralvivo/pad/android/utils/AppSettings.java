@@ -70,7 +70,7 @@ public class AppSettings {
 
             for (int i = 0; i < purchases.size(); i++) {
                 Logger.logError(">>>>","准备删除的orderId"+purchases.get(i).getOrderId());
-                if(  purchases.get(i).getPurchase().getId().equals(record.getPurchase().getId()) ){
+                if(  purchases.get(i).getPurchase().getPurchaseToken().equals(record.getPurchase().getPurchaseToken()) ){
                     purchases.remove(i--);
                 }
             }
@@ -84,7 +84,7 @@ public class AppSettings {
             Logger.logError(">>>>>", "---------------------" + operation + "--------------------------");
             List<PurchaseRecord> purchases = getPurchases();
             for (PurchaseRecord record : purchases) {
-                Logger.logError(">>>>>", record.getPurchase().getProductIds().get(0));
+                Logger.logError(">>>>>", record.getPurchase().getSkus().get(0));
                 Logger.logError(">>>>>", record.getState().name());
             }
             Logger.logError(">>>>>", "-----------------------" + operation + "------------------------");
