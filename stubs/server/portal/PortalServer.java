@@ -91,7 +91,8 @@ public final class PortalServer {
         final Map<String, LinkedHashMap<String, JsonObject>> history = new HashMap<>();
         final Map<String, Float> ratings = new HashMap<>();
         final Map<String, JsonObject> downloads = new LinkedHashMap<>();
-        String playingTerminal;
+        final Set<String> readMessages = new HashSet<>();
+        String playingTerminal, pushToken = "";
         long playingSince, playedSeconds;
     }
 
@@ -277,6 +278,8 @@ public final class PortalServer {
                 return main(path.substring(4), r);
             } else if (path.equals("/ads/v1/ad/queryAdsByAdsense")) {
                 return ad(r);
+            } else if (path.equals("/ads/v1/ad/report")) {
+                return adReport(r);
             } else if (path.startsWith("/api/")) {
                 return rest(path.substring(5), r);
             }
@@ -316,12 +319,14 @@ public final class PortalServer {
             case "record/historyDelete": return historyDelete(r, false);
             case "record/historyAdd": return historyAdd(r);
             case "record/history": return history(r);
-            case "sms/unreadCount": return ok("count", new JsonPrimitive(String.valueOf(delivered(r).size())));
+            case "sms/unreadCount": return unreadCount(r);
+            case "sms/markRead": return markRead(r);
             case "sms/list": return ok("messages", new JsonArray(), delivered(r));
             case "user/login": return login(r);
             case "user/refreshToken": return refreshToken(r);
             case "user/register": return register(r);
             case "user/logout": return logout(r);
+            case "user/pushToken": session(r).account.pushToken = r.s("token"); return ok();
             case "user/getCode": return getCode(r);
             case "user/checkCode": return checkCode(r);
             case "user/updatePhoneOrEmail": return updatePhoneOrEmail(r);
@@ -664,6 +669,19 @@ public final class PortalServer {
         }
         out.sort((a, b) -> Long.compare(Long.parseLong(str(b, "createTime")), Long.parseLong(str(a, "createTime"))));
         return out;
+    }
+
+    private JsonObject unreadCount(Req r) {
+        Account a = session(r).account;
+        long unread = delivered(r).stream().filter(m -> !a.readMessages.contains(str(m, "id"))).count();
+        return ok("count", new JsonPrimitive(String.valueOf(unread)));
+    }
+
+    private JsonObject markRead(Req r) {
+        String id = r.s("messageId");
+        failIf(delivered(r).stream().noneMatch(m -> str(m, "id").equals(id)), 1045, "no such message");
+        session(r).account.readMessages.add(id);
+        return ok();
     }
 
     // ---- Menus, categories, contents ----
@@ -1417,6 +1435,20 @@ public final class PortalServer {
         } catch (Exception e) {
             return fail(3000, "ad encryption failed: " + e);
         }
+    }
+
+    /** Ad results reported by each device, in the order they came. */
+    final List<JsonObject> adReports = new ArrayList<>();
+
+    private JsonObject adReport(Req r) {
+        failIf(arr(data, "ads").stream().noneMatch(e -> str(e.getAsJsonObject(), "adId").equals(r.s("adId"))), 1045, "no such ad");
+        JsonObject report = new JsonObject();
+        for (String key : new String[] {"adId", "materialId", "scheduleId", "position", "status", "assetId", "sort", "type", "name"}) {
+            report.addProperty(key, r.s(key));
+        }
+        report.addProperty("mac", r.header("X-mac"));
+        adReports.add(report);
+        return ok();
     }
 
     // ---- REST API of AuthApi / MeApi: the user is the X-token header ----

@@ -13,7 +13,7 @@ import com.tellato.xmedia.elements.ElementADInfo;
 import com.tellato.xmedia.elements.ElementMaterialsInfo;
 import com.tellato.xmedia.elements.ReturnADElement;
 
-import ad.ContentPreloader;
+import preload.ContentPreloader;
 import callback.ResultCallback;
 
 /**

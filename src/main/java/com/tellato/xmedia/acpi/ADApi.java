@@ -12,4 +12,11 @@ public class ADApi {
     public ReturnADElement queryAdsByAdsense(String adsense) {
         return ADXMediaApiUtil.request("ad/queryAdsByAdsense", "adsense", adsense);
     }
+
+    /** Reports an ad shown (status "ok") or failed, with the content it played around; null when the request failed. */
+    public ReturnADElement reportAdResult(String adId, String materialId, String scheduleId, String position, String status,
+                                          String assetId, String sort, String type, String name) {
+        return ADXMediaApiUtil.request("ad/report", "adId", adId, "materialId", materialId, "scheduleId", scheduleId,
+                "position", position, "status", status, "assetId", assetId, "sort", sort, "type", type, "name", name);
+    }
 }

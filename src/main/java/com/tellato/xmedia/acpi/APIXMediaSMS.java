@@ -1,5 +1,6 @@
 package com.tellato.xmedia.acpi;
 
+import com.tellato.xmedia.elements.ReturnDefaultElement;
 import com.tellato.xmedia.elements.ReturnMessageElement;
 import com.tellato.xmedia.elements.ReturnSMSElement;
 import com.tellato.xmedia.parser.XMediaJsonParser;
@@ -19,6 +20,11 @@ public class APIXMediaSMS {
             element.resultCode = -1;
         }
         return element;
+    }
+
+    /** Marks one of the account's messages read; it then no longer counts as unread. */
+    public ReturnDefaultElement markMessageRead(String messageId) {
+        return XMediaApiUtil.request("sms/markRead", "messageId", messageId);
     }
 
     /** The account's messages, newest first; resultCode -1 when the request failed. */

@@ -25,6 +25,11 @@ public class APIXMediaUser {
         return XMediaApiUtil.request("user/register", "account", account, "password", password, "extra1", extra1, "extra2", extra2, "displayName", displayName, "avatarUrl", avatarUrl, "phone", phone, "email", email, "extra3", extra3, "registerType", registerType);
     }
 
+    /** The push token of this device, so the account's messages reach it. */
+    public ReturnDefaultElement updatePushToken(String token) {
+        return XMediaApiUtil.request("user/pushToken", "token", token);
+    }
+
     /** The tokens of the ended session are dropped once the server has ended it. */
     public ReturnDefaultElement logout() {
         ReturnDefaultElement element = XMediaApiUtil.request("user/logout");

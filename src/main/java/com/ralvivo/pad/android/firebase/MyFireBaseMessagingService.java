@@ -21,7 +21,7 @@ import com.ralvivo.pad.android.utils.Logger;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import helper.ReadStatusHelper;
+import message.ReadStatusHelper;
 
 /**
  * Data messages trigger scheduleWork; notification messages are shown only when the
