@@ -1441,7 +1441,11 @@ public final class PortalServer {
     final List<JsonObject> adReports = new ArrayList<>();
 
     private JsonObject adReport(Req r) {
-        failIf(arr(data, "ads").stream().noneMatch(e -> str(e.getAsJsonObject(), "adId").equals(r.s("adId"))), 1045, "no such ad");
+        boolean known = false;
+        for (JsonElement e : arr(data, "ads")) {
+            known |= str(e.getAsJsonObject(), "adId").equals(r.s("adId"));
+        }
+        failIf(!known, 1045, "no such ad");
         JsonObject report = new JsonObject();
         for (String key : new String[] {"adId", "materialId", "scheduleId", "position", "status", "assetId", "sort", "type", "name"}) {
             report.addProperty(key, r.s(key));
