@@ -20,6 +20,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
+import com.ralvivo.pad.android.utils.AppSettings;
+
 import testing.Screens;
 import testing.StandInServer;
 
@@ -29,9 +31,11 @@ import testing.StandInServer;
  * by -Dstart.activity (a class name, or a simple name under the app's activity package) with the
  * string extras of -Dstart.extras=key=value,... ("true"/"false" as booleans). Once the screen has
  * loaded (and -Dstart.seconds of simulated time, default 1, have passed) it prints the visible
- * texts of each window and writes a PNG of each under target/start/.
+ * texts of each window and writes a PNG of each under target/start/. -Dstart.language=en_US starts
+ * it as if that language had been chosen in Settings before (the default, mn_MN, shows the top
+ * menu as icons only, and the data's images cannot be fetched here).
  *
- *     mvn -q test -Dtest=AppStart [-Dstart.activity=SearchActivity] [-Dstart.extras=contentId=m1]
+ *     mvn -q test -Dtest=AppStart [-Dstart.language=en_US] [-Dstart.activity=SearchActivity] [-Dstart.extras=contentId=m1]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -44,6 +48,12 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // OkHttp's request log (ApiClient logs every body) would drown the screen's texts.
+        java.util.logging.Logger.getLogger("okhttp3.OkHttpClient").setLevel(java.util.logging.Level.WARNING);
+        String language = System.getProperty("start.language", "");
+        if (!language.isEmpty()) {
+            AppSettings.getInstance().setLanguage(language);
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) {

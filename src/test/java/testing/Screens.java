@@ -1,12 +1,18 @@
 package testing;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.AsyncTask;
+import android.os.Binder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -14,7 +20,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** Lets a Robolectric screen settle and reads what it shows: visible texts, a PNG of a window. */
@@ -31,6 +40,7 @@ public final class Screens {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 15_000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            answerAdIdService();
             ShadowLooper.idleMainLooper();
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             quiet = busy ? 0 : quiet + 1;
@@ -43,6 +53,21 @@ public final class Screens {
         }
     }
 
+    /**
+     * The host has no Google ad-id service: the Facebook SDK binds to it from a pool thread at
+     * start and waits for the binder without end. The host connects it to an empty binder, which
+     * answers nothing, so that task ends.
+     */
+    private static void answerAdIdService() {
+        for (ServiceConnection connection : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            if (connection.getClass().getName().endsWith("GoogleAdServiceConnection") && answered.add(connection)) {
+                connection.onServiceConnected(new ComponentName("com.google.android.gms", "AdvertisingIdService"), new Binder());
+            }
+        }
+    }
+
+    private static final Set<ServiceConnection> answered = Collections.newSetFromMap(new WeakHashMap<>());
+
     /** Lets simulated time pass in steps of 100 ms, settling after each. */
     public static void pass(Duration time) {
         for (long ms = 0; ms < time.toMillis(); ms += 100) {
@@ -51,7 +76,7 @@ public final class Screens {
         }
     }
 
-    /** The texts of the visible TextViews below root, in drawing order. */
+    /** The texts of the TextViews below root that show on screen, in drawing order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
         collect(root, out);
@@ -62,7 +87,7 @@ public final class Screens {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
             out.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
