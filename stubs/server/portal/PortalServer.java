@@ -224,6 +224,13 @@ public final class PortalServer {
         return true;
     }
 
+    /** The ids of the ads whose results were reported, in the order they came. */
+    public synchronized List<String> reportedAds() {
+        List<String> ids = new ArrayList<>();
+        adReports.forEach(report -> ids.add(str(report, "adId")));
+        return ids;
+    }
+
     /** Lets every access token run out, as time would. */
     public synchronized void expireAccessTokens() {
         for (Session s : sessions.values()) {

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,7 +60,13 @@ public final class Screens {
      * answers nothing, so that task ends.
      */
     private static void answerAdIdService() {
-        for (ServiceConnection connection : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+        List<ServiceConnection> bound;
+        try {
+            bound = new ArrayList<>(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
+        } catch (java.util.ConcurrentModificationException bindingNow) {
+            return;
+        }
+        for (ServiceConnection connection : bound) {
             if (connection.getClass().getName().endsWith("GoogleAdServiceConnection") && answered.add(connection)) {
                 connection.onServiceConnected(new ComponentName("com.google.android.gms", "AdvertisingIdService"), new Binder());
             }
@@ -68,12 +75,76 @@ public final class Screens {
 
     private static final Set<ServiceConnection> answered = Collections.newSetFromMap(new WeakHashMap<>());
 
-    /** Lets simulated time pass in steps of 100 ms, settling after each. */
+    /**
+     * Lets simulated time pass in steps of 100 ms, settling after each and drawing a frame of each
+     * window, as a screen would (scrolls, such as a pager's, move on as they are drawn).
+     */
     public static void pass(Duration time) {
         for (long ms = 0; ms < time.toMillis(); ms += 100) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             settle();
+            frame();
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void frame() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            Object windows = global.getMethod("getInstance").invoke(null);
+            Canvas screen = new Canvas(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888));
+            for (View root : new ArrayList<>((List<View>) views.get(windows))) {
+                if (root.isAttachedToWindow()) {
+                    root.draw(screen);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Settles until the condition holds, giving slower work (image loads) up to 10 s. */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        settle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the screen did not get there");
+            }
+            settle();
+        }
+    }
+
+    /** Taps the view on screen that shows text (the nearest clickable view holding it), then lets half a second pass for what it animates. */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("not on screen: " + text + " in " + texts(root));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        pass(Duration.ofMillis(500));
+    }
+
+    /** The TextView on screen that shows text, or null. */
+    public static TextView find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.getGlobalVisibleRect(new Rect())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the TextViews below root that show on screen, in drawing order. */

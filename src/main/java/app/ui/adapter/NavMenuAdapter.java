@@ -180,12 +180,12 @@ public class NavMenuAdapter extends BaseAdapter<ElementMenuInfo> {
     }
 
     /**
-     * 根据菜单名称选中对应菜单
+     * Selects the menu of this type ("Live" for the live menu), whatever its translated name
      */
     public void selectByName(String type) {
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                if (type.equalsIgnoreCase(items.get(i).menuName)) {
+                if (type.equalsIgnoreCase(items.get(i).type)) {
                     previousIndex = selectedIndex;
                     selectedIndex = i;
                     notifyItemChanged(previousIndex, "1");
