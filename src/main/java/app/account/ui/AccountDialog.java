@@ -8,6 +8,7 @@ import com.ralvivo.pad.android.utils.AppSettings;
 import com.ralvivo.pad.android.utils.DialogManager;
 import com.ralvivo.pad.android.utils.ToastHelper;
 import com.ralvivo.pad.android.utils.ViewVisibility;
+import app.vod.detail.PinCodeDialog;
 import dialog.BaseDialog2;
 
 public class AccountDialog extends BaseDialog2 {
@@ -16,7 +17,7 @@ public class AccountDialog extends BaseDialog2 {
     private View changePswView;
     private View notificationView;
     private View deviceManagementView;
-    private PinCodePage pinDialog;
+    private PinCodeDialog pinDialog;
     private ParentalLockDialog parentalLockDialog;
     private ProfileEditView editDialog;
     private ChangePasswordPage changePswDialog;
@@ -34,11 +35,11 @@ public class AccountDialog extends BaseDialog2 {
         if (pinDialog != null) {
             pinDialog = null;
         }
-        pinDialog = new PinCodePage(activity, true, R.layout.vod_input_pin_layout);
+        pinDialog = new PinCodeDialog(activity, true, R.layout.vod_input_pin_layout);
         pinDialog.hideBackground();
         // A correct PIN leads straight to the parental lock settings; cancel closes only the PIN
         // dialog.
-        pinDialog.setOnListener(new PinCodePage.PinResultListener() {
+        pinDialog.setOnListener(new PinCodeDialog.PinCodeListener() {
 
             // 取消
             @Override

@@ -185,7 +185,7 @@ public class BirthdayPicker extends BaseDialog2 {
 				BirthdayPicker.this.selectedMonth = month;
 				updateTextSizes(month, monthAdapter);
 				// recomputes maxDay for the chosen month
-				getMonthPosition(month.substring(0, 1));
+				getMonthPosition(month);
 				fillDays(Integer.parseInt(maxDay));
 				dayAdapter = new NumberWheelAdapter(activity,
 						days, 0,
@@ -265,6 +265,7 @@ public class BirthdayPicker extends BaseDialog2 {
 	 * Index 0 is the current year, and each index below it is one year earlier.
 	 */
 	public void fillYears() {
+		years.clear();
 		int start_year = Integer.parseInt(getCurrentYear());
 		for (int i = start_year; i >= 1900; i--) {
 			years.add("" + i);
@@ -321,14 +322,14 @@ public class BirthdayPicker extends BaseDialog2 {
 	}
 
 	/**
-	 * Also sets maxMonth. For a year above 1950, returns how many years it lies below the current
+	 * Also sets maxMonth. For a year from 1900 on, returns how many years it lies below the current
 	 * year.
 	 */
 	public int getYearPosition(String year) {
 		maxMonth = year.equals(getCurrentYear()) ? getCurrentMonth() : "12";
 		int position = 0;
 		int startYear = Integer.parseInt(getCurrentYear());
-		for (int i = startYear; i > 1950; i--) {
+		for (int i = startYear; i >= 1900; i--) {
 
 			if (i == Integer.parseInt(year)) {
 				break;

@@ -98,8 +98,8 @@ public class ChangePasswordPage extends dialog.BaseDialog2 {
     }
 
     private boolean oldPasswordVisible = false;
-    private boolean newPasswordVisible = true;
-    private boolean confirmPasswordVisible = true;
+    private boolean newPasswordVisible = false;
+    private boolean confirmPasswordVisible = false;
 
     @Override
     public void onClick(View v) {

@@ -37,7 +37,7 @@ public class ProfileEditView extends BaseDialog2 {
     private TextView userNoText, nickNameText, emailText, phoneText, birthText, genderText;
 
     /**
-     * These are the pending values sent on submit. onShow reloads nickName, email, phone and birth
+     * These are the pending values sent on submit. onShow reloads nickName, email, phone, birth and isMale
      * from AppSettings, so edits that were not submitted are dropped the next time the view is
      * shown.
      */
@@ -66,6 +66,7 @@ public class ProfileEditView extends BaseDialog2 {
         phone = info.getUserMobile();
         email = info.getUserEmail();
         birth = info.getBirthday();
+        isMale = info.isMale();
 
         nickNameText.setText(info.getNickname());
         emailText.setText(info.getUserEmail());

@@ -83,7 +83,7 @@ public class SettingsDialog extends BaseDialog2 {
             setCheckImage(noticeCheck, false);
         }
 
-        if (AppSettings.getInstance().isNetMobile()) {
+        if (AppSettings.getInstance().isNetMobileRemind()) {
             setCheckImage(videoCheck, true);
         } else {
             setCheckImage(videoCheck, false);

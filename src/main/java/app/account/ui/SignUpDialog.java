@@ -538,6 +538,7 @@ public class SignUpDialog extends BaseDialog2 {
                 switchAccount(result.userInfo.userid);
                 //把老的account的用户信息替换以最新的用户信息
                 UserSession.saveUserInfo(result.userInfo);
+                AppSettings.saveLastUserId(result.userInfo.userid);
                 String token = result.token;
                 String accessToken = result.accessToken;
                 appSettings.setToken(token);

@@ -647,9 +647,9 @@ public class LoginActivity extends BaseActivity {
     protected void initViews() {
         boolean isShow = getIntent().getBooleanExtra("is_show", false);
 
-        if (getToolbar() != null) {
+        if (getSupportActionBar() != null) {
 
-            getToolbar().hide();
+            getSupportActionBar().hide();
         }
 
         signInPhoneTab = (TextView) findViewById(R.id.sign_in_phone);
