@@ -1,0 +1,15 @@
+package app.account.ui;
+
+import android.app.Activity;
+
+import dialog.BaseDialog2;
+
+/**
+ * Help text (me_help_layout), opened from the home help icon and the Me help row.
+ */
+public class HelpPage extends BaseDialog2 {
+
+    public HelpPage(Activity activity, boolean cancelable, int layoutId) {
+        super(activity, cancelable, layoutId);
+    }
+}
