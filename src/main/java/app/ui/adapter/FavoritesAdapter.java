@@ -105,8 +105,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         holder.checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Toggles this position in selectedPositions and reports the new count. The check
-                // image follows the shared allSelected flag, which this tap sets.
+                // Toggles this position in selectedPositions and reports the new count.
                 if (selectedPositions.contains(position)) {
                     allSelected = false;
                     removeSelection(position);
@@ -206,7 +205,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     private void updateCheckState(FavoritesViewHolder holder) {
         if (isEditMode) {
             ViewVisibility.show(holder.checkButton);
-            holder.checkButton.setBackgroundResource(allSelected ? R.mipmap.favorite_selected : R.mipmap.favorite_un_selected);
+            holder.checkButton.setBackgroundResource(selectedPositions.contains(holder.getAdapterPosition()) ? R.mipmap.favorite_selected : R.mipmap.favorite_un_selected);
         } else {
             ViewVisibility.hide(holder.checkButton);
         }

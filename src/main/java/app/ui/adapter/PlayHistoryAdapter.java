@@ -135,8 +135,6 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
                     removeSelectedPosition(position);
 
                 } else {
-                    // allChecked is one flag shared by all rows, and updateCheckState draws every
-                    // box from it.
                     allChecked = true;
                     selectedPositions.add(position);
                 }
@@ -280,7 +278,7 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
                     uiHandler.removeMessages(1002);
                     Message msg = new Message();
                     msg.what = 1002;
-                    msg.obj = returnDefaultElement.resultCode;
+                    msg.obj = returnDefaultElement == null ? -1 : returnDefaultElement.resultCode;
                     uiHandler.sendMessageDelayed(msg, 1000);
                 }
             }
@@ -307,7 +305,7 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
                     uiHandler.removeMessages(1002);
                     Message msg = new Message();
                     msg.what = 1002;
-                    msg.obj = returnDefaultElement.resultCode;
+                    msg.obj = returnDefaultElement == null ? -1 : returnDefaultElement.resultCode;
                     uiHandler.sendMessageDelayed(msg, 1000);
                 }
             }
@@ -329,12 +327,12 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
     }
 
     /**
-     * The box is shown only in edit mode, and its image follows the shared allChecked flag.
+     * The box is shown only in edit mode, checked when the row is selected.
      */
     private void updateCheckState(PlayHistoryAdapter.PlayHistoryViewHolder holder) {
         if (editMode) {
             ViewVisibility.show(holder.checkButton);
-            holder.checkButton.setBackgroundResource(allChecked ? R.mipmap.favorite_selected : R.mipmap.favorite_un_selected);
+            holder.checkButton.setBackgroundResource(selectedPositions.contains(holder.getAdapterPosition()) ? R.mipmap.favorite_selected : R.mipmap.favorite_un_selected);
         } else {
             ViewVisibility.hide(holder.checkButton);
         }

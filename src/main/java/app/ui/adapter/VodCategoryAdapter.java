@@ -54,7 +54,7 @@ public class VodCategoryAdapter extends RecyclerView.Adapter<VodCategoryAdapter.
         // The flag changes the poster choice on the next bind. The layout changes only for holders
         // created afterwards.
         this.horizontal = horizontal;
-        this.notifyItemRangeChanged(startPos, list.size());
+        this.notifyItemRangeInserted(startPos, list.size());
     }
 
     @Override

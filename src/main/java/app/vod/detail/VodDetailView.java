@@ -258,9 +258,6 @@ public class VodDetailView extends BaseDetailView {
             if (result != null && ErrorDialogHandler.handleErrorCode(activity, result.resultCode)) {
                 return;
             }
-            if ((result != null) && (result.resultCode == 0)) {
-                favoriteHandler.sendEmptyMessage(contentInfo.isFavorites ? 0 : 1);
-            }
             super.onPostExecute(result);
         }
     }

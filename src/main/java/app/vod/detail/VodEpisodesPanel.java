@@ -136,7 +136,7 @@ public class VodEpisodesPanel extends BaseDetailView {
     public void setSelectedIndex(int index) {
         selectedIndex = index;
         if (isVariety) {
-            varietyAdapter.refreshData(activity,episodes,index);
+            varietyAdapter.setEpisodes(activity,episodes,index);
             varietyList.scrollToPosition(selectedIndex);
         } else {
             episodesAdapter.refreshData(activity,episodes,index);

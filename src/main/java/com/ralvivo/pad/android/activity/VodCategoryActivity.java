@@ -31,6 +31,9 @@ import app.ui.adapter.VodCategoryAdapter;
 
 public class VodCategoryActivity extends BaseActivity {
 
+    // The adapters take an AppCompatActivity; BaseActivity's field is a plain Activity.
+    private final VodCategoryActivity activity = this;
+
     private TwinklingRefreshLayout refreshLayout;
     private TextView titleView;
     private RecyclerView moreContentList;
@@ -270,10 +273,10 @@ public class VodCategoryActivity extends BaseActivity {
                 return;
             }
 
-            // contents holds only the page just fetched. totalCount is taken from result.pageCount
-            // and drives hasNextPage.
+            // contents holds only the page just fetched. result.pageCount counts pages of 30;
+            // totalCount, the item count that drives hasNextPage, is taken from it.
             contents.clear();
-            totalCount = result.pageCount;
+            totalCount = result.pageCount * 30;
             contents.addAll(result.contents);
 
             // Load-more passes just this page to the adapter to append, rather than replacing its

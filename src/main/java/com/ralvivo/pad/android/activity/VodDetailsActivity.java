@@ -101,7 +101,7 @@ public class VodDetailsActivity extends BaseActivity {
 				case 20:
 
 					if (bottomPanel != null)
-						bottomPanel.refreshPlayButtonState();
+						bottomPanel.stopTrailers();
 					break;
 
 				case 3:
@@ -281,7 +281,7 @@ public class VodDetailsActivity extends BaseActivity {
 			episodesPanel = new VodEpisodesPanel(VodDetailsActivity.this, findViewById(R.id.vod_episodes_item), playerHandler);
 			episodesPanel.setIndexSilently(vodPlayer.getPlaySort() - 1);
 			episodesPanel.bindViews();
-			episodesPanel.setContent(contentInfo);
+			episodesPanel.setContentInfo(contentInfo);
 
 			contentPanel = new VodDetailView(VodDetailsActivity.this, findViewById(R.id.vod_content_item), playerHandler, contentId);
 			contentPanel.setContentInfo(contentInfo);
@@ -366,7 +366,7 @@ public class VodDetailsActivity extends BaseActivity {
 
 		if (requestCode == 86 && resultCode == -1)
 		{
-			if (data.getBooleanExtra(SelectPackageActivity.EXTRA_OFFLINE_DOWNLOAD_AUTH, false))
+			if (data.getBooleanExtra(SelectPackageActivity.payStateKey, false))
 				vodPlayer.setOfflineDownloadAuth("Y");
 		}
 	}
