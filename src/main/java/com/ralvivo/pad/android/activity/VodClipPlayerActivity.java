@@ -157,7 +157,7 @@ public class VodClipPlayerActivity extends BaseActivity {
             }
             videoInfo.updateAll("assetid=?", videoInfo.getAssetId());
             // The play record carries the current position as a string.
-            model.offlinePlayRecord(currentVideo.getAssetId(), contentType, currentVideo.getVideoName(), currentVideo.getPlaySort(), String.valueOf(playerView.getCurrentPosition()));
+            model.offlineDownloadPlayRecord(currentVideo.getAssetId(), contentType, currentVideo.getVideoName(), currentVideo.getPlaySort(), String.valueOf(playerView.getCurrentPosition()));
         }
         super.onStop();
     }

@@ -713,13 +713,13 @@ public class LiveDetailVideoView extends LiveBaseVideoView {
         // first.
         int currentPosition = getCurrentPosition();
         skipPositionWhenPlay(videoLevel, currentPosition);
-        mMediaPlayer.setDrmData(mAuthUrl, mCode);
-        mMediaPlayer.switchResolution(videoLevel, currentPosition);
+        mMediaPlayer.initDataSource(mAuthUrl, mCode);
+        mMediaPlayer.setProxy(videoLevel, currentPosition);
     }
 
     @Override
     public void playSubtitleVideo(String subtitlePath, String subTitleScheme, int trackIndex) {
-        mMediaPlayer.playSubtitle(subtitlePath, subTitleScheme, trackIndex);
+        mMediaPlayer.configureCache(subtitlePath, subTitleScheme, trackIndex);
     }
 
     @Override
@@ -753,7 +753,7 @@ public class LiveDetailVideoView extends LiveBaseVideoView {
 
     @Override
     public void playVolTrack(String volTrack) {
-        mMediaPlayer.setVolTrack(volTrack);
+        mMediaPlayer.setReferer(volTrack);
     }
 
     @Override

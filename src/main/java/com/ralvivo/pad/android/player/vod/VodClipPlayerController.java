@@ -344,7 +344,7 @@ public class VodClipPlayerController extends BaseVideoController implements View
         mSettingControl = new PlayerSettingPanel(mActivity, mSettingView);
         // 设置全部的事件
         mSettingControl.setOnSettingListener(onSettingItemClickListener);
-        mSettingControl.setHideSubtitles(isVod);
+        mSettingControl.setHidedSubtitle(isVod);
 
         // This flag is true only for episodeTotal "1" with episodeUpdated "0". Its negation is
         // what gets passed on.

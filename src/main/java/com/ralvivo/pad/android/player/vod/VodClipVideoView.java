@@ -345,7 +345,7 @@ public class VodClipVideoView extends VodBaseVideoView {
 
     @Override
     public void playVolTrack(String index) {
-        mMediaPlayer.setAudioTrack(index);
+        mMediaPlayer.setReferer(index);
     }
 
     @Override
@@ -390,15 +390,15 @@ public class VodClipVideoView extends VodBaseVideoView {
     public void setResolution(String resolutionName) {
         if (null == mMediaPlayer)
             return;
-        // The position is read before the DRM call so switchResolution resumes at the same point.
+        // The position is read before the DRM call so setProxy resumes at the same point.
         // mEncryptionType must not be null here because it is dereferenced.
         int progress = getCurrentPosition();
         if (mEncryptionType.isEmpty()) {
-            mMediaPlayer.setDrmAuth(mAuthUrl, mCode);
+            mMediaPlayer.initDataSource(mAuthUrl, mCode);
         } else {
-            mMediaPlayer.setDrmAuthWithEncryption(mAuthUrl, mEncryptionType, mCode);
+            mMediaPlayer.initEncryptedDataSource(mAuthUrl, mEncryptionType, mCode);
         }
-        mMediaPlayer.switchResolution(resolutionName, progress);
+        mMediaPlayer.setProxy(resolutionName, progress);
     }
 
     @Override

@@ -283,7 +283,7 @@ public class VodDetailVideoView extends VodBaseVideoView {
         // parent. It also places the overlay on top of the other children again.
         this.mPlayerContainer.removeView(this.mStatusView);
         this.mIsFlowAllow = isAllow;
-        this.mStatusView.showNetMobileMessage(getContext().getString(R.string.player_net_mobile_allow_msg), this.mContinuePlayListener, this.mCancelPlayListener, false);
+        this.mStatusView.showNetMobileConfirm(getContext().getString(R.string.player_net_mobile_allow_msg), this.mContinuePlayListener, this.mCancelPlayListener, false);
         this.mStatusView.setBackClick(this.mBackListener);
         this.mPlayerContainer.addView(this.mStatusView);
     }
@@ -303,7 +303,7 @@ public class VodDetailVideoView extends VodBaseVideoView {
             this.mStatusView = new PlayerStatusView(getContext());
         }
         this.mPlayerContainer.removeView(this.mStatusView);
-        this.mStatusView.showRental(this.mCurrentTitle, this.mActivity.getString(R.string.vod_watch_after_rental), this.mBuyPackageListener);
+        this.mStatusView.showBuy(this.mCurrentTitle, this.mActivity.getString(R.string.vod_watch_after_rental), this.mBuyPackageListener);
         this.mStatusView.setBackClick(this.mBackListener);
         this.mPlayerContainer.addView(this.mStatusView);
     }
