@@ -8,6 +8,7 @@ import android.os.Message;
 import android.widget.TextView;
 
 import com.ralvivo.pad.android.MainApplication;
+import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.ViewVisibility;
 
 /**
@@ -17,16 +18,30 @@ public class TrafficMonitor {
 	private TextView textView;
 	private static TrafficMonitor instance = null;
 	private boolean started = false;
+	private long lastRxKilobytes;
+	private long lastTimeMs;
 
 	public TrafficMonitor() {
 		super();
 	}
 
+	/**
+	 * Each second shows the KiB received since the last tick, e.g. 512 KiB in 1000 ms as "512 KB/s".
+	 */
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
+			long rxKilobytes = getRxKilobytes();
+			long now = System.currentTimeMillis();
+			if (now > lastTimeMs) {
+				textView.setText(MainApplication.appContext.getString(R.string.player_speed,
+						(rxKilobytes - lastRxKilobytes) * 1000 / (now - lastTimeMs)));
+			}
+			lastRxKilobytes = rxKilobytes;
+			lastTimeMs = now;
+			sendEmptyMessageDelayed(10002, 1000);
 		}
 	};
 
@@ -56,8 +71,8 @@ public class TrafficMonitor {
 		this.textView = textView;
 		ViewVisibility.show(textView);
 
-		getRxKilobytes();
-		System.currentTimeMillis();
+		lastRxKilobytes = getRxKilobytes();
+		lastTimeMs = System.currentTimeMillis();
 
 		// stop removes this message by the same what code, 10002.
 		handler.sendEmptyMessageDelayed(10002, 1000);

@@ -159,6 +159,7 @@ public class AdPlayer {
         this.mAssetId = AssetId;
         this.mSort = sort;
         this.mType = type;
+        this.mName = name;
     }
 
     public class MyCountDownTimer extends CountDownTimer {

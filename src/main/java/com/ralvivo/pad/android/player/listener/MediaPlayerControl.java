@@ -14,8 +14,7 @@ public interface MediaPlayerControl {
     void start(boolean isResume);
 
     /**
-     * LiveDetailVideoView leaves this overload empty, so only start(boolean) starts playback
-     * there.
+     * Start playing video; on VOD the second flag plays the URL directly (a downloaded file).
      */
     void start(boolean resume , boolean confirm);
 

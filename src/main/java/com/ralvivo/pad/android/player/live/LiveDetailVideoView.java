@@ -421,6 +421,7 @@ public class LiveDetailVideoView extends LiveBaseVideoView {
 
     @Override
     public void start(boolean isResume, boolean confirm) {
+        super.start(isResume);
     }
 
     public boolean isSingle() {

@@ -800,7 +800,7 @@ public class VodDetailController extends BaseVideoController implements View.OnC
                     if(mMediaPlayer.isPreView()) {
                         mMediaPlayer.showNeverBuy();
                     }else{
-                        if(mContentInfo.episodes == null || mContentInfo.episodes.isEmpty() || mSettingControl.getSelectedQualityIndex() == (mContentInfo.episodes.size() - 1)){
+                        if(mContentInfo.episodes == null || mContentInfo.episodes.isEmpty() || mPlaySort == mContentInfo.episodes.size()){
                             showRePlayButton();
                         }
                     }
