@@ -989,7 +989,14 @@ public final class PortalServer {
         a.playingSince = now;
         String playCode = newId("p");
         plays.put(playCode, a.userid);
-        JsonObject reply = ok("playUrlList", urls);
+        // Each address carries signCode, the cookie that opens its segments and AES keys for this play.
+        JsonArray signed = new JsonArray();
+        for (JsonElement u : urls) {
+            JsonObject url = u.getAsJsonObject().deepCopy();
+            url.addProperty("signCode", "playCode=" + playCode);
+            signed.add(url);
+        }
+        JsonObject reply = ok("playUrlList", signed);
         reply.addProperty("playCode", playCode);
         reply.addProperty("drmCode", str(media, "drmCode"));
         if ("drm".equals(str(media, "drmCode"))) {

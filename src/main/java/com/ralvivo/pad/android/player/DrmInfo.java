@@ -14,7 +14,8 @@ public class DrmInfo {
         MediaDrm mediaDrm = null;
         try {
             mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
-            return mediaDrm.getPropertyString("securityLevel");
+            String level = mediaDrm.getPropertyString("securityLevel");
+            return level == null ? "" : level;
         } catch (Throwable e) {
             return "";
         } finally {

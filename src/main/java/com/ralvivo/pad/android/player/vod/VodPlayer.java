@@ -494,7 +494,7 @@ public class VodPlayer {
         VideoInfo toDownloadInfo;
         // A title without episodes looks up its own id; otherwise the current episode's id is
         // used.
-        if (mContentInfo.episodes == null) {
+        if (mContentInfo.episodes == null || mContentInfo.episodes.isEmpty()) {
             toDownloadInfo = LitePal.where("assetid=?", mContentInfo.contentId)
                     .findFirst(VideoInfo.class);
         } else {
