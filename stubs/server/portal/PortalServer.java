@@ -91,7 +91,8 @@ public final class PortalServer {
         final Map<String, LinkedHashMap<String, JsonObject>> history = new HashMap<>();
         final Map<String, Float> ratings = new HashMap<>();
         final Map<String, JsonObject> downloads = new LinkedHashMap<>();
-        String playingTerminal;
+        final Set<String> readMessages = new HashSet<>();
+        String playingTerminal, pushToken = "";
         long playingSince, playedSeconds;
     }
 
@@ -277,6 +278,8 @@ public final class PortalServer {
                 return main(path.substring(4), r);
             } else if (path.equals("/ads/v1/ad/queryAdsByAdsense")) {
                 return ad(r);
+            } else if (path.equals("/ads/v1/ad/report")) {
+                return adReport(r);
             } else if (path.startsWith("/api/")) {
                 return rest(path.substring(5), r);
             }
@@ -317,10 +320,13 @@ public final class PortalServer {
             case "record/historyAdd": return historyAdd(r);
             case "record/history": return history(r);
             case "sms/unreadCount": return unreadCount(r);
+            case "sms/markRead": return markRead(r);
+            case "sms/list": return ok("messages", new JsonArray(), delivered(r));
             case "user/login": return login(r);
             case "user/refreshToken": return refreshToken(r);
             case "user/register": return register(r);
             case "user/logout": return logout(r);
+            case "user/pushToken": session(r).account.pushToken = r.s("token"); return ok();
             case "user/getCode": return getCode(r);
             case "user/checkCode": return checkCode(r);
             case "user/updatePhoneOrEmail": return updatePhoneOrEmail(r);
@@ -335,6 +341,7 @@ public final class PortalServer {
             case "vod/rate": return rate(r);
             case "vod/filterGroups": return ok("groups", arr(data, "filterGroups"));
             case "vod/filterContents": return filterContents(r);
+            case "vod/search": return search(r);
             default: return null;
         }
     }
@@ -650,16 +657,31 @@ public final class PortalServer {
         return ok();
     }
 
-    private JsonObject unreadCount(Req r) {
+    /** The signed-in account's messages already sent (createTime reached), newest first. */
+    private List<JsonObject> delivered(Req r) {
         session(r);
         long now = System.currentTimeMillis();
-        int count = 0;
+        List<JsonObject> out = new ArrayList<>();
         for (JsonElement m : arr(data, "messages")) {
             if (Long.parseLong(str(m.getAsJsonObject(), "createTime")) <= now) {
-                count++;
+                out.add(strip(m.getAsJsonObject()));
             }
         }
-        return ok("count", new JsonPrimitive(String.valueOf(count)));
+        out.sort((a, b) -> Long.compare(Long.parseLong(str(b, "createTime")), Long.parseLong(str(a, "createTime"))));
+        return out;
+    }
+
+    private JsonObject unreadCount(Req r) {
+        Account a = session(r).account;
+        long unread = delivered(r).stream().filter(m -> !a.readMessages.contains(str(m, "id"))).count();
+        return ok("count", new JsonPrimitive(String.valueOf(unread)));
+    }
+
+    private JsonObject markRead(Req r) {
+        String id = r.s("messageId");
+        failIf(delivered(r).stream().noneMatch(m -> str(m, "id").equals(id)), 1045, "no such message");
+        session(r).account.readMessages.add(id);
+        return ok();
     }
 
     // ---- Menus, categories, contents ----
@@ -824,6 +846,20 @@ public final class PortalServer {
             JsonObject c = e.getAsJsonObject();
             if ((categories.size() == 0 || shares(categories, arr(c, "categoryIds"), 1))
                     && shares(labels, arr(c, "labels"), labels.size())) {
+                found.add(brief(c, optionalAccount(r)));
+            }
+        }
+        return page(found, r.i("pageIndex"), r.i("pageSize"));
+    }
+
+    /** Contents whose name, actors or director hold the keyword, ignoring case. */
+    private JsonObject search(Req r) {
+        String keyword = r.s("keyword").toLowerCase();
+        failIf(keyword.isEmpty(), 1, "keyword is empty");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : arr(data, "contents")) {
+            JsonObject c = e.getAsJsonObject();
+            if ((str(c, "name") + "\n" + str(c, "actor") + "\n" + str(c, "director")).toLowerCase().contains(keyword)) {
                 found.add(brief(c, optionalAccount(r)));
             }
         }
@@ -1406,6 +1442,20 @@ public final class PortalServer {
         } catch (Exception e) {
             return fail(3000, "ad encryption failed: " + e);
         }
+    }
+
+    /** Ad results reported by each device, in the order they came. */
+    final List<JsonObject> adReports = new ArrayList<>();
+
+    private JsonObject adReport(Req r) {
+        failIf(arr(data, "ads").stream().noneMatch(e -> str(e.getAsJsonObject(), "adId").equals(r.s("adId"))), 1045, "no such ad");
+        JsonObject report = new JsonObject();
+        for (String key : new String[] {"adId", "materialId", "scheduleId", "position", "status", "assetId", "sort", "type", "name"}) {
+            report.addProperty(key, r.s(key));
+        }
+        report.addProperty("mac", r.header("X-mac"));
+        adReports.add(report);
+        return ok();
     }
 
     // ---- REST API of AuthApi / MeApi: the user is the X-token header ----
