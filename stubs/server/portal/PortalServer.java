@@ -224,6 +224,11 @@ public final class PortalServer {
         return true;
     }
 
+    /** The play time the account's devices have reported (play/record), in seconds. */
+    public synchronized long playedSeconds(String account) {
+        return findAccount(account).playedSeconds;
+    }
+
     /** Lets every access token run out, as time would. */
     public synchronized void expireAccessTokens() {
         for (Session s : sessions.values()) {
@@ -1015,6 +1020,10 @@ public final class PortalServer {
         }
         boolean preview = mode.equals("preview") && !r.s("contentType").equals("live");
         failIf(!preview && !entitled(s.account, entitlement, topId), 2000, "not purchased");
+        // "areas" limits where a title plays: the country of the device's language, as mn_MN gives MN.
+        JsonArray areas = arr(media, "areas");
+        failIf(areas.size() > 0 && !areas.contains(new JsonPrimitive(r.header("X-languageCode").replaceAll(".*_", ""))),
+                1051, "not available in this area");
         Account a = s.account;
         long now = System.currentTimeMillis();
         if (a.playingTerminal != null && !a.playingTerminal.equals(s.terminal)
