@@ -1147,7 +1147,7 @@ public final class PortalServer {
         return o.paid ? ok() : fail(2020, "waiting for payment");
     }
 
-    /** A store purchase reported by the app. The store cannot be asked here, so the order stays unpaid; its purchase token is bound to the account. */
+    /** A store purchase reported by the app. The store cannot be asked here, so the order stays unpaid; its purchase token and store order id are bound to the account (googlePayCheck is sent either). */
     private JsonObject phonePayCallback(Req r) {
         Account a = session(r).account;
         Order order = null;
@@ -1156,11 +1156,13 @@ public final class PortalServer {
             order = o != null ? o : order;
             try {
                 JsonObject purchase = JsonParser.parseString(r.s(key)).getAsJsonObject();
-                if (purchase.has("purchaseToken")) {
-                    storeTokens.put(str(purchase, "purchaseToken"), a.memberId);
+                for (String id : new String[]{"purchaseToken", "orderId"}) {
+                    if (purchase.has(id)) {
+                        storeTokens.put(str(purchase, id), a.memberId);
+                    }
                 }
             } catch (RuntimeException notJson) {
-                // only the purchase's JSON carries a token
+                // only the purchase's JSON carries a token and the store's order id
             }
         }
         failIf(order == null, 2009, "no such order");

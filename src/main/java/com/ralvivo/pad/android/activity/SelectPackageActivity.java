@@ -19,10 +19,8 @@ import com.android.billingclient.api.Purchase;
 import app.ui.adapter.ProductAdapter;
 import app.billing.GooglePayManager;
 import app.account.ui.AgreementDialog;
-import app.account.ui.AgreementPage;
 import app.account.ui.ListDialog;
 import app.account.ui.PaySuccessDialog;
-import app.account.ui.PurchaseFailPage;
 import listener.BuyListener;
 import app.callback.BillingCallback;
 import billing.PurchaseRecord;
@@ -155,7 +153,7 @@ public class SelectPackageActivity extends BaseActivity {
         /*处理收到的信息*/
         @Override
         public void handleMessage(Message msg) {
-            /*10000信息处理：1.轮询次数加一。2.如果大于30次，停止轮询动画，否则再次发送10000信息。*/
+            /*10000信息处理：1.轮询次数加一。2.如果大于30次，停止轮询动画，否则确认订单并再次发送10000信息。*/
             if (msg.what == 10000) {
 
                 // pollCount counts every 10000 message handled by this activity instance. At one
@@ -165,6 +163,7 @@ public class SelectPackageActivity extends BaseActivity {
                     FrameAnimationUtils.stopFrameAnimation(loadingView);
                     return;
                 }
+                startCheckPayResult();
 
                 /*移除一个(type)类型的信息*/
                 pollHandler.removeMessages(10000);
@@ -534,13 +533,13 @@ public class SelectPackageActivity extends BaseActivity {
             // Code 2014 gets AgreementPage and any other nonzero code gets PurchaseFailPage, both
             // with the same layout.
             if (response.resultCode == 2014) {
-                new AgreementPage(activity, true, R.layout.product_can_not_buy_tip_layout)
+                new AgreementDialog(activity, true, R.layout.product_can_not_buy_tip_layout)
                         .show();
                 return;
             }
 
             if (response.resultCode != 0) {
-                new PurchaseFailPage(activity, true,
+                new AgreementDialog(activity, true,
                         R.layout.product_can_not_buy_tip_layout).show();
                 return;
             }
@@ -651,6 +650,7 @@ public class SelectPackageActivity extends BaseActivity {
                 .get(AuthViewModel.class).offlineDownloadAuth();
         /*停止重启界面时的订单确认*/
         resumeCheckEnabled = false;
+        pollHandler.removeCallbacksAndMessages(null);
         FrameAnimationUtils.stopFrameAnimation(loadingView);
         /*提示结果*/
         if (paySuccessDialog == null) {
@@ -949,7 +949,7 @@ public class SelectPackageActivity extends BaseActivity {
                 startPurchase();
             } else {
                 Logger.logError("MenuUserId", "" + AppSettings.getInstance().getUserId());
-                if (result.resultCode == 0 && result.memberId.equals("" + AppSettings.getInstance().getUserId())) {
+                if (result.resultCode == 0 && result.memberId.equals("" + AppSettings.getInstance().getNumericUserId())) {
                     startPurchase();
                 } else {
                     Logger.logError("current user MenuUserId: ", "" + AppSettings.getInstance().getUserId());

@@ -42,10 +42,8 @@ import app.callback.BillingCallback;
 import billing.PurchaseRecord;
 import model.SubscriptionItem;
 import app.account.ui.AgreementDialog;
-import app.account.ui.AgreementPage;
 import app.account.ui.ListDialog;
 import app.account.ui.PaySuccessDialog;
-import app.account.ui.PurchaseFailPage;
 import app.billing.GooglePayManager;
 import app.vod.detail.PinCodeDialog;
 
@@ -94,18 +92,17 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
   private Handler pollHandler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
-      // Each tick only counts and re-posts itself one second later. The actual result check runs
-      // only from startPayResultPolling, so this chain just bounds how long the spinner may keep
-      // going.
+      // Each tick checks the order again and re-posts itself one second later, for about 30
+      // seconds.
       if (msg.what == 10000) {
         pollCount ++;
         // Once the count passes 30, at about one tick per second or roughly 31 seconds, the
-        // spinner stops and nothing is re-posted, ending the chain until startPayResultPolling
-        // posts again.
+        // spinner stops and nothing is re-posted, ending the chain.
         if (pollCount > 30) {
           FrameAnimationUtils.stopFrameAnimation(loadingView);
           return;
         }
+        startPayResultPolling();
         // Removing the pending message before re-posting keeps at most one tick queued, so
         // repeated starts do not run parallel timers.
         pollHandler.removeMessages(10000);
@@ -155,7 +152,7 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
         if(paytype.size() > 1) {
           loadingDialog.setTitle(getString(R.string.subscribe_payment))
                   .setTitleRes(R.string.cancel)
-                  .setItems(paytype, (method) -> onPaymentMethodChosen(content, method))
+                  .setItems(paytype, (method) -> onPaymentMethodChosen(content, (String) method))
                   .show();
         }else {
           // With no gateways at all, nothing happens.
@@ -640,7 +637,7 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
   }
   
   private void onPurchaseSuccess() {
-    pollingEnabled = true;
+    pollingEnabled = false;
     FrameAnimationUtils.stopFrameAnimation(loadingView);
 
     // 清空定时器
@@ -752,9 +749,9 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
       // 2014 shows the agreement page and any other non-zero code shows the failure page. orderId
       // is stored only when the code is 0.
       if (retValue.resultCode == 2014) {
-        new AgreementPage(activity, true, R.layout.product_can_not_buy_tip_layout).onShow();
+        new AgreementDialog(activity, true, R.layout.product_can_not_buy_tip_layout).onShow();
       }else if(retValue.resultCode != 0) {
-        new PurchaseFailPage(activity, true, R.layout.product_can_not_buy_tip_layout).onShow();
+        new AgreementDialog(activity, true, R.layout.product_can_not_buy_tip_layout).onShow();
       } else {
         orderId = retValue.orderId;
         // Postpaid orders are polled right away. Prepaid orders hand off to the web page or Google
