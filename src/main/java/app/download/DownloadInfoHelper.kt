@@ -7,6 +7,7 @@ import com.google.android.exoplayer2.drm.DrmSessionEventListener
 import com.google.android.exoplayer2.drm.OfflineLicenseHelper
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
+import com.ralvivo.pad.android.R
 import com.ralvivo.pad.android.auth.AuthViewModel
 import com.ralvivo.pad.android.download.VideoInfo
 import app.playback.PlayerUtils
@@ -15,7 +16,6 @@ import com.tellato.xmedia.elements.ReturnDefaultElement
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.litepal.LitePal
-import org.litepal.R
 
 object DownloadInfoHelper {
 
@@ -58,12 +58,12 @@ object DownloadInfoHelper {
      * 将 DownloadInfo 转换为 VideoInfo（Litepal ORM 实体）。
      */
     fun toVideoInfo(downloadInfo: DownloadInfo): VideoInfo = VideoInfo(
-        downloadInfo.assetId, downloadInfo.playUrl, downloadInfo.signCode, downloadInfo.postUrl,
-        downloadInfo.seasonId, downloadInfo.drmLicenseUrl, downloadInfo.drmKey,
+        downloadInfo.assetId, downloadInfo.playUrl, downloadInfo.postUrl, downloadInfo.seasonId,
+        downloadInfo.contentId, downloadInfo.drmLicenseUrl, downloadInfo.drmKey,
         downloadInfo.title, downloadInfo.seasonTitle, downloadInfo.playUrl,
-        downloadInfo.qualityName, downloadInfo.encryptionType,
+        downloadInfo.signCode, downloadInfo.encryptionType,
         if (downloadInfo.seasonTitle.isNullOrEmpty()) "" else downloadInfo.seasonId,
-        downloadInfo.providerId, downloadInfo.providerName, downloadInfo.contentId, downloadInfo.info
+        downloadInfo.qualityName, downloadInfo.providerId, downloadInfo.providerName, downloadInfo.info
     )
 
     /**
@@ -137,10 +137,10 @@ object DownloadInfoHelper {
         withContext(Dispatchers.Main) {
             val viewModel = AuthViewModel()
             // The type is "vod" when there is no season title, otherwise "series".
-            viewModel.offlineDownloadRecord(
+            viewModel.offlineDownloadDownloadRecord(
                 downloadInfo.assetId,
                 if (downloadInfo.seasonTitle.isNullOrEmpty()) "vod" else "series",
-                downloadInfo.title, downloadInfo.contentId
+                downloadInfo.title, downloadInfo.providerName
             )
 
             // Without a renderers factory or a tracker nothing is queued, yet the row below is

@@ -129,8 +129,8 @@ class VodDownloadController constructor(
                         .setMessage(activity.getString(R.string.rental_content))
                         .setSureText(activity.getString(R.string.rental_continue))
                         .setCancelText(activity.getString(R.string.rental_cancel))
-                        .setListener(object : ConfirmDialog.DialogListener {
-                            override fun onDeleteConfirmed() {
+                        .setListener(object : ConfirmDialog.ConfirmListener {
+                            override fun dialogOk() {
 
                                 ActivityLauncher.startSelectPackage(
                                     activity,
@@ -204,8 +204,8 @@ class VodDownloadController constructor(
                                     .setMessage(activity.getString(R.string.download_cancel_download))
                                     .setSureText(activity.getString(R.string.bt_continue))
                                     .setCancelText(activity.getString(R.string.bt_cancel))
-                                    .setListener(object : ConfirmDialog.DialogListener {
-                                        override fun onDeleteConfirmed() {
+                                    .setListener(object : ConfirmDialog.ConfirmListener {
+                                        override fun dialogOk() {
                                             // In ExoPlayer a non-zero stop reason holds the
                                             // download in STATE_STOPPED. Setting 0
                                             // (STOP_REASON_NONE) at the STOPPED branch lets it run

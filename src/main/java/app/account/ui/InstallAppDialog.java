@@ -15,6 +15,7 @@ public class InstallAppDialog extends BaseDialog2 {
     private TextView tvMessage;
     private TextView tvSure;
     private Activity downloadActivity = null;
+    private InstallAppListener listener;
 
     public InstallAppDialog(Activity activity, boolean cancelable, int layoutId) {
         super(activity, cancelable, layoutId);
@@ -52,6 +53,7 @@ public class InstallAppDialog extends BaseDialog2 {
 
 
     public InstallAppDialog setListener(InstallAppListener listener) {
+        this.listener = listener;
         return this;
     }
 
@@ -68,15 +70,17 @@ public class InstallAppDialog extends BaseDialog2 {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        // Confirm dismisses the dialog first, then finishes the download page if that was the
-        // host.
+        // Confirm dismisses the dialog first, then hands on to the listener, or else finishes the
+        // download page if that was the host.
         if (id == R.id.sure) {
             if (null != this.dialog) {
                 this.dialog.dismiss();
             }
 
+            if (null != listener)
+                listener.onConfirm();
             // 从下载页打开时关闭该页面
-            if(null != this.downloadActivity)
+            else if(null != this.downloadActivity)
                 downloadActivity.finish();
         }
 
@@ -85,5 +89,7 @@ public class InstallAppDialog extends BaseDialog2 {
 
 
     public interface InstallAppListener {
+        default void onConfirm() {
+        }
     }
 }

@@ -224,14 +224,14 @@ class DownloadAdapter(
     private suspend fun startDownload(
         contentId: String,
         programName: String,
-        episodeName: String,
+        episodeName: String?,
         ImgUrl: String,
         seasonAssetId: String,
         query: String,
         what: Int,
-        quality: String?,
-        playTrack: String,
-        playSort: String,
+        quality: String,
+        playTrack: String?,
+        playSort: String?,
         episodeAssetId: String
     ) {
         withContext(Dispatchers.IO) {

@@ -64,7 +64,7 @@ class CinemaActivity : BaseActivity() {
             }
         }
 
-        private fun onListChanged(list: MutableList<TVodListData.Content>?) {
+        private fun onListChanged(list: List<TVodListData.Content>?) {
             adapter.setList(list)
         }
 
@@ -98,7 +98,7 @@ class CinemaActivity : BaseActivity() {
                 adapter.setOnItemClickListener { adapter, view, position ->
                     onItemClick(adapter, view, position)
                 }
-                viewModel.loadTVodList(contentId)
+                viewModel.getTVodList(contentId)
                 // The observer follows the fragment's lifecycle and is registered only once,
                 // guarded by initialized.
                 viewModel.tvodList.observe(this) {

@@ -262,11 +262,11 @@ class DownloadActivity : BaseActivity() {
     }
 
     private fun onSelectAllClick(view: View) {
-        downloadAdapter.toggleSelectAll()
+        downloadAdapter.selectAll()
     }
 
     private fun onDeleteClick(view: View) {
-        val selectedList = downloadAdapter.getSelectedVideos()
+        val selectedList = downloadAdapter.getSelectVideo()
         if (selectedList.isNullOrEmpty()) return
         // Removal runs on a background coroutine. The rows are dropped from the list straight
         // away, without waiting for it to finish.
@@ -276,7 +276,7 @@ class DownloadActivity : BaseActivity() {
             dataList.remove(it)
         }
         toggleSelectMode()
-        downloadAdapter.replaceData(dataList)
+        downloadAdapter.updateAdapter(dataList)
         if (isEpisodeList) {
             // Signals the caller to reload, because deleting episodes changes the series row it
             // shows.
@@ -292,7 +292,7 @@ class DownloadActivity : BaseActivity() {
 
     }
 
-    private fun togglePauseAll() {
+    fun togglePauseAll() {
         // allSelected true means downloads should run. Each click flips it, then pauses active
         // items or resumes stopped ones to match.
         allSelected = !allSelected
@@ -357,7 +357,7 @@ class DownloadActivity : BaseActivity() {
             } else {
                 loadAllDownloads()
             }
-            downloadAdapter.replaceData(dataList)
+            downloadAdapter.updateAdapter(dataList)
         }
     }
 
@@ -406,7 +406,7 @@ class DownloadActivity : BaseActivity() {
         isSelectionMode = !isSelectionMode
         findViewById<RelativeLayout>(R.id.downloads_clear_normal).visibility = if (isSelectionMode) View.GONE else View.VISIBLE
         findViewById<LinearLayout>(R.id.downloads_clear_selected).visibility = if (isSelectionMode) View.VISIBLE else View.GONE
-        downloadAdapter.setSelectMode(isSelectionMode)
+        downloadAdapter.updateSelectState(isSelectionMode)
     }
 
     private fun deleteDownloadInfo(list: ArrayList<VideoInfo>) {
@@ -417,7 +417,7 @@ class DownloadActivity : BaseActivity() {
                     // "series" only when the row carries an episode name. Blanked series rows are
                     // reported as "vod".
                     val contentType = if (it.episodeName.isNullOrEmpty()) "vod" else "series"
-                    authViewModel.offlineDeleteRecord(it.assetId, contentType, it.videoName, it.playSort)
+                    authViewModel.offlineDownloadDeleteRecord(it.assetId, contentType, it.videoName, it.playSort)
                     // 删除下载的数据
                     if (!it.parentId.isNullOrEmpty() && it.episodeName.isNullOrEmpty()) { // 有剧集id删除整部剧以及剧集
                         val relatedList = LitePal.where("parentid=?", it.parentId).find(VideoInfo::class.java)
