@@ -223,6 +223,13 @@ public final class PortalServer {
         return true;
     }
 
+    /** Moves every paid order millis into the past, as time passing would. */
+    public synchronized void passTime(long millis) {
+        for (Order o : orders.values()) {
+            o.paidAt -= millis;
+        }
+    }
+
     /** Lets every access token run out, as time would. */
     public synchronized void expireAccessTokens() {
         for (Session s : sessions.values()) {
@@ -249,6 +256,10 @@ public final class PortalServer {
         if (path.startsWith("/pay/")) {
             type = "text/html; charset=utf-8";
             out = payPage(path.substring(5)).getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/media/")) {
+            type = "video/mp4";
+            out = media(path);
+            status = out.length > 0 ? 200 : 404;
         } else {
             JsonObject reply;
             try {
@@ -266,7 +277,7 @@ public final class PortalServer {
             out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, out.length);
+        exchange.sendResponseHeaders(status, out.length > 0 ? out.length : -1);
         exchange.getResponseBody().write(out);
         exchange.close();
     }
@@ -976,6 +987,9 @@ public final class PortalServer {
             }
             failIf(media == null, 1, "no such content");
             urls = arr(media, "playUrls");
+            if (urls.size() == 0 && arr(media, "episodes").size() > 0) {
+                urls = arr(arr(media, "episodes").get(0).getAsJsonObject(), "playUrls");
+            }
         }
         boolean preview = mode.equals("preview") && !r.s("contentType").equals("live");
         failIf(!preview && !entitled(s.account, entitlement, topId), 2000, "not purchased");
@@ -989,7 +1003,15 @@ public final class PortalServer {
         a.playingSince = now;
         String playCode = newId("p");
         plays.put(playCode, a.userid);
-        JsonObject reply = ok("playUrlList", urls);
+        JsonArray resolved = new JsonArray();
+        for (JsonElement u : urls) {
+            JsonObject url = u.getAsJsonObject().deepCopy();
+            if (str(url, "playUrl").startsWith("/")) {
+                url.addProperty("playUrl", "http://" + r.header("Host") + str(url, "playUrl"));
+            }
+            resolved.add(url);
+        }
+        JsonObject reply = ok("playUrlList", resolved);
         reply.addProperty("playCode", playCode);
         reply.addProperty("drmCode", str(media, "drmCode"));
         if ("drm".equals(str(media, "drmCode"))) {
@@ -1278,6 +1300,19 @@ public final class PortalServer {
         return ok();
     }
 
+    /** The media file that a data play URL names under /media/ on this server: bytes made from its path. */
+    private byte[] media(String path) {
+        if (!GSON.toJson(data.get("contents")).contains("\"" + path + "\"")) {
+            return new byte[0];
+        }
+        byte[] out = new byte[64 * 1024];
+        byte[] seed = path.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) (seed[i % seed.length] + i / seed.length);
+        }
+        return out;
+    }
+
     private String payPage(String orderId) {
         return "<html><head><title>Payment</title></head><body><p>This stand-in of the media-portal backend takes no"
                 + " payment. Order " + orderId.replaceAll("[^A-Za-z0-9-]", "") + " stays unpaid.</p></body></html>";
@@ -1437,14 +1472,18 @@ public final class PortalServer {
         return reply;
     }
 
-    /** status "1" while a product with offline downloads runs, "2" after it ran out, "0" never held. */
+    /**
+     * status "1" while a product with offline downloads runs, "2" after it ran out, "3" once it has been out
+     * longer than the config's offlineKeepDays (the downloads must go), "0" never held.
+     */
     private JsonObject offlineAuth(Account a) {
         String status = "0";
         long expiry = 0;
+        long now = System.currentTimeMillis();
         for (Order o : orders.values()) {
             if (o.paid && o.userid.equals(a.userid) && bool(o.product, "offlineDownload")) {
                 expiry = Math.max(expiry, expires(o));
-                status = expiry > System.currentTimeMillis() ? "1" : "2";
+                status = expiry > now ? "1" : expiry + num(config, "offlineKeepDays") * 86_400_000L > now ? "2" : "3";
             }
         }
         JsonObject reply = ok();

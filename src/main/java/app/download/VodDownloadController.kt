@@ -135,7 +135,7 @@ class VodDownloadController constructor(
                                 ActivityLauncher.startSelectPackage(
                                     activity,
                                     info.contentId,
-                                    "offline_download",
+                                    "offlineDownload",
                                     info.name
                                 )
                             }
@@ -168,16 +168,15 @@ class VodDownloadController constructor(
                                 }
 
                                 // -1 means no quality has been picked from the list yet. In that
-                                // case the name of the default quality is sent, with the episode
-                                // position in the position argument.
+                                // case the default quality is downloaded.
                                 if (selectedQuality != -1) {
                                     startDownload(
-                                        episodeId, contentName, episode?.name, episode!!.poster,defaultTag, contentGuid, selectedQuality,
+                                        episodeId, contentName, episode?.name, episode!!.poster,contentId, contentGuid, selectedQuality,
                                         selectedQualityId , tracks, extraInfo,position.toString()
                                     )
                                 } else {
                                     startDownload(
-                                        episodeId, contentName, episode?.name, episode!!.poster,defaultTag, contentGuid, position,
+                                        episodeId, contentName, episode?.name, episode!!.poster,contentId, contentGuid, defaultQualityIndex,
                                         lastQuality , tracks, extraInfo,position.toString()
                                     )
 
@@ -235,7 +234,7 @@ class VodDownloadController constructor(
 
                             } else if (state == Download.STATE_FAILED) {
 
-                                tracker?.removeAllDownloads()
+                                tracker?.removeDownload(videoInfo.playUrl)
                                 episodeAdapter?.selectItem(
                                     position,
                                     Download.STATE_DOWNLOADING
@@ -392,7 +391,7 @@ class VodDownloadController constructor(
                                     contentName,
                                     "",
                                     poster,
-                                    defaultTag,
+                                    contentId,
                                     contentGuid, position,
                                     quality,
                                     tracks,
@@ -411,7 +410,7 @@ class VodDownloadController constructor(
                                 contentName,
                                 null,
                                 poster,
-                                defaultTag,
+                                contentId,
                                 contentGuid, position,
                                 quality,
                                 tracks,

@@ -60,7 +60,7 @@ class DownloadAdapter(
         if (isSelectMode) {
             return
         }
-        ActivityLauncher.startWithContentId(mContext, VodDetailsActivity::class.java, clickVideo.parentId)
+        ActivityLauncher.startWithContentId(mContext, VodDetailsActivity::class.java, clickVideo.seasonId)
     }
 
     private fun handleOperate(holder: ViewHolder, clickVideo: VideoInfo, view: View) {

@@ -74,7 +74,7 @@ class DownloadActivity : BaseActivity() {
     private var episodeParentId: String? = null
     private var isEpisodeList = false
     private var allSelected = true
-    private var isSelectionMode = true
+    private var isSelectionMode = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -158,7 +158,7 @@ class DownloadActivity : BaseActivity() {
 
     private fun loadEpisodes() {
         episodeParentId?.let {
-            val query = LitePal.where("contentid=?", it)
+            val query = LitePal.where("parentid=?", it)
             val resultList = query.find(VideoInfo::class.java)
             dataList.addAll(resultList)
             dataList.forEach {

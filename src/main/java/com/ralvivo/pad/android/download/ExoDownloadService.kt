@@ -86,7 +86,7 @@ class ExoDownloadService :
             Download.STATE_COMPLETED -> notification =
                 notificationHelper?.buildDownloadCompletedNotification(
                     this, R.mipmap.ic_download_done, contentIntent,
-                    Util.fromUtf8Bytes(download.request.data) + "-" + getQuality(model)
+                    Util.fromUtf8Bytes(download.request.data) + getQuality(model)
                 )
             Download.STATE_FAILED -> notification =
                 notificationHelper?.buildDownloadFailedNotification(
@@ -119,7 +119,7 @@ class ExoDownloadService :
                 val model = LitePal.where("key=?", downloads[i].request.uri.toString()).findFirst(VideoInfo::class.java)
                 if (downloads[i].state == 2) {
                     if (model != null) {
-                        str = Util.fromUtf8Bytes(downloads[i].request.data) + "-" + getQuality(model)
+                        str = Util.fromUtf8Bytes(downloads[i].request.data) + getQuality(model)
                     }
                 }
             }
