@@ -96,6 +96,7 @@ public class ChannelProgramAdapter extends RecyclerView.Adapter<ChannelProgramAd
                     return;
                 if (currentIndex == pos) {
                     listener.onCurrentClicked();
+                    return;
                 }
                 if (displayMode < 0 || ScheduleTimeUtils.isExpired(info)) {
                     if(pos == currentIndex){

@@ -168,6 +168,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
         for (int i = 0; i < channels.size(); i++) { 
         	ElementChannelInfo elementChannelInfo = channels.get(i);
         	if(elementChannelInfo.channelId.equals(activity.getLiveChannelId())){
+        		channelIndex = i;
         		selectChannel(elementChannelInfo);
         		break;
         	}
@@ -316,7 +317,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
         loadChannels(categoryId);
     }
 
-    private ChannelAdapter.OnChannelClick channelClickListener = new ChannelAdapter.OnChannelClick() {
+    private ChannelAdapter.ChannelClickListener channelClickListener = new ChannelAdapter.ChannelClickListener() {
 
         @Override
         public void onChannelClick(ElementChannelInfo channelInfo, int position) {
@@ -379,6 +380,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
                 // with its first entry. Other responses are just cached.
                 if (categoryId.equals(LiveFragment.this.categoryId)) {
                     currentChannel = channels.get(0);
+                    channelIndex = 0;
                     channelAdapter.setCurrentChannel(currentChannel);
                     player.setChannelInfo(currentChannel, channelNameView, channelDescView);
                     ChannelScheduleState state = new ChannelScheduleState();
