@@ -309,7 +309,7 @@ public final class PortalServer {
         switch (call) {
             case "base/heartBeat": return heartBeat(r);
             case "base/startAnimation": return ok("animation", config.get("animation"));
-            case "base/config": return ok("sysInfo", pick(config, "logo", "pLiveDuration", "pVodDuration", "playerLimitDuration"));
+            case "base/config": return ok("sysInfo", pick(config, "logo", "pLiveDuration", "pVodDuration", "playerLimitDuration", "termsUrl", "privacyUrl"));
             case "device/list": return ok("devices", new JsonArray(), session(r).account.devices.values());
             case "device/remove": return removeDevice(r);
             case "live/channels": return channels(r);

@@ -5,4 +5,6 @@ public class ElementConfigInfo {
     public int pLiveDuration;
     public int pVodDuration;
     public int playerLimitDuration;
+    public String termsUrl;
+    public String privacyUrl;
 }
