@@ -77,6 +77,8 @@ public final class PortalServer {
     private final Map<String, Integer> verified = new HashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<String, String> plays = new HashMap<>();
+    /** The seconds each play has reported so far: a record carries the play's running total. */
+    private final Map<String, Long> playSeconds = new HashMap<>();
     private final Map<String, String> storeTokens = new HashMap<>();
     private final Set<String> usedRedeemCodes = new HashSet<>();
     private final Map<String, Integer> adTurns = new HashMap<>();
@@ -1055,7 +1057,12 @@ public final class PortalServer {
         Session s = session(r);
         failIf(!s.account.userid.equals(plays.get(r.s("playCode"))), 1, "no such play");
         try {
-            s.account.playedSeconds += Math.max(0, (long) Double.parseDouble(r.s("playSeconds").isEmpty() ? "0" : r.s("playSeconds")));
+            long total = Math.max(0, (long) Double.parseDouble(r.s("playSeconds").isEmpty() ? "0" : r.s("playSeconds")));
+            long before = playSeconds.getOrDefault(r.s("playCode"), 0L);
+            if (total > before) {
+                playSeconds.put(r.s("playCode"), total);
+                s.account.playedSeconds += total - before;
+            }
         } catch (NumberFormatException e) {
             throw new Fail(1, "playSeconds is a number");
         }
@@ -1455,6 +1462,11 @@ public final class PortalServer {
 
     /** Ad results reported by each device, in the order they came. */
     final List<JsonObject> adReports = new ArrayList<>();
+
+    /** Hook for tests: the ad results reported so far. */
+    public synchronized List<JsonObject> adReports() {
+        return new ArrayList<>(adReports);
+    }
 
     private JsonObject adReport(Req r) {
         failIf(arr(data, "ads").stream().noneMatch(e -> str(e.getAsJsonObject(), "adId").equals(r.s("adId"))), 1045, "no such ad");

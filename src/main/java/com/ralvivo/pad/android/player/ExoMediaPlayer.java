@@ -606,9 +606,9 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
                 new DefaultHttpDataSourceFactory(MainApplication.appContext.getString(R.string.app_name));
         MediaSource videoSource = mediaSource;
 
-        // An empty subtitle URL plays the video alone but leaves any earlier subtitleMediaSource
+        // No subtitle URL (the "Default" entry) plays the video alone but leaves any earlier subtitleMediaSource
         // in place for prepareAndSeek.
-        if (!encrypturl.isEmpty()) {
+        if (encrypturl != null && !encrypturl.isEmpty()) {
 
             Format subtitleFormat = Format.createTextSampleFormat(null,
                     MimeTypes.APPLICATION_SUBRIP, C.SELECTION_FLAG_DEFAULT,
