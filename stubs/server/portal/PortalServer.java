@@ -231,6 +231,13 @@ public final class PortalServer {
         return findAccount(account).playedSeconds;
     }
 
+    /** Moves every paid order millis into the past, as time passing would. */
+    public synchronized void passTime(long millis) {
+        for (Order o : orders.values()) {
+            o.paidAt -= millis;
+        }
+    }
+
     /** Lets every access token run out, as time would. */
     public synchronized void expireAccessTokens() {
         for (Session s : sessions.values()) {
@@ -257,6 +264,10 @@ public final class PortalServer {
         if (path.startsWith("/pay/")) {
             type = "text/html; charset=utf-8";
             out = payPage(path.substring(5)).getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/media/")) {
+            type = "video/mp4";
+            out = media(path);
+            status = out.length > 0 ? 200 : 404;
         } else {
             JsonObject reply;
             try {
@@ -274,7 +285,7 @@ public final class PortalServer {
             out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, out.length);
+        exchange.sendResponseHeaders(status, out.length > 0 ? out.length : -1);
         exchange.getResponseBody().write(out);
         exchange.close();
     }
@@ -1019,6 +1030,9 @@ public final class PortalServer {
             }
             failIf(media == null, 1, "no such content");
             urls = arr(media, "playUrls");
+            if (urls.size() == 0 && arr(media, "episodes").size() > 0) {
+                urls = arr(arr(media, "episodes").get(0).getAsJsonObject(), "playUrls");
+            }
         }
         boolean preview = mode.equals("preview") && !r.s("contentType").equals("live");
         failIf(!preview && !entitled(s.account, entitlement, topId), 2000, "not purchased");
@@ -1036,11 +1050,15 @@ public final class PortalServer {
         a.playingSince = now;
         String playCode = newId("p");
         plays.put(playCode, a.userid);
-        // Each address carries signCode, the cookie that opens its segments and AES keys for this play.
+        // Each address carries signCode, the cookie that opens its segments and AES keys for this play;
+        // a relative address is served by this server.
         JsonArray signed = new JsonArray();
         for (JsonElement u : urls) {
             JsonObject url = u.getAsJsonObject().deepCopy();
             url.addProperty("signCode", "playCode=" + playCode);
+            if (str(url, "playUrl").startsWith("/")) {
+                url.addProperty("playUrl", "http://" + r.header("Host") + str(url, "playUrl"));
+            }
             signed.add(url);
         }
         JsonObject reply = ok("playUrlList", signed);
@@ -1206,7 +1224,7 @@ public final class PortalServer {
         return o.paid ? ok() : fail(2020, "waiting for payment");
     }
 
-    /** A store purchase reported by the app. The store cannot be asked here, so the order stays unpaid; its purchase token is bound to the account. */
+    /** A store purchase reported by the app. The store cannot be asked here, so the order stays unpaid; its purchase token and store order id are bound to the account (googlePayCheck is sent either). */
     private JsonObject phonePayCallback(Req r) {
         Account a = session(r).account;
         Order order = null;
@@ -1215,11 +1233,13 @@ public final class PortalServer {
             order = o != null ? o : order;
             try {
                 JsonObject purchase = JsonParser.parseString(r.s(key)).getAsJsonObject();
-                if (purchase.has("purchaseToken")) {
-                    storeTokens.put(str(purchase, "purchaseToken"), a.memberId);
+                for (String id : new String[]{"purchaseToken", "orderId"}) {
+                    if (purchase.has(id)) {
+                        storeTokens.put(str(purchase, id), a.memberId);
+                    }
                 }
             } catch (RuntimeException notJson) {
-                // only the purchase's JSON carries a token
+                // only the purchase's JSON carries a token and the store's order id
             }
         }
         failIf(order == null, 2009, "no such order");
@@ -1335,6 +1355,19 @@ public final class PortalServer {
         o.paid = true;
         orders.put(o.orderId, o);
         return ok();
+    }
+
+    /** The media file that a data play URL names under /media/ on this server: bytes made from its path. */
+    private byte[] media(String path) {
+        if (!GSON.toJson(data.get("contents")).contains("\"" + path + "\"")) {
+            return new byte[0];
+        }
+        byte[] out = new byte[64 * 1024];
+        byte[] seed = path.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) (seed[i % seed.length] + i / seed.length);
+        }
+        return out;
     }
 
     private String payPage(String orderId) {
@@ -1469,7 +1502,11 @@ public final class PortalServer {
     }
 
     private JsonObject adReport(Req r) {
-        failIf(arr(data, "ads").stream().noneMatch(e -> str(e.getAsJsonObject(), "adId").equals(r.s("adId"))), 1045, "no such ad");
+        boolean known = false;
+        for (JsonElement e : arr(data, "ads")) {
+            known |= str(e.getAsJsonObject(), "adId").equals(r.s("adId"));
+        }
+        failIf(!known, 1045, "no such ad");
         JsonObject report = new JsonObject();
         for (String key : new String[] {"adId", "materialId", "scheduleId", "position", "status", "assetId", "sort", "type", "name"}) {
             report.addProperty(key, r.s(key));
@@ -1515,14 +1552,18 @@ public final class PortalServer {
         return reply;
     }
 
-    /** status "1" while a product with offline downloads runs, "2" after it ran out, "0" never held. */
+    /**
+     * status "1" while a product with offline downloads runs, "2" after it ran out, "3" once it has been out
+     * longer than the config's offlineKeepDays (the downloads must go), "0" never held.
+     */
     private JsonObject offlineAuth(Account a) {
         String status = "0";
         long expiry = 0;
+        long now = System.currentTimeMillis();
         for (Order o : orders.values()) {
             if (o.paid && o.userid.equals(a.userid) && bool(o.product, "offlineDownload")) {
                 expiry = Math.max(expiry, expires(o));
-                status = expiry > System.currentTimeMillis() ? "1" : "2";
+                status = expiry > now ? "1" : expiry + num(config, "offlineKeepDays") * 86_400_000L > now ? "2" : "3";
             }
         }
         JsonObject reply = ok();
