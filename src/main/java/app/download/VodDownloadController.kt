@@ -408,7 +408,7 @@ class VodDownloadController constructor(
                             startDownload(
                                 contentId,
                                 contentName,
-                                null,
+                                "",
                                 poster,
                                 contentId,
                                 contentGuid, position,
