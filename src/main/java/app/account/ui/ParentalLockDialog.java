@@ -1,0 +1,58 @@
+package app.account.ui;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.ralvivo.pad.android.R;
+import com.ralvivo.pad.android.utils.AppSettings;
+import com.ralvivo.pad.android.utils.DialogManager;
+
+import dialog.BaseDialog2;
+
+/**
+ * Parental lock page (me_parental_lock_layout): the lock switch, change PIN and forgot PIN.
+ */
+public class ParentalLockDialog extends BaseDialog2 {
+
+    private ImageView lockSwitch;
+
+    public ParentalLockDialog(Activity activity, boolean cancelable, int layoutId) {
+        super(activity, cancelable, layoutId);
+        lockSwitch = dialog.findViewById(R.id.parental_lock);
+        lockSwitch.setOnClickListener(this);
+        dialog.findViewById(R.id.lock_new_pin).setOnClickListener(this);
+        dialog.findViewById(R.id.lock_forget_pin).setOnClickListener(this);
+        showLock(AppSettings.getInstance().isParentLock());
+    }
+
+    private void showLock(boolean on) {
+        lockSwitch.setBackgroundResource(on ? R.mipmap.me_open_btn : R.mipmap.me_close_btn);
+    }
+
+    @Override
+    public void onHide() {
+        DialogManager.getInstance().removeDialog(ParentalLockDialog.class.getName());
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        DialogManager.getInstance().addDialog(ParentalLockDialog.class.getName(), dialog);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.parental_lock) {
+            boolean on = !AppSettings.getInstance().isParentLock();
+            AppSettings.getInstance().setParentLock(on);
+            showLock(on);
+        } else if (id == R.id.lock_new_pin) {
+            new PinDialog(activity, true, R.layout.me_new_pin_layout).onShow();
+        } else if (id == R.id.lock_forget_pin) {
+            new ForgetPinView(activity, true, R.layout.me_forgot_pin_layout).onShow();
+        }
+        super.onClick(v);
+    }
+}
