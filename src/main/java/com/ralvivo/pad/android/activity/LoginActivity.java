@@ -922,7 +922,7 @@ public class LoginActivity extends BaseActivity {
                     signUpDialog = null;
                 }
                 signUpDialog = new SignUpDialog(activity, true, R.layout.me_sign_up_layout);
-                signUpDialog.setCloseable(true);
+                signUpDialog.setFinishOnLogin(true);
                 signUpDialog.onShow();
 
                 break;
