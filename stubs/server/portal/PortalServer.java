@@ -264,6 +264,10 @@ public final class PortalServer {
         if (path.startsWith("/pay/")) {
             type = "text/html; charset=utf-8";
             out = payPage(path.substring(5)).getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/img/")) {
+            type = "image/png";
+            out = image(path);
+            status = out.length > 0 ? 200 : 404;
         } else if (path.startsWith("/media/")) {
             type = "video/mp4";
             out = media(path);
@@ -1370,6 +1374,26 @@ public final class PortalServer {
         return out;
     }
 
+    /** The image that a data URL names under /img/ on this server: one colour made from its path. */
+    private byte[] image(String path) {
+        if (!GSON.toJson(data).contains("\"" + path + "\"")) {
+            return new byte[0];
+        }
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(32, 18, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 18; y++) {
+                picture.setRGB(x, y, path.hashCode() & 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(picture, "png", out);
+        } catch (IOException e) {
+            return new byte[0];
+        }
+        return out.toByteArray();
+    }
+
     private String payPage(String orderId) {
         return "<html><head><title>Payment</title></head><body><p>This stand-in of the media-portal backend takes no"
                 + " payment. Order " + orderId.replaceAll("[^A-Za-z0-9-]", "") + " stays unpaid.</p></body></html>";
@@ -1470,7 +1494,12 @@ public final class PortalServer {
         }
         String mac = r.header("X-mac");
         int turn = adTurns.merge(mac + "/" + r.s("adsense"), 1, Integer::sum) - 1;
-        JsonObject ad = pick(placed.get(turn % placed.size()), "adId", "scheduleId", "materials");
+        JsonObject ad = pick(placed.get(turn % placed.size()), "adId", "scheduleId", "materials").deepCopy();
+        for (JsonElement m : arr(ad, "materials")) {
+            if (str(m.getAsJsonObject(), "url").startsWith("/")) {
+                m.getAsJsonObject().addProperty("url", "http://" + r.header("Host") + str(m.getAsJsonObject(), "url"));
+            }
+        }
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(mac.getBytes(StandardCharsets.UTF_8));
             ad.addProperty("sign", String.format("%064x", new java.math.BigInteger(1, digest)).substring(0, 32));
