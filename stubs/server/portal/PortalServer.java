@@ -238,6 +238,12 @@ public final class PortalServer {
         }
     }
 
+    /** The position an offline play of a download last reported (offline/playRecord), or null. */
+    public synchronized String downloadProgress(String account, String assetId) {
+        JsonObject record = findAccount(account).downloads.get(assetId);
+        return record == null ? null : str(record, "playProgress");
+    }
+
     /** Lets every access token run out, as time would. */
     public synchronized void expireAccessTokens() {
         for (Session s : sessions.values()) {
