@@ -797,10 +797,19 @@ public class LiveDetailVideoView extends LiveBaseVideoView {
         }
     }
 
+    /**
+     * The first error triggers one silent retry and sets mIsErrorRetry; after that, errors show
+     * the controller's retry button.
+     */
     @Override
     public void onError() {
         super.onError();
-        // Every engine error leads to retryPlay after the base handling.
-        retryPlay();
+        if (mIsErrorRetry) {
+            mVideoController.hintProgress();
+            mVideoController.showErrorRetry(true);
+        } else {
+            mIsErrorRetry = true;
+            retryPlay();
+        }
     }
 }
