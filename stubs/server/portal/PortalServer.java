@@ -1056,8 +1056,10 @@ public final class PortalServer {
         for (JsonElement u : urls) {
             JsonObject url = u.getAsJsonObject().deepCopy();
             url.addProperty("signCode", "playCode=" + playCode);
-            if (str(url, "playUrl").startsWith("/")) {
-                url.addProperty("playUrl", "http://" + r.header("Host") + str(url, "playUrl"));
+            for (String key : new String[]{"playUrl", "timeShiftUrl"}) {
+                if (str(url, key).startsWith("/")) {
+                    url.addProperty(key, "http://" + r.header("Host") + str(url, key));
+                }
             }
             signed.add(url);
         }
@@ -1359,7 +1361,8 @@ public final class PortalServer {
 
     /** The media file that a data play URL names under /media/ on this server: bytes made from its path. */
     private byte[] media(String path) {
-        if (!GSON.toJson(data.get("contents")).contains("\"" + path + "\"")) {
+        String named = GSON.toJson(data);
+        if (!named.contains("\"" + path + "\"") && !named.contains("\"" + path + "?")) {
             return new byte[0];
         }
         byte[] out = new byte[64 * 1024];
