@@ -41,7 +41,7 @@ public class AdClientTest {
         assertEquals(0, reply.resultCode);
         assertEquals(ad.get("adId").getAsString(), reply.adDetail.adId);
         ElementMaterialsInfo got = reply.adDetail.materials.get(0);
-        assertEquals(material.get("url").getAsString(), got.url);
+        assertEquals(standIn.url() + material.get("url").getAsString(), got.url);
         assertEquals(material.get("linkUrl").getAsString(), got.linkUrl);
 
         assertNull(new ADApi().queryAdsByAdsense("NoSuchPlace").adDetail);
