@@ -77,6 +77,8 @@ public final class PortalServer {
     private final Map<String, Integer> verified = new HashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<String, String> plays = new HashMap<>();
+    /** The seconds each play has reported so far: a record carries the play's running total. */
+    private final Map<String, Long> playSeconds = new HashMap<>();
     private final Map<String, String> storeTokens = new HashMap<>();
     private final Set<String> usedRedeemCodes = new HashSet<>();
     private final Map<String, Integer> adTurns = new HashMap<>();
@@ -231,6 +233,24 @@ public final class PortalServer {
         return ids;
     }
 
+    /** The play time the account's devices have reported (play/record), in seconds. */
+    public synchronized long playedSeconds(String account) {
+        return findAccount(account).playedSeconds;
+    }
+
+    /** Moves every paid order millis into the past, as time passing would. */
+    public synchronized void passTime(long millis) {
+        for (Order o : orders.values()) {
+            o.paidAt -= millis;
+        }
+    }
+
+    /** The position an offline play of a download last reported (offline/playRecord), or null. */
+    public synchronized String downloadProgress(String account, String assetId) {
+        JsonObject record = findAccount(account).downloads.get(assetId);
+        return record == null ? null : str(record, "playProgress");
+    }
+
     /** Lets every access token run out, as time would. */
     public synchronized void expireAccessTokens() {
         for (Session s : sessions.values()) {
@@ -257,6 +277,14 @@ public final class PortalServer {
         if (path.startsWith("/pay/")) {
             type = "text/html; charset=utf-8";
             out = payPage(path.substring(5)).getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/img/")) {
+            type = "image/png";
+            out = image(path);
+            status = out.length > 0 ? 200 : 404;
+        } else if (path.startsWith("/media/")) {
+            type = "video/mp4";
+            out = media(path);
+            status = out.length > 0 ? 200 : 404;
         } else {
             JsonObject reply;
             try {
@@ -274,7 +302,7 @@ public final class PortalServer {
             out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, out.length);
+        exchange.sendResponseHeaders(status, out.length > 0 ? out.length : -1);
         exchange.getResponseBody().write(out);
         exchange.close();
     }
@@ -300,7 +328,7 @@ public final class PortalServer {
         switch (call) {
             case "base/heartBeat": return heartBeat(r);
             case "base/startAnimation": return ok("animation", config.get("animation"));
-            case "base/config": return ok("sysInfo", pick(config, "logo", "pLiveDuration", "pVodDuration", "playerLimitDuration"));
+            case "base/config": return ok("sysInfo", pick(config, "logo", "pLiveDuration", "pVodDuration", "playerLimitDuration", "termsUrl", "privacyUrl"));
             case "device/list": return ok("devices", new JsonArray(), session(r).account.devices.values());
             case "device/remove": return removeDevice(r);
             case "live/channels": return channels(r);
@@ -1019,9 +1047,16 @@ public final class PortalServer {
             }
             failIf(media == null, 1, "no such content");
             urls = arr(media, "playUrls");
+            if (urls.size() == 0 && arr(media, "episodes").size() > 0) {
+                urls = arr(arr(media, "episodes").get(0).getAsJsonObject(), "playUrls");
+            }
         }
         boolean preview = mode.equals("preview") && !r.s("contentType").equals("live");
         failIf(!preview && !entitled(s.account, entitlement, topId), 2000, "not purchased");
+        // "areas" limits where a title plays: the country of the device's language, as mn_MN gives MN.
+        JsonArray areas = arr(media, "areas");
+        failIf(areas.size() > 0 && !areas.contains(new JsonPrimitive(r.header("X-languageCode").replaceAll(".*_", ""))),
+                1051, "not available in this area");
         Account a = s.account;
         long now = System.currentTimeMillis();
         if (a.playingTerminal != null && !a.playingTerminal.equals(s.terminal)
@@ -1032,7 +1067,20 @@ public final class PortalServer {
         a.playingSince = now;
         String playCode = newId("p");
         plays.put(playCode, a.userid);
-        JsonObject reply = ok("playUrlList", urls);
+        // Each address carries signCode, the cookie that opens its segments and AES keys for this play;
+        // a relative address is served by this server.
+        JsonArray signed = new JsonArray();
+        for (JsonElement u : urls) {
+            JsonObject url = u.getAsJsonObject().deepCopy();
+            url.addProperty("signCode", "playCode=" + playCode);
+            for (String key : new String[]{"playUrl", "timeShiftUrl"}) {
+                if (str(url, key).startsWith("/")) {
+                    url.addProperty(key, "http://" + r.header("Host") + str(url, key));
+                }
+            }
+            signed.add(url);
+        }
+        JsonObject reply = ok("playUrlList", signed);
         reply.addProperty("playCode", playCode);
         reply.addProperty("drmCode", str(media, "drmCode"));
         if ("drm".equals(str(media, "drmCode"))) {
@@ -1046,7 +1094,12 @@ public final class PortalServer {
         Session s = session(r);
         failIf(!s.account.userid.equals(plays.get(r.s("playCode"))), 1, "no such play");
         try {
-            s.account.playedSeconds += Math.max(0, (long) Double.parseDouble(r.s("playSeconds").isEmpty() ? "0" : r.s("playSeconds")));
+            long total = Math.max(0, (long) Double.parseDouble(r.s("playSeconds").isEmpty() ? "0" : r.s("playSeconds")));
+            long before = playSeconds.getOrDefault(r.s("playCode"), 0L);
+            if (total > before) {
+                playSeconds.put(r.s("playCode"), total);
+                s.account.playedSeconds += total - before;
+            }
         } catch (NumberFormatException e) {
             throw new Fail(1, "playSeconds is a number");
         }
@@ -1190,7 +1243,7 @@ public final class PortalServer {
         return o.paid ? ok() : fail(2020, "waiting for payment");
     }
 
-    /** A store purchase reported by the app. The store cannot be asked here, so the order stays unpaid; its purchase token is bound to the account. */
+    /** A store purchase reported by the app. The store cannot be asked here, so the order stays unpaid; its purchase token and store order id are bound to the account (googlePayCheck is sent either). */
     private JsonObject phonePayCallback(Req r) {
         Account a = session(r).account;
         Order order = null;
@@ -1199,11 +1252,13 @@ public final class PortalServer {
             order = o != null ? o : order;
             try {
                 JsonObject purchase = JsonParser.parseString(r.s(key)).getAsJsonObject();
-                if (purchase.has("purchaseToken")) {
-                    storeTokens.put(str(purchase, "purchaseToken"), a.memberId);
+                for (String id : new String[]{"purchaseToken", "orderId"}) {
+                    if (purchase.has(id)) {
+                        storeTokens.put(str(purchase, id), a.memberId);
+                    }
                 }
             } catch (RuntimeException notJson) {
-                // only the purchase's JSON carries a token
+                // only the purchase's JSON carries a token and the store's order id
             }
         }
         failIf(order == null, 2009, "no such order");
@@ -1321,6 +1376,40 @@ public final class PortalServer {
         return ok();
     }
 
+    /** The media file that a data play URL names under /media/ on this server: bytes made from its path. */
+    private byte[] media(String path) {
+        String named = GSON.toJson(data);
+        if (!named.contains("\"" + path + "\"") && !named.contains("\"" + path + "?")) {
+            return new byte[0];
+        }
+        byte[] out = new byte[64 * 1024];
+        byte[] seed = path.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) (seed[i % seed.length] + i / seed.length);
+        }
+        return out;
+    }
+
+    /** The image that a data URL names under /img/ on this server: one colour made from its path. */
+    private byte[] image(String path) {
+        if (!GSON.toJson(data).contains("\"" + path + "\"")) {
+            return new byte[0];
+        }
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(32, 18, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 18; y++) {
+                picture.setRGB(x, y, path.hashCode() & 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(picture, "png", out);
+        } catch (IOException e) {
+            return new byte[0];
+        }
+        return out.toByteArray();
+    }
+
     private String payPage(String orderId) {
         return "<html><head><title>Payment</title></head><body><p>This stand-in of the media-portal backend takes no"
                 + " payment. Order " + orderId.replaceAll("[^A-Za-z0-9-]", "") + " stays unpaid.</p></body></html>";
@@ -1421,7 +1510,12 @@ public final class PortalServer {
         }
         String mac = r.header("X-mac");
         int turn = adTurns.merge(mac + "/" + r.s("adsense"), 1, Integer::sum) - 1;
-        JsonObject ad = pick(placed.get(turn % placed.size()), "adId", "scheduleId", "materials");
+        JsonObject ad = pick(placed.get(turn % placed.size()), "adId", "scheduleId", "materials").deepCopy();
+        for (JsonElement m : arr(ad, "materials")) {
+            if (str(m.getAsJsonObject(), "url").startsWith("/")) {
+                m.getAsJsonObject().addProperty("url", "http://" + r.header("Host") + str(m.getAsJsonObject(), "url"));
+            }
+        }
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(mac.getBytes(StandardCharsets.UTF_8));
             ad.addProperty("sign", String.format("%064x", new java.math.BigInteger(1, digest)).substring(0, 32));
@@ -1446,6 +1540,11 @@ public final class PortalServer {
 
     /** Ad results reported by each device, in the order they came. */
     final List<JsonObject> adReports = new ArrayList<>();
+
+    /** Hook for tests: the ad results reported so far. */
+    public synchronized List<JsonObject> adReports() {
+        return new ArrayList<>(adReports);
+    }
 
     private JsonObject adReport(Req r) {
         boolean known = false;
@@ -1498,14 +1597,18 @@ public final class PortalServer {
         return reply;
     }
 
-    /** status "1" while a product with offline downloads runs, "2" after it ran out, "0" never held. */
+    /**
+     * status "1" while a product with offline downloads runs, "2" after it ran out, "3" once it has been out
+     * longer than the config's offlineKeepDays (the downloads must go), "0" never held.
+     */
     private JsonObject offlineAuth(Account a) {
         String status = "0";
         long expiry = 0;
+        long now = System.currentTimeMillis();
         for (Order o : orders.values()) {
             if (o.paid && o.userid.equals(a.userid) && bool(o.product, "offlineDownload")) {
                 expiry = Math.max(expiry, expires(o));
-                status = expiry > System.currentTimeMillis() ? "1" : "2";
+                status = expiry > now ? "1" : expiry + num(config, "offlineKeepDays") * 86_400_000L > now ? "2" : "3";
             }
         }
         JsonObject reply = ok();
