@@ -226,6 +226,13 @@ public final class PortalServer {
         return true;
     }
 
+    /** The ids of the ads whose results were reported, in the order they came. */
+    public synchronized List<String> reportedAds() {
+        List<String> ids = new ArrayList<>();
+        adReports.forEach(report -> ids.add(str(report, "adId")));
+        return ids;
+    }
+
     /** The play time the account's devices have reported (play/record), in seconds. */
     public synchronized long playedSeconds(String account) {
         return findAccount(account).playedSeconds;
