@@ -77,6 +77,8 @@ public final class PortalServer {
     private final Map<String, Integer> verified = new HashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<String, String> plays = new HashMap<>();
+    /** The seconds each play has reported so far: a record carries the play's running total. */
+    private final Map<String, Long> playSeconds = new HashMap<>();
     private final Map<String, String> storeTokens = new HashMap<>();
     private final Set<String> usedRedeemCodes = new HashSet<>();
     private final Map<String, Integer> adTurns = new HashMap<>();
@@ -236,6 +238,12 @@ public final class PortalServer {
         }
     }
 
+    /** The position an offline play of a download last reported (offline/playRecord), or null. */
+    public synchronized String downloadProgress(String account, String assetId) {
+        JsonObject record = findAccount(account).downloads.get(assetId);
+        return record == null ? null : str(record, "playProgress");
+    }
+
     /** Lets every access token run out, as time would. */
     public synchronized void expireAccessTokens() {
         for (Session s : sessions.values()) {
@@ -262,6 +270,10 @@ public final class PortalServer {
         if (path.startsWith("/pay/")) {
             type = "text/html; charset=utf-8";
             out = payPage(path.substring(5)).getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/img/")) {
+            type = "image/png";
+            out = image(path);
+            status = out.length > 0 ? 200 : 404;
         } else if (path.startsWith("/media/")) {
             type = "video/mp4";
             out = media(path);
@@ -309,7 +321,7 @@ public final class PortalServer {
         switch (call) {
             case "base/heartBeat": return heartBeat(r);
             case "base/startAnimation": return ok("animation", config.get("animation"));
-            case "base/config": return ok("sysInfo", pick(config, "logo", "pLiveDuration", "pVodDuration", "playerLimitDuration"));
+            case "base/config": return ok("sysInfo", pick(config, "logo", "pLiveDuration", "pVodDuration", "playerLimitDuration", "termsUrl", "privacyUrl"));
             case "device/list": return ok("devices", new JsonArray(), session(r).account.devices.values());
             case "device/remove": return removeDevice(r);
             case "live/channels": return channels(r);
@@ -1073,7 +1085,12 @@ public final class PortalServer {
         Session s = session(r);
         failIf(!s.account.userid.equals(plays.get(r.s("playCode"))), 1, "no such play");
         try {
-            s.account.playedSeconds += Math.max(0, (long) Double.parseDouble(r.s("playSeconds").isEmpty() ? "0" : r.s("playSeconds")));
+            long total = Math.max(0, (long) Double.parseDouble(r.s("playSeconds").isEmpty() ? "0" : r.s("playSeconds")));
+            long before = playSeconds.getOrDefault(r.s("playCode"), 0L);
+            if (total > before) {
+                playSeconds.put(r.s("playCode"), total);
+                s.account.playedSeconds += total - before;
+            }
         } catch (NumberFormatException e) {
             throw new Fail(1, "playSeconds is a number");
         }
@@ -1363,6 +1380,26 @@ public final class PortalServer {
         return out;
     }
 
+    /** The image that a data URL names under /img/ on this server: one colour made from its path. */
+    private byte[] image(String path) {
+        if (!GSON.toJson(data).contains("\"" + path + "\"")) {
+            return new byte[0];
+        }
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(32, 18, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 18; y++) {
+                picture.setRGB(x, y, path.hashCode() & 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(picture, "png", out);
+        } catch (IOException e) {
+            return new byte[0];
+        }
+        return out.toByteArray();
+    }
+
     private String payPage(String orderId) {
         return "<html><head><title>Payment</title></head><body><p>This stand-in of the media-portal backend takes no"
                 + " payment. Order " + orderId.replaceAll("[^A-Za-z0-9-]", "") + " stays unpaid.</p></body></html>";
@@ -1463,7 +1500,12 @@ public final class PortalServer {
         }
         String mac = r.header("X-mac");
         int turn = adTurns.merge(mac + "/" + r.s("adsense"), 1, Integer::sum) - 1;
-        JsonObject ad = pick(placed.get(turn % placed.size()), "adId", "scheduleId", "materials");
+        JsonObject ad = pick(placed.get(turn % placed.size()), "adId", "scheduleId", "materials").deepCopy();
+        for (JsonElement m : arr(ad, "materials")) {
+            if (str(m.getAsJsonObject(), "url").startsWith("/")) {
+                m.getAsJsonObject().addProperty("url", "http://" + r.header("Host") + str(m.getAsJsonObject(), "url"));
+            }
+        }
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(mac.getBytes(StandardCharsets.UTF_8));
             ad.addProperty("sign", String.format("%064x", new java.math.BigInteger(1, digest)).substring(0, 32));
@@ -1488,6 +1530,11 @@ public final class PortalServer {
 
     /** Ad results reported by each device, in the order they came. */
     final List<JsonObject> adReports = new ArrayList<>();
+
+    /** Hook for tests: the ad results reported so far. */
+    public synchronized List<JsonObject> adReports() {
+        return new ArrayList<>(adReports);
+    }
 
     private JsonObject adReport(Req r) {
         boolean known = false;
