@@ -17,6 +17,11 @@ import portal.PortalServer;
 public class StandInServer extends ExternalResource {
 
     private PortalServer server;
+    /**
+     * One port for every server of a test run: the app builds some clients once a process (ApiClient's
+     * Retrofit APIs), so a later test's application must find its server at the same address.
+     */
+    private static int port;
 
     /** Starts one outside a rule; call stop() when done. */
     public static StandInServer start() {
@@ -28,7 +33,8 @@ public class StandInServer extends ExternalResource {
     @Override
     protected void before() {
         try {
-            server = PortalServer.start(0);
+            server = PortalServer.start(port);
+            port = Integer.parseInt(server.url().replaceAll(".*:", ""));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
