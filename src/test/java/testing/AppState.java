@@ -37,6 +37,11 @@ public final class AppState {
 
     private static int accounts;
 
+    /** Glide keeps the Application it started with; it is let go for the tests that come after. */
+    public static void leave() {
+        com.bumptech.glide.Glide.tearDown();
+    }
+
     /** Signs the seeded account in as LoginActivity does: the server's session, then the stored user. */
     public static void signIn() {
         signIn("demo@media-portal.example", "demo1234");

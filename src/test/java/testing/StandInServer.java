@@ -18,6 +18,12 @@ public class StandInServer extends ExternalResource {
 
     private PortalServer server;
 
+    /**
+     * One port for the whole test run: what the app builds once per process (ApiClient's Retrofit
+     * and its APIs) keeps the URL of the first server, so every later one listens there too.
+     */
+    private static int port;
+
     /** Starts one outside a rule; call stop() when done. */
     public static StandInServer start() {
         StandInServer standIn = new StandInServer();
@@ -28,7 +34,8 @@ public class StandInServer extends ExternalResource {
     @Override
     protected void before() {
         try {
-            server = PortalServer.start(0);
+            server = PortalServer.start(port);
+            port = java.net.URI.create(server.url()).getPort();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -52,7 +52,7 @@ import app.account.ui.IntentExtras;
 import app.account.ui.MessageCountPoller;
 import app.account.ui.SettingsDialog;
 import app.account.ui.StartupDialog;
-import app.account.ui.WelcomePage;
+import app.account.ui.SignInDialog;
 import home.HomePresenter;
 import home.HomePresenterImpl;
 import home.HomeView;
@@ -81,7 +81,7 @@ public class HomeActivity extends PadBaseActivity<HomePresenter> implements Home
     private TextView notificationNumber;  // 未读数量红点的控件
     private SettingsDialog settingsDialog;
     private HelpPage helpDialog;
-    private WelcomePage meDialog;
+    private SignInDialog meDialog;
     private LoginDialog notSignInPopup;
     private IntentExtras notificationsDialog;
 
@@ -244,7 +244,7 @@ public class HomeActivity extends PadBaseActivity<HomePresenter> implements Home
     }
     private void showNotSignInDialog() {
         if (meDialog != null) meDialog = null;
-        meDialog = new WelcomePage(activity, true, R.layout.me_not_sign_in_layout);
+        meDialog = new SignInDialog(activity, true, R.layout.me_not_sign_in_layout);
         meDialog.show();
     }
     private void showNotSignInPopup() {
