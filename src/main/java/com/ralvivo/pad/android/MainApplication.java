@@ -53,6 +53,7 @@ public class MainApplication extends LitePalApplication implements Thread.Uncaug
     public void onCreate() {
         super.onCreate();
         appContext = this;
+        Thread.setDefaultUncaughtExceptionHandler(this);
         DownloadInitializer.init(this);
         ApiClient.getInstance().init(this);
         NetworkChangeMonitor.getInstance().register();

@@ -30,10 +30,11 @@ public class MainApplicationTest {
         AppState.fresh();
     }
 
-    /** S1: app context and storage ready; a token the client refreshes is stored with the user it names. */
+    /** S1: app context, crash handler and storage ready; a token the client refreshes is stored with the user it names. */
     @Test
     public void startUpReadiesTheClientsAndKeepsRefreshedTokens_S1() {
         assertSame(RuntimeEnvironment.getApplication(), MainApplication.appContext);
+        assertSame(MainApplication.appContext, Thread.getDefaultUncaughtExceptionHandler());
         assertTrue(Hawk.isBuilt());
         AppState.signIn();
         String token = AppSettings.getInstance().getToken();
