@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.orhanobut.hawk.Hawk;
 import com.ralvivo.pad.android.utils.AppSettings;
 import com.tellato.xmedia.acpi.APIXMediaProduct;
-import com.tellato.xmedia.acpi.APIXMediaUser;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -18,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import kotlinx.coroutines.Job;
 
+import testing.AppState;
 import testing.StandInServer;
 
 /** D9 offline-rights check through the signed REST client (D23) as sign-in and a purchase run it. */
@@ -47,8 +47,8 @@ public class OfflineRightsTest {
     /** D9: status and expiry are stored: never held, held until the premium month ends, expired, wiped. */
     @Test
     public void statusFollowsTheOfflineRight() throws Exception {
-        String token = new APIXMediaUser().login("demo@media-portal.example", "demo1234", false, "", "", "").token;
-        AppSettings.getInstance().setToken(token);
+        AppState.fresh();
+        AppState.signIn();
         check("0");
 
         String order = new APIXMediaProduct().purchase("premium", "", "", "ralvivo", "").orderId;
@@ -66,7 +66,7 @@ public class OfflineRightsTest {
     /** D23: without a signed-in user's token the server refuses and the stored status stays. */
     @Test
     public void unsignedRequestKeepsStoredStatus() throws Exception {
-        AppSettings.getInstance().setToken("");
+        AppState.fresh();
         AppSettings.saveOfflineDownloadAuth("1");
         check("1");
     }
