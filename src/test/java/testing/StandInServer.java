@@ -17,9 +17,10 @@ import portal.PortalServer;
 public class StandInServer extends ExternalResource {
 
     private PortalServer server;
+
     /**
-     * One port for every server of a test run: the app builds some clients once a process (ApiClient's
-     * Retrofit APIs), so a later test's application must find its server at the same address.
+     * One port for the whole test run: what the app builds once per process (ApiClient's Retrofit
+     * and its APIs) keeps the URL of the first server, so every later one listens there too.
      */
     private static int port;
 
@@ -34,7 +35,7 @@ public class StandInServer extends ExternalResource {
     protected void before() {
         try {
             server = PortalServer.start(port);
-            port = Integer.parseInt(server.url().replaceAll(".*:", ""));
+            port = java.net.URI.create(server.url()).getPort();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
