@@ -79,6 +79,7 @@ public final class PortalServer {
     private final Map<String, String> plays = new HashMap<>();
     /** The seconds each play has reported so far: a record carries the play's running total. */
     private final Map<String, Long> playSeconds = new HashMap<>();
+    private final List<String> mediaRequests = new ArrayList<>();
     private final Map<String, String> storeTokens = new HashMap<>();
     private final Set<String> usedRedeemCodes = new HashSet<>();
     private final Map<String, Integer> adTurns = new HashMap<>();
@@ -245,6 +246,11 @@ public final class PortalServer {
     }
 
     /** Lets every access token run out, as time would. */
+    /** Test hook: the media addresses asked for so far (path and query), oldest first. */
+    public synchronized List<String> mediaRequests() {
+        return new ArrayList<>(mediaRequests);
+    }
+
     public synchronized void expireAccessTokens() {
         for (Session s : sessions.values()) {
             s.accessExpires = 0;
@@ -278,6 +284,9 @@ public final class PortalServer {
             type = "video/mp4";
             out = media(path);
             status = out.length > 0 ? 200 : 404;
+            synchronized (this) {
+                mediaRequests.add(exchange.getRequestURI().toString());
+            }
         } else {
             JsonObject reply;
             try {

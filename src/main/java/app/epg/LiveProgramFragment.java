@@ -292,8 +292,8 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
     public void Event(ChannelScheduleState event) {
         if (event == null) return;
         // channelInfo is kept from the last event that carries one. It decides the time-shift flag
-        // passed to the adapter.
-        if (event.channelInfo != null) this.channelInfo = event.channelInfo;
+        // passed to the adapter, so the list is shown again with it.
+        if (event.channelInfo != null) { this.channelInfo = event.channelInfo; refreshList(); }
 
         // selectedIndex -1 reloads for a new channel and is ignored without a channel id. 0 pauses
         // the auto-refresh, and 1 resumes it with an immediate refresh.
