@@ -138,7 +138,7 @@ public class VodEpisodesDialog extends BaseDialog2 {
                     LinearLayout mTabStrip = (LinearLayout) tabLayout.getChildAt(0);
                     for (int i = 0; i < mTabStrip.getChildCount(); i++) {
                         View tabView = mTabStrip.getChildAt(i);
-                        Field mTextViewField = tabView.getClass().getDeclaredField("mTextView");
+                        Field mTextViewField = tabView.getClass().getDeclaredField("textView");
                         mTextViewField.setAccessible(true);
 
                         TextView mTextView = (TextView) mTextViewField.get(tabView);
