@@ -278,7 +278,7 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
                     uiHandler.removeMessages(1002);
                     Message msg = new Message();
                     msg.what = 1002;
-                    msg.obj = returnDefaultElement == null ? -1 : returnDefaultElement.resultCode;
+                    msg.obj = returnDefaultElement.resultCode;
                     uiHandler.sendMessageDelayed(msg, 1000);
                 }
             }
@@ -305,7 +305,7 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
                     uiHandler.removeMessages(1002);
                     Message msg = new Message();
                     msg.what = 1002;
-                    msg.obj = returnDefaultElement == null ? -1 : returnDefaultElement.resultCode;
+                    msg.obj = returnDefaultElement.resultCode;
                     uiHandler.sendMessageDelayed(msg, 1000);
                 }
             }

@@ -3,6 +3,9 @@ package com.ralvivo.pad.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.settle;
+import static testing.Screens.tap;
 import static testing.Screens.texts;
 
 import android.content.Intent;
@@ -15,18 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.ActivityLauncher;
 
-import java.io.InputStreamReader;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-
-import portal.PortalServer;
+import org.robolectric.shadows.ShadowLooper;
 
 /** V1 category grid and V2 filters, opened as the home page's category strip opens them. */
 public class VodCategoryActivityTest extends VodScreenTest {
@@ -35,7 +34,7 @@ public class VodCategoryActivityTest extends VodScreenTest {
         Intent intent = launched(host -> ActivityLauncher.startWithCategory(host, VodCategoryActivity.class, categoryId, "vertical", name));
         VodCategoryActivity activity = start(VodCategoryActivity.class, intent);
         RecyclerView grid = activity.findViewById(R.id.more_content_container);
-        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        await(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
         return activity;
     }
 
@@ -65,49 +64,38 @@ public class VodCategoryActivityTest extends VodScreenTest {
         tap(root, "Filter");
         assertTrue(activity.findViewById(R.id.category_filter_layout).isShown());
         tap(root, "Action");
-        waitFor(() -> rows(activity) == 1);
+        await(() -> rows(activity) == 1);
         assertTrue(texts(root).contains("Night Shift"));
         tap(root, "Drama");
-        waitFor(() -> rows(activity) == 3);
+        await(() -> rows(activity) == 3);
         tap(root, "2024");
-        waitFor(() -> rows(activity) == 1 && texts(root).contains("City Lights"));
+        await(() -> rows(activity) == 1 && texts(root).contains("City Lights"));
     }
 
     /** V1 paging: 30 a page; pulling up at the end appends the next page, pulling down reloads page 0. */
     @Test
     public void pullUpAppendsPagesAndPullDownReloads() throws Exception {
-        JsonObject data;
-        try (InputStreamReader in = new InputStreamReader(PortalServer.class.getResourceAsStream("portal-data.json"), StandardCharsets.UTF_8)) {
-            data = JsonParser.parseReader(in).getAsJsonObject();
-        }
-        JsonArray contents = data.getAsJsonArray("contents");
-        for (int i = 0; i < 40; i++) {
-            JsonObject copy = contents.get(2).getAsJsonObject().deepCopy();
-            copy.addProperty("contentId", "c" + i);
-            copy.addProperty("guid", "g-c" + i);
-            copy.addProperty("name", "Copy " + i);
-            contents.add(copy);
-        }
-        PortalServer big = PortalServer.start(0, new StringReader(data.toString()));
-        String api = System.getProperty("ralvivo.api.url");
-        System.setProperty("ralvivo.api.url", big.url() + "/v1/");
-        try {
+        withApi(data -> {
+            JsonArray contents = data.getAsJsonArray("contents");
+            for (int i = 0; i < 40; i++) {
+                JsonObject copy = contents.get(2).getAsJsonObject().deepCopy();
+                copy.addProperty("contentId", "c" + i);
+                copy.addProperty("name", "Copy " + i);
+                contents.add(copy);
+            }
+        }, () -> {
             VodCategoryActivity activity = open("drama", "Drama");
             RecyclerView grid = activity.findViewById(R.id.more_content_container);
             View layout = activity.findViewById(R.id.more_refresh_layout);
             assertEquals(30, rows(activity));
             pull(grid, layout, -300);
-            waitFor(() -> rows(activity) == 43);
+            await(() -> rows(activity) == 43);
             pull(grid, layout, -300);
-            idle();
             assertEquals(43, rows(activity));
             grid.scrollToPosition(0);
             pull(grid, layout, 300);
-            waitFor(() -> rows(activity) == 30);
-        } finally {
-            System.setProperty("ralvivo.api.url", api);
-            big.stop();
-        }
+            await(() -> rows(activity) == 30);
+        });
     }
 
     /** A finger drag of dy pixels on the refresh layout, with the grid scrolled to that end. */
@@ -115,7 +103,7 @@ public class VodCategoryActivityTest extends VodScreenTest {
         if (dy < 0) {
             grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
         }
-        idle();
+        settle();
         long t = SystemClock.uptimeMillis();
         for (int action : Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
             float y = 400 + (action == MotionEvent.ACTION_DOWN ? 0 : dy);
@@ -123,6 +111,8 @@ public class VodCategoryActivityTest extends VodScreenTest {
             layout.dispatchTouchEvent(event);
             event.recycle();
         }
-        idle();
+        // the app loads the next page a second after the pull
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        settle();
     }
 }

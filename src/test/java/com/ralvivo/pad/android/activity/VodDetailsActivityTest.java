@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.find;
+import static testing.Screens.settle;
+import static testing.Screens.tap;
 import static testing.Screens.texts;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testing.AppState;
-import testing.Screens;
 
 /** V3 details page and its parts (V4-V9, V11, V23, V26), opened as the app's lists open it. */
 public class VodDetailsActivityTest extends VodScreenTest {
@@ -50,7 +54,7 @@ public class VodDetailsActivityTest extends VodScreenTest {
     private static ActivityController<VodDetailsActivity> page(String contentId) {
         AppState.signIn();
         ActivityController<VodDetailsActivity> page = Robolectric.buildActivity(VodDetailsActivity.class, intent(contentId)).setup();
-        waitFor(() -> page.get().findViewById(R.id.vod_content_item).isShown());
+        await(() -> page.get().findViewById(R.id.vod_content_item).isShown());
         return page;
     }
 
@@ -72,7 +76,7 @@ public class VodDetailsActivityTest extends VodScreenTest {
         assertFalse(activity.findViewById(R.id.vod_content_item).isShown());
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
-        assertNotNull(withText(prompt.getWindow().getDecorView(), "Sign in"));
+        assertNotNull(find(prompt.getWindow().getDecorView(), "Sign in"));
     }
 
     /** V3, V4, V9, V11: info, trailers, similar titles and screenshots of the content. */
@@ -102,8 +106,9 @@ public class VodDetailsActivityTest extends VodScreenTest {
         assertEquals(VodClipPlayerActivity.class.getName(), clip.getComponent().getClassName());
         assertEquals("t-m1", clip.getStringExtra("contentId"));
         RecyclerView similar = activity.findViewById(R.id.vod_recommend_content);
-        waitFor(() -> similar.getAdapter() != null);
+        await(() -> similar.getAdapter() != null);
         assertEquals(3, similar.getAdapter().getItemCount());
+        similar.requestRectangleOnScreen(new Rect(0, 0, similar.getWidth(), similar.getHeight()), true);
         tap(similar, "Blue Steppe");
         assertEquals("m3", shadowOf(activity).getNextStartedActivity().getStringExtra("contentId"));
         assertTrue(activity.isFinishing());
@@ -115,18 +120,18 @@ public class VodDetailsActivityTest extends VodScreenTest {
         VodDetailsActivity activity = open("m1");
         View favourite = activity.findViewById(R.id.vod_detail_favorites);
         favourite.performClick();
-        waitFor(() -> shadowOf(favourite.getBackground()).getCreatedFromResId() == R.mipmap.me_favorites_selected);
+        await(() -> shadowOf(favourite.getBackground()).getCreatedFromResId() == R.mipmap.me_favorites_selected);
         assertTrue(ids("vod", true).contains("m1"));
         favourite.performClick();
-        waitFor(() -> !ids("vod", true).contains("m1"));
+        await(() -> !ids("vod", true).contains("m1"));
 
         activity.findViewById(84).performClick();
         RatingBar stars = ShadowDialog.getLatestDialog().findViewById(R.id.rating_bar);
         stars.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
         String average = String.format(Locale.ROOT, "%.1f", (4.0f + stars.getRating()) / 2);
-        waitFor(() -> new APIXMediaVod().queryContentDetailInfo("m1").contentInfo.rate.equals(average));
-        Screens.settle();
+        await(() -> new APIXMediaVod().queryContentDetailInfo("m1").contentInfo.rate.equals(average));
+        settle();
         assertEquals(R.mipmap.me_favorites, shadowOf(favourite.getBackground()).getCreatedFromResId());
     }
 
@@ -135,22 +140,36 @@ public class VodDetailsActivityTest extends VodScreenTest {
     public void episodesStripAndDialog() {
         VodDetailsActivity activity = open("s1");
         View strip = activity.findViewById(R.id.episodes_rv_content);
-        waitFor(() -> texts(strip).equals(Arrays.asList("2", "3")));
+        await(() -> texts(strip).equals(Arrays.asList("2", "3")));
         tap(strip, "2");
-        waitFor(() -> texts(strip).equals(Arrays.asList("1", "3")));
+        await(() -> texts(strip).equals(Arrays.asList("1", "3")));
         tap(activity.findViewById(R.id.vod_episodes_item), "All episodes");
         Dialog episodes = ShadowDialog.getLatestDialog();
         View grid = episodes.findViewById(R.id.episode_dialog_rv_content);
         assertEquals(Arrays.asList("1", "3"), texts(grid));
         tap(grid, "3");
-        waitFor(() -> texts(strip).equals(Arrays.asList("1", "2")));
+        await(() -> texts(strip).equals(Arrays.asList("1", "2")));
+    }
+
+    /** V7/V8 variety: the strip lists episodes by name; a pick in the dialog moves its playing mark. */
+    @Test
+    public void varietyStripFollowsDialogPick() throws Exception {
+        withApi(data -> data.getAsJsonArray("contents").get(3).getAsJsonObject().addProperty("templateModel", "VARIETY"), () -> {
+            VodDetailsActivity activity = open("s1");
+            RecyclerView strip = activity.findViewById(R.id.variety_rv_content);
+            assertEquals(Arrays.asList("Opening Night", "Rain", "Last Stall"), texts(strip));
+            tap(activity.findViewById(R.id.vod_episodes_item), "All episodes");
+            tap(ShadowDialog.getLatestDialog().findViewById(R.id.variety_dialog_rv_content), "Last Stall");
+            await(() -> strip.getChildAt(2).findViewById(R.id.variety_status).isShown());
+            assertFalse(strip.getChildAt(0).findViewById(R.id.variety_status).isShown());
+        });
     }
 
     /** V23: leaving the page stores the watch position in the play history. */
     @Test
     public void leavingSavesWatchPosition() {
         page("m3").pause().stop().destroy();
-        waitFor(() -> ids("vod", false).contains("m3"));
+        await(() -> ids("vod", false).contains("m3"));
     }
 
     /** V26: a locked title waits for the parental PIN; a wrong one is refused, the right one lets it play. */
@@ -169,7 +188,7 @@ public class VodDetailsActivityTest extends VodScreenTest {
         pin.findViewById(R.id.pin_submit).performClick();
         assertFalse(pin.isShowing());
         page.pause().resume();
-        idle();
+        settle();
         assertFalse(pin.isShowing());
     }
 }

@@ -3,6 +3,10 @@ package com.ralvivo.pad.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.pass;
+import static testing.Screens.settle;
+import static testing.Screens.tap;
 import static testing.Screens.texts;
 
 import android.content.Intent;
@@ -14,11 +18,13 @@ import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.ActivityLauncher;
 import com.tellato.xmedia.acpi.APIXMediaRecord;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import testing.AppState;
 
@@ -38,13 +44,13 @@ public class VodListsActivityTest extends VodScreenTest {
     private static <T extends BaseActivity> T open(Class<T> type, int listId) {
         T activity = start(type, launched(host -> ActivityLauncher.start(host, type)));
         RecyclerView list = activity.findViewById(listId);
-        waitFor(() -> list.getChildCount() > 0);
+        await(() -> list.getChildCount() > 0);
         return activity;
     }
 
     private static void check(RecyclerView list, int row, int checkId) {
         list.getChildAt(row).findViewById(checkId).performClick();
-        idle();
+        settle();
     }
 
     /** V24: the grid opens details; edit, a picked row and select-all delete on the server. */
@@ -64,11 +70,11 @@ public class VodListsActivityTest extends VodScreenTest {
         check(grid, 0, R.id.favorites_check_btn);
         assertEquals("1", texts(activity.findViewById(R.id.favorites_delete_parent)).get(0));
         activity.findViewById(R.id.favorites_delete_parent).performClick();
-        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        await(() -> grid.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("m2", "m3"), favourites());
         activity.findViewById(R.id.favorites_all).performClick();
         activity.findViewById(R.id.favorites_delete_parent).performClick();
-        waitFor(() -> grid.getAdapter().getItemCount() == 0);
+        await(() -> grid.getAdapter().getItemCount() == 0);
         assertTrue(favourites().isEmpty());
     }
 
@@ -89,11 +95,29 @@ public class VodListsActivityTest extends VodScreenTest {
         activity.findViewById(R.id.play_history_clear_normal).performClick();
         check(grid, 0, R.id.play_history_check_btn);
         activity.findViewById(R.id.play_history_delete_parent).performClick();
-        waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        await(() -> grid.getAdapter().getItemCount() == 1);
         assertEquals(Arrays.asList("m1"), history());
         activity.findViewById(R.id.play_history_all).performClick();
         activity.findViewById(R.id.play_history_delete_parent).performClick();
-        waitFor(() -> grid.getAdapter().getItemCount() == 0);
+        await(() -> grid.getAdapter().getItemCount() == 0);
         assertTrue(history().isEmpty());
+    }
+
+    /** V25: a delete the server does not confirm keeps the rows and tells why. */
+    @Test
+    public void failedDeleteKeepsHistory() throws Exception {
+        AppState.signIn();
+        record.addPlayHistory("vod", "m1", "m1", "The Long Road", "1", "2700");
+        PlayHistoryActivity activity = open(PlayHistoryActivity.class, R.id.play_history_rv_content);
+        RecyclerView grid = activity.findViewById(R.id.play_history_rv_content);
+        activity.findViewById(R.id.play_history_clear_normal).performClick();
+        check(grid, 0, R.id.play_history_check_btn);
+        withApi(null, () -> {
+            activity.findViewById(R.id.play_history_delete_parent).performClick();
+            pass(Duration.ofMillis(1500));
+        });
+        assertEquals(activity.getString(R.string.FAIL), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("m1"), history());
     }
 }

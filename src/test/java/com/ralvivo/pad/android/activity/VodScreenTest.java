@@ -1,25 +1,55 @@
 package com.ralvivo.pad.android.activity;
 
 import static org.robolectric.Shadows.shadowOf;
-import static testing.Screens.texts;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 
+import portal.PortalServer;
 import testing.FreshApp;
+import testing.Screens;
 
-/** What the VOD screen tests share: starting screens as the app starts them, waiting, tapping. */
+/** What the VOD screen tests share: starting screens as the app starts them, and a changed or failing API. */
 public abstract class VodScreenTest extends FreshApp {
+
+    /**
+     * Runs body with the main API on a second stand-in whose data edit changed (or on port 1,
+     * where nothing listens, when edit is null), then points the app back at SERVER.
+     */
+    static void withApi(Consumer<JsonObject> edit, Runnable body) throws IOException {
+        PortalServer other = null;
+        String url = "http://127.0.0.1:1";
+        if (edit != null) {
+            JsonObject data;
+            try (InputStreamReader in = new InputStreamReader(PortalServer.class.getResourceAsStream("portal-data.json"), StandardCharsets.UTF_8)) {
+                data = JsonParser.parseReader(in).getAsJsonObject();
+            }
+            edit.accept(data);
+            other = PortalServer.start(0, new StringReader(data.toString()));
+            url = other.url();
+        }
+        String api = System.getProperty("ralvivo.api.url");
+        System.setProperty("ralvivo.api.url", url + "/v1/");
+        try {
+            body.run();
+        } finally {
+            System.setProperty("ralvivo.api.url", api);
+            if (other != null) {
+                other.stop();
+            }
+        }
+    }
 
     /** The intent that launch makes a plain host activity start. */
     static Intent launched(Consumer<Activity> launch) {
@@ -30,60 +60,7 @@ public abstract class VodScreenTest extends FreshApp {
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
+        Screens.settle();
         return activity;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Lets background tasks and the main looper run until done holds (10 s at most). */
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-    }
-
-    /** Taps the view under root showing text: the tap goes to the nearest clickable view holding it. */
-    static void tap(View root, String text) {
-        View view = withText(root, text);
-        if (view == null) {
-            throw new AssertionError("not shown: " + text + " in " + texts(root));
-        }
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
-    }
-
-    /** The shown view under root whose text is text. */
-    static View withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
