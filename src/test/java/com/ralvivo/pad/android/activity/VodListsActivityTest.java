@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
-import static testing.Screens.pass;
 import static testing.Screens.settle;
 import static testing.Screens.tap;
 import static testing.Screens.texts;
@@ -18,12 +17,13 @@ import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.ActivityLauncher;
 import com.tellato.xmedia.acpi.APIXMediaRecord;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import testing.AppState;
@@ -114,9 +114,12 @@ public class VodListsActivityTest extends VodScreenTest {
         check(grid, 0, R.id.play_history_check_btn);
         withApi(null, () -> {
             activity.findViewById(R.id.play_history_delete_parent).performClick();
-            pass(Duration.ofMillis(1500));
+            // the failure shows a second after the reply
+            await(() -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return activity.getString(R.string.FAIL).equals(ShadowToast.getTextOfLatestToast());
+            });
         });
-        assertEquals(activity.getString(R.string.FAIL), ShadowToast.getTextOfLatestToast());
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals(Arrays.asList("m1"), history());
     }
