@@ -18,8 +18,6 @@ import com.ralvivo.pad.android.utils.UserSession;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import org.junit.Before;
-import org.junit.ClassRule;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,20 +25,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-import testing.AppState;
+import testing.FreshApp;
 import testing.Screens;
-import testing.StandInServer;
 
 /** What the purchase screens' tests share: the stand-in, signing in, and tapping lists and dialogs. */
-public abstract class PurchaseScreens {
-
-    @ClassRule
-    public static final StandInServer SERVER = new StandInServer();
-
-    @Before
-    public void freshApp() {
-        AppState.fresh();
-    }
+public abstract class PurchaseScreens extends FreshApp {
 
     /** Signs the seeded postpaid account in, as LoginActivity does. */
     static void signInPostpaid() {

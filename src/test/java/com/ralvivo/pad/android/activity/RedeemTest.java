@@ -13,18 +13,13 @@ import com.ralvivo.pad.android.R;
 import com.tellato.xmedia.acpi.APIXMediaRalviVo;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.account.ui.RedeemCodeDialog;
 import testing.AppState;
 import testing.Screens;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class RedeemTest extends PurchaseScreens {
 
     /** The Me tab's redeem row: RedeemCodeDialog(me_redeem_code_layout).onShow(). */

@@ -17,12 +17,9 @@ import com.ralvivo.pad.android.view.VerifyCodeView;
 import com.tellato.xmedia.acpi.APIXMediaProduct;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,8 +28,6 @@ import java.time.Duration;
 import testing.AppState;
 import testing.Screens;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SelectPackageActivityTest extends PurchaseScreens {
 
     /** The intent ActivityLauncher.startSelectPackage builds (V13, L4, D1). */

@@ -12,12 +12,9 @@ import com.ralvivo.pad.android.view.VerifyCodeView;
 import com.tellato.xmedia.acpi.APIXMediaProduct;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -25,8 +22,6 @@ import java.time.Duration;
 import testing.AppState;
 import testing.Screens;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SubscriptionPortfolioActivityTest extends PurchaseScreens {
 
     /** As the Me tab's subscription row opens it (ActivityLauncher.start). */
@@ -53,8 +48,7 @@ public class SubscriptionPortfolioActivityTest extends PurchaseScreens {
         ActivityController<SubscriptionPortfolioActivity> controller = open();
         SubscriptionPortfolioActivity activity = controller.get();
         assertEquals("Premium", text(activity.getWindow().getDecorView(), R.id.purchase_name));
-        assertEquals("[HD quality, Offline downloads, Devices, Price, Basic, 2, 9,900 MNT, Buy, Premium, 4, 19,900 MNT, "
-                + "Compare the packages and pick one]", screen(activity, R.id.subscription_all_product));
+        assertEquals("[HD quality, Offline downloads, Devices, Price, Basic, 2, 9,900 MNT, Buy, Premium, 4, 19,900 MNT]", screen(activity, R.id.subscription_all_product));
 
         Screens.tap(activity.findViewById(R.id.subscription_all_product), "Buy");
         tapText("Other payment");

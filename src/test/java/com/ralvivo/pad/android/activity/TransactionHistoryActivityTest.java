@@ -12,17 +12,12 @@ import com.ralvivo.pad.android.R;
 import com.tellato.xmedia.acpi.APIXMediaProduct;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import testing.AppState;
 import testing.Screens;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TransactionHistoryActivityTest extends PurchaseScreens {
 
     /** P12: paid subscriptions, paid rentals (not the unpaid one) with their total; a rental opens its title (V3). */
