@@ -837,6 +837,9 @@ public final class PortalServer {
         out.add("trailers", trailers);
         out.addProperty("productId", arr(c, "productIds").size() > 0 ? arr(c, "productIds").get(0).getAsString() : "");
         out.addProperty("isPreview", !entitled);
+        // Downloading a downloadable title takes the account's offline-download right.
+        out.addProperty("offlineDownloadAuth", a != null && "Y".equals(str(c, "isDownload"))
+                && "1".equals(str(offlineAuth(a), "status")) ? "Y" : "N");
         addUserState(out, c, a);
         return out;
     }
