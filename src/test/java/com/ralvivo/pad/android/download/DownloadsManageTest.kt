@@ -8,6 +8,7 @@ import com.ralvivo.pad.android.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import com.tellato.xmedia.acpi.APIXMediaProduct
 import org.litepal.LitePal
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -41,11 +42,14 @@ class DownloadsManageTest : FreshApp() {
         assertFalse(screen.isFinishing)
     }
 
-    /** D6: everything selected and deleted: rows, stored records and downloads go. */
+    /** D6: everything selected and deleted: rows, stored and server records and downloads go. */
     @Test
     fun selectAllAndDelete() {
         val host = DownloadHost()
+        AppState.signIn()
+        SERVER.server().markPaid(APIXMediaProduct().purchase("premium", "", "", "ralvivo", "").orderId)
         val film = host.filmAndFailedEpisode()
+        assertEquals("0", SERVER.server().downloadProgress("demo@media-portal.example", "m3"))
         val screen = DownloadHost.openDownloads()
         val grid = screen.findViewById<RecyclerView>(R.id.downloads_rv_content)
         DownloadHost.rows(grid, 1280)
@@ -57,6 +61,7 @@ class DownloadsManageTest : FreshApp() {
         screen.findViewById<View>(R.id.downloads_delete).performClick()
 
         host.await { LitePal.findAll(VideoInfo::class.java).isEmpty() && host.state(film) == null }
+        host.await { SERVER.server().downloadProgress("demo@media-portal.example", "m3") == null }
         assertEquals(0, grid.adapter!!.itemCount)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.downloads_clear_normal).visibility)
     }
