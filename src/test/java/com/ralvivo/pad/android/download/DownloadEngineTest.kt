@@ -15,10 +15,9 @@ import testing.FreshApp
 /** D12 download engine and D11 download service notifications. */
 class DownloadEngineTest : FreshApp() {
 
-    /** D12, D11: a title is downloaded to the end; its row is kept and a "title-quality" notice shown. */
+    /** D12, D11: a title is downloaded to the end; its row is kept and a "title-quality" notice opens the downloads. */
     @Test
     fun downloadCompletesWithNotice() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val host = DownloadHost()
         AppState.signIn()
         DownloadHost.online()
@@ -31,5 +30,6 @@ class DownloadEngineTest : FreshApp() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notice = shadowOf(manager).getNotification(2)
         assertEquals("Blue Steppe-720P", notice.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
+        assertEquals(DownloadActivity::class.java.name, shadowOf(notice.contentIntent).savedIntent.component!!.className)
     }
 }
