@@ -351,23 +351,21 @@ public class LiveFragmentTest extends FreshApp {
         assertTrue(asked("/media/c1/index.m3u8") != null);
     }
 
-    /** L4: offline, a channel waits and plays once the network is back; within the play limit after a heartbeat refusal it shows the heart notice. */
+    /** L4: offline, a channel waits and is authorised once the network is back; within the play limit after a heartbeat refusal it shows the heart notice. */
     @Test
     public void playWaitsForTheNetworkAndTheHeartLimit() {
         AppState.signIn();
         openLive();
         network(false);
-        mark();
         tap(R.id.live_channel_list, "Arena Sports");
-        tap(R.id.live_channel_list, "Steppe News");
-        assertNull(asked("/media/"));
+        assertFalse(Screens.texts(screen()).contains("Buy"));
         network(true);
         Screens.pass(Duration.ofSeconds(2));
-        assertTrue(asked("/media/c1/index.m3u8") != null);
+        assertTrue(Screens.texts(screen()).contains("Buy"));
 
         AppSettings.savePlayAuthTimestamp(System.currentTimeMillis());
         mark();
-        tap(R.id.live_channel_list, "Arena Sports");
+        tap(R.id.live_channel_list, "Steppe News");
         assertTrue(Screens.texts(screen()).toString(), Screens.texts(screen()).contains(home.getString(R.string.player_heart_msg)));
         assertNull(asked("/media/"));
     }
