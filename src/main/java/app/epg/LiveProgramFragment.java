@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,15 +127,18 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
     }
 
     private class LoadEpgTask extends AsyncTask<String, Void, ReturnDefaultElement> {
+        /** The channel asked for; an answer that comes after another channel was chosen is dropped. */
+        private final String channel = channelId;
+
         @Override
         protected ReturnDefaultElement doInBackground(String... params) {
-            return new APIXMediaLive().queryChannelEpgList(channelId, "0", menuId);
+            return new APIXMediaLive().queryChannelEpgList(channel, "0", menuId);
         }
 
         @Override
         protected void onPostExecute(ReturnDefaultElement result) {
             // On a null result or an error code, the previous list stays as it is.
-            if (result == null
+            if (result == null || !TextUtils.equals(channel, channelId)
                     || ErrorDialogHandler.handleErrorCode(getActivity(), result.resultCode))
                 return;
 

@@ -29,8 +29,10 @@ import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.activity.HomeActivity;
 import com.ralvivo.pad.android.player.live.LiveDetailVideoView;
 import com.ralvivo.pad.android.utils.AppSettings;
+import com.ralvivo.pad.android.utils.UserSession;
 import com.tellato.xmedia.acpi.APIXMediaProduct;
 import com.tellato.xmedia.acpi.APIXMediaRecord;
+import com.tellato.xmedia.acpi.APIXMediaUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,11 +76,14 @@ public class LiveFragmentTest extends FreshApp {
         Screens.settle();
     }
 
-    /** The seeded account, with the basic package bought, which gives time-shift and catch-up. */
+    /**
+     * A new account with the basic package bought, which gives time-shift and catch-up (signed in
+     * again to read it); the seeded account, which the other tests share, stays without it.
+     */
     private static void signInWithTimeShift() {
-        AppState.signIn();
+        AppState.signInNew(SERVER);
         SERVER.server().markPaid(new APIXMediaProduct().purchase("basic", "", "", "ralvivo", "").orderId);
-        AppState.signIn();
+        UserSession.saveUserInfo(new APIXMediaUser().login(AppSettings.getInstance().getUsername(), "pw12345", false, "", "", "").userInfo);
     }
 
     private static void network(boolean connected) {
