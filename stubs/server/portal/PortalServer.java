@@ -1376,11 +1376,15 @@ public final class PortalServer {
         return ok();
     }
 
-    /** The media file that a data play URL names under /media/ on this server: bytes made from its path. */
+    /** The media file that a data play URL names under /media/ on this server: bytes made from its path (a playlist: live, still empty). */
     private byte[] media(String path) {
         String named = GSON.toJson(data);
         if (!named.contains("\"" + path + "\"") && !named.contains("\"" + path + "?")) {
             return new byte[0];
+        }
+        if (path.endsWith(".m3u8")) {
+            // A live playlist before its first segment: a player waits for it to grow.
+            return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:0\n".getBytes(StandardCharsets.UTF_8);
         }
         byte[] out = new byte[64 * 1024];
         byte[] seed = path.getBytes(StandardCharsets.UTF_8);
