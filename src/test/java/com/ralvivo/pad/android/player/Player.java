@@ -128,6 +128,10 @@ class Player {
             java.lang.reflect.Field cached = PlayerUtils.class.getDeclaredField("connectivityManager");
             cached.setAccessible(true);
             cached.set(null, null);
+            // Screens of earlier tests (live pages) stay subscribed to the default bus and would get this test's events.
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
