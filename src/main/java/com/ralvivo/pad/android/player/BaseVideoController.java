@@ -1,14 +1,19 @@
 package com.ralvivo.pad.android.player;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
+import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.player.listener.MediaPlayerControl;
+import com.ralvivo.pad.android.player.util.BatteryReceiver;
 import com.tellato.xmedia.elements.ElementProductInfo;
 
 import java.util.Locale;
@@ -50,6 +55,7 @@ public abstract class BaseVideoController extends FrameLayout implements View.On
     };
 
     private final GestureDetector mGestureDetector;
+    private BatteryReceiver mBatteryReceiver;
 
     public BaseVideoController(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -89,6 +95,26 @@ public abstract class BaseVideoController extends FrameLayout implements View.On
     protected void initView() {
         mControllerView = LayoutInflater.from(getContext()).inflate(getLayoutId(), this);
         setOnTouchListener(this);
+    }
+
+    /** A layout with a battery icon shows the battery level while the controls are on screen. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ImageView battery = findViewById(R.id.battery);
+        if (battery != null) {
+            mBatteryReceiver = new BatteryReceiver(battery);
+            getContext().registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mBatteryReceiver != null) {
+            getContext().unregisterReceiver(mBatteryReceiver);
+            mBatteryReceiver = null;
+        }
     }
 
     @Override

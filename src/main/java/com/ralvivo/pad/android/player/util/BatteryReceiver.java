@@ -16,6 +16,10 @@ public class BatteryReceiver extends BroadcastReceiver {
 
     private ImageView batteryIcon;
 
+    public BatteryReceiver(ImageView batteryIcon) {
+        this.batteryIcon = batteryIcon;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         // Without extras there is no level to read, so the icon keeps its last image.
