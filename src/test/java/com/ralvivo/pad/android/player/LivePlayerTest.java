@@ -5,10 +5,13 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,7 +32,7 @@ import org.robolectric.Robolectric;
 public class LivePlayerTest extends FreshApp {
 
     /**
-     * L11: the live tab's player as LiveFragment joins it: loading speed, the controller's clock,
+     * L11, D22: the live tab's player as LiveFragment joins it: loading speed, the controller's clock,
      * full screen, settings, lock and retry; playing counts the seconds that leaving posts (V22).
      */
     @Test
@@ -43,6 +46,11 @@ public class LivePlayerTest extends FreshApp {
                 new TextView(home), new TextView(home));
         Screens.await(() -> video.getPlayUrl() != null);
         assertEquals(View.VISIBLE, home.findViewById(R.id.speed_view).getVisibility());
+        // D22: the battery level in the controls' top bar
+        home.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 47).putExtra("scale", 100));
+        idleMainLooper();
+        ImageView battery = home.findViewById(R.id.battery);
+        assertEquals(R.mipmap.video_ic_action_battery_50, shadowOf(battery.getDrawable()).getCreatedFromResId());
 
         video.onPrepared();
         idleMainLooper();
