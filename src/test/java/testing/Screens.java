@@ -46,7 +46,7 @@ public final class Screens {
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             quiet = busy ? 0 : quiet + 1;
             try {
-                Thread.sleep(busy ? 10 : 30);
+                Thread.sleep(busy ? 5 : 15);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.account.ui.IntentExtras;
 import app.account.ui.StartupDialog;
@@ -248,7 +250,8 @@ public class HomeActivityTest extends FreshApp {
         assertTrue(badge.isShown());
         assertEquals("2", badge.getText().toString());
         assertEquals(0, new APIXMediaSMS().markMessageRead("m2").resultCode);
-        Screens.pass(Duration.ofSeconds(61));
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        Screens.settle();
         assertEquals("1", badge.getText().toString());
     }
 
