@@ -60,6 +60,8 @@ public class LiveFragmentTest extends FreshApp {
     /** Steppe News' daily plan in the stand-in's data: start, name, end. */
     private static final String[][] PLAN = {{"00:00", "Night News", "06:00"}, {"06:00", "Morning", "09:00"},
             {"09:00", "Business", "12:00"}, {"12:00", "Afternoon", "18:00"}, {"18:00", "Evening News", "24:00"}};
+    private static final String[][] ARENA_PLAN = {{"00:00", "Replays", "12:00"}, {"12:00", "Live Wrestling", "20:00"},
+            {"20:00", "Sports Tonight", "24:00"}};
 
     private ActivityController<HomeActivity> controller;
     private HomeActivity home;
@@ -145,8 +147,13 @@ public class LiveFragmentTest extends FreshApp {
 
     /** Steppe News' programme on air. */
     private static String[] onAir() {
-        String[] found = PLAN[0];
-        for (String[] p : PLAN) if (p[0].compareTo(now("HH:mm", 0)) <= 0) found = p;
+        return onAir(PLAN);
+    }
+
+    /** The programme of plan on air now. */
+    private static String[] onAir(String[][] plan) {
+        String[] found = plan[0];
+        for (String[] p : plan) if (p[0].compareTo(now("HH:mm", 0)) <= 0) found = p;
         return found;
     }
 
@@ -202,14 +209,14 @@ public class LiveFragmentTest extends FreshApp {
         tap(R.id.live_category_list, "Favorites");
         assertEquals(List.of(), texts(R.id.live_channel_list));
         tap(R.id.live_category_list, "Sports");
-        assertEquals(List.of("Arena Sports", "Live Wrestling"), texts(R.id.live_channel_list));
+        assertEquals(List.of("Arena Sports", onAir(ARENA_PLAN)[1]), texts(R.id.live_channel_list));
 
         View star = home.findViewById(R.id.channel_favorites);
         star.performClick();
         Screens.settle();
         assertEquals(R.mipmap.me_favorites_selected, shadowOf(star.getBackground()).getCreatedFromResId());
         tap(R.id.live_category_list, "Favorites");
-        assertEquals(List.of("Arena Sports", "Live Wrestling"), texts(R.id.live_channel_list));
+        assertEquals(List.of("Arena Sports", onAir(ARENA_PLAN)[1]), texts(R.id.live_channel_list));
         star.performClick();
         Screens.settle();
         assertEquals(R.mipmap.me_favorites, shadowOf(star.getBackground()).getCreatedFromResId());
