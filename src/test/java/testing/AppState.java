@@ -7,13 +7,17 @@ import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 import com.tellato.xmedia.requester.XMediaApiUtil;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.lang.reflect.Field;
+
+import app.playback.PlayerUtils;
 
 /**
  * Robolectric makes a new Application for each test but keeps the app's static singletons from the
- * test before; fresh() drops those that hold the old Application's settings and connectivity, and
- * the signed-in tokens, so each test starts as a newly installed app would (the network monitor is
- * registered again, as MainApplication does, for its onTerminate).
+ * test before; fresh() drops those that hold the old Application's settings and connectivity, the
+ * default event bus and the signed-in tokens, so each test starts as a newly installed app would
+ * (the network monitor is registered again, as MainApplication does, for its onTerminate).
  */
 public final class AppState {
 
@@ -23,16 +27,24 @@ public final class AppState {
     public static void fresh() {
         try {
             for (Class<?> type : new Class<?>[] {AppSettings.class, NetworkChangeMonitor.class}) {
-                Field instance = type.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
+                clear(type, "instance");
             }
+            // The cached connectivity service would be the last test's Application's.
+            clear(PlayerUtils.class, "connectivityManager");
+            // Screens of earlier tests (live pages) stay subscribed to the default bus and would get this test's events.
+            clear(EventBus.class, "defaultInstance");
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         NetworkChangeMonitor.getInstance().register();
         XMediaApiUtil.setUserToken("");
         XMediaApiUtil.setAccessToken("");
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     private static int accounts;

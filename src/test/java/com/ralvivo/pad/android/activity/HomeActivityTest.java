@@ -46,6 +46,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -62,6 +63,7 @@ import reset.ResetHelper;
 import testing.AppState;
 import testing.FreshApp;
 import testing.Screens;
+import testing.StandInServer;
 
 /** The start and the home screen (JOBS S2-S5, S16-S18, S21-S25), against the stand-in server. */
 public class HomeActivityTest extends FreshApp {
@@ -102,18 +104,14 @@ public class HomeActivityTest extends FreshApp {
 
     /** S3: a menu that fails three times signs the user out; home keeps asking until it comes. */
     @Test
-    public void menuThatKeepsFailingSignsOut_S3() {
+    public void menuThatKeepsFailingSignsOut_S3() throws IOException {
         AppState.signIn();
-        String api = System.getProperty("ralvivo.api.url");
-        System.setProperty("ralvivo.api.url", "http://127.0.0.1:1/v1/");
-        try {
-            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        List<ActivityController<HomeActivity>> home = new ArrayList<>();
+        StandInServer.withApi(null, () -> {
+            home.add(Robolectric.buildActivity(HomeActivity.class).setup());
             Screens.await(() -> !AppSettings.getInstance().isActive());
-            System.setProperty("ralvivo.api.url", api);
-            Screens.await(() -> Screens.find(screen(home), "Movies") != null);
-        } finally {
-            System.setProperty("ralvivo.api.url", api);
-        }
+        });
+        Screens.await(() -> Screens.find(screen(home.get(0)), "Movies") != null);
     }
 
     /** S2: first start, five posters over the home screen; the server's poster is kept for the next start. */

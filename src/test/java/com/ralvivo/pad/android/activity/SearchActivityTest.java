@@ -21,8 +21,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
+import java.io.IOException;
+
 import testing.FreshApp;
 import testing.Screens;
+import testing.StandInServer;
 
 /** Keyword search from the home screen (JOBS S14, S15), against the stand-in server. */
 public class SearchActivityTest extends FreshApp {
@@ -101,15 +104,9 @@ public class SearchActivityTest extends FreshApp {
 
     /** S25: a failed request shows the message mapped to its code. */
     @Test
-    public void failedSearchShowsTheMappedMessage_S25() {
+    public void failedSearchShowsTheMappedMessage_S25() throws IOException {
         SearchActivity search = openSearch();
-        String api = System.getProperty("ralvivo.api.url");
-        System.setProperty("ralvivo.api.url", "http://127.0.0.1:1/v1/");
-        try {
-            type(search, "night");
-        } finally {
-            System.setProperty("ralvivo.api.url", api);
-        }
+        StandInServer.withApi(null, () -> type(search, "night"));
         assertEquals(search.getString(R.string.FAIL), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -27,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import testing.StandInServer;
+
 /** V1 category grid and V2 filters, opened as the home page's category strip opens them. */
 public class VodCategoryActivityTest extends VodScreenTest {
 
@@ -75,7 +77,7 @@ public class VodCategoryActivityTest extends VodScreenTest {
     /** V1 paging: 30 a page; pulling up at the end appends the next page, pulling down reloads page 0. */
     @Test
     public void pullUpAppendsPagesAndPullDownReloads() throws Exception {
-        withApi(data -> {
+        StandInServer.withApi(data -> {
             JsonArray contents = data.getAsJsonArray("contents");
             for (int i = 0; i < 40; i++) {
                 JsonObject copy = contents.get(2).getAsJsonObject().deepCopy();

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testing.AppState;
+import testing.StandInServer;
 
 /** V3 details page and its parts (V4-V9, V11, V23, V26), opened as the app's lists open it. */
 public class VodDetailsActivityTest extends VodScreenTest {
@@ -154,7 +155,7 @@ public class VodDetailsActivityTest extends VodScreenTest {
     /** V7/V8 variety: the strip lists episodes by name; a pick in the dialog moves its playing mark. */
     @Test
     public void varietyStripFollowsDialogPick() throws Exception {
-        withApi(data -> data.getAsJsonArray("contents").get(3).getAsJsonObject().addProperty("templateModel", "VARIETY"), () -> {
+        StandInServer.withApi(data -> data.getAsJsonArray("contents").get(3).getAsJsonObject().addProperty("templateModel", "VARIETY"), () -> {
             VodDetailsActivity activity = open("s1");
             RecyclerView strip = activity.findViewById(R.id.variety_rv_content);
             assertEquals(Arrays.asList("Opening Night", "Rain", "Last Stall"), texts(strip));

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import testing.AppState;
+import testing.StandInServer;
 
 /** V24 favourites and V25 play history screens, opened as the Me tab and the home page open them. */
 public class VodListsActivityTest extends VodScreenTest {
@@ -112,7 +113,7 @@ public class VodListsActivityTest extends VodScreenTest {
         RecyclerView grid = activity.findViewById(R.id.play_history_rv_content);
         activity.findViewById(R.id.play_history_clear_normal).performClick();
         check(grid, 0, R.id.play_history_check_btn);
-        withApi(null, () -> {
+        StandInServer.withApi(null, () -> {
             activity.findViewById(R.id.play_history_delete_parent).performClick();
             // the failure shows a second after the reply
             await(() -> {

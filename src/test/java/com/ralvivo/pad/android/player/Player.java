@@ -28,7 +28,6 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 
 import app.playback.HeartBeatManager;
-import app.playback.PlayerUtils;
 import app.playback.RecordManager;
 import portal.PortalServer;
 import testing.AppState;
@@ -123,18 +122,6 @@ class Player {
         // Nor are a heartbeat or play-time count left from an earlier test.
         HeartBeatManager.getInstance().stop();
         RecordManager.getInstance().resetRecord(false);
-        try {
-            // The cached connectivity service would be the last test's Application's.
-            java.lang.reflect.Field cached = PlayerUtils.class.getDeclaredField("connectivityManager");
-            cached.setAccessible(true);
-            cached.set(null, null);
-            // Screens of earlier tests (live pages) stay subscribed to the default bus and would get this test's events.
-            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Rents contentId for 48 hours and has the payment go through. */
