@@ -254,7 +254,7 @@ public class LiveFragmentTest extends FreshApp {
         assertEquals(onAir()[1], text(R.id.pad_channel_name));
     }
 
-    /** L12: a locked channel asks the PIN first; a wrong one keeps it closed, the account's PIN goes on to authorise. */
+    /** L12: a locked channel asks the PIN first, on every visit; a wrong one keeps it closed, the account's PIN goes on to authorise; the channels after it play. */
     @Test
     public void lockedChannelAsksThePin() {
         AppState.signIn();
@@ -271,6 +271,14 @@ public class LiveFragmentTest extends FreshApp {
         Screens.pass(Duration.ofSeconds(2));
         assertFalse(pin.isShowing());
         assertEquals("live-c3", buy().getStringExtra("contentId"));
+
+        for (int visit = 0; visit < 2; visit++) {
+            mark();
+            tap(R.id.live_channel_list, "Steppe News");
+            assertTrue(asked("/media/c1/index.m3u8") != null);
+            tap(R.id.live_channel_list, "Late Cinema");
+            assertTrue(pin.isShowing());
+        }
     }
 
     /** L8, L9: with time-shift, a past programme catches up, the seek bar shifts live, the on-air row goes back to live; a finished catch-up goes on with the next programme. */

@@ -114,6 +114,8 @@ public class LivePlayer {
 		// path instead of replaying the old stream.
 		mPlayUrl = "";
 		mIsBuyCatchUp = false;
+		// The new channel's details say whether it is locked.
+		mHasParentalLock = false;
 		startPlay(true);
 		mPlayer.setProgress(0);
 		mPlayer.setIsPreView(false);
@@ -584,13 +586,12 @@ public class LivePlayer {
 
 	// 弹出父母锁
 	private void sendShowLock() {
-		// The dialog is created and shown only on the first call. Later calls do not show it
-		// again.
+		// The dialog is created on the first call and shown on every call.
 		if (mParentalLockDialog == null) {
 			mParentalLockDialog = new PinCodeDialog(mActivity, false, R.layout.vod_input_pin_layout);
 			mParentalLockDialog.setOnListener(onInputParentalLockListener);
-			mParentalLockDialog.show(); // 弹出框
 		}
+		mParentalLockDialog.show(); // 弹出框
 	}
 
 	@SuppressLint("HandlerLeak")
