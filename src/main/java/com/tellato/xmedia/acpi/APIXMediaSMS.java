@@ -13,7 +13,7 @@ public class APIXMediaSMS {
 
     /** resultCode -1 when the request failed. */
     public ReturnSMSElement getUnReadMessagesNumber() {
-        byte[] data = XMediaApiUtil.send("sms/unreadCount");
+        byte[] data = XMediaApiUtil.sendRenewing("sms/unreadCount");
         ReturnSMSElement element = data == null ? null : new XMediaJsonParser().parseSMSReturn(data);
         if (element == null) {
             element = new ReturnSMSElement();
@@ -29,7 +29,7 @@ public class APIXMediaSMS {
 
     /** The account's messages, newest first; resultCode -1 when the request failed. */
     public ReturnMessageElement getMessages() {
-        byte[] data = XMediaApiUtil.send("sms/list");
+        byte[] data = XMediaApiUtil.sendRenewing("sms/list");
         ReturnMessageElement element = data == null ? null : new XMediaJsonParser().parseMessageReturn(data);
         if (element == null) {
             element = new ReturnMessageElement();

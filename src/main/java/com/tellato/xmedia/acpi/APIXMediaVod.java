@@ -45,7 +45,7 @@ public class APIXMediaVod {
 
     /** Contents whose name, actors or director hold the keyword; resultCode -1 when the request failed. */
     public ReturnGlobalSearchElement globalSearch(String keyword, int pageIndex, int pageSize) {
-        byte[] data = XMediaApiUtil.send("vod/search", "keyword", keyword, "pageIndex", pageIndex, "pageSize", pageSize);
+        byte[] data = XMediaApiUtil.sendRenewing("vod/search", "keyword", keyword, "pageIndex", pageIndex, "pageSize", pageSize);
         ReturnGlobalSearchElement element = data == null ? null : new XMediaJsonParser().parseGlobalSearchReturn(data);
         if (element == null) {
             element = new ReturnGlobalSearchElement();

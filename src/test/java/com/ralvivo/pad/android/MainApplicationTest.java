@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.orhanobut.hawk.Hawk;
 import com.ralvivo.pad.android.utils.AppSettings;
 import com.tellato.xmedia.acpi.APIXMediaRecord;
+import com.tellato.xmedia.acpi.APIXMediaSMS;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -30,7 +31,7 @@ public class MainApplicationTest {
         AppState.fresh();
     }
 
-    /** S1: app context, crash handler and storage ready; a token the client refreshes is stored with the user it names. */
+    /** S1: app context, crash handler and storage ready; a token the client refreshes, on any call, is stored with the user it names. */
     @Test
     public void startUpReadiesTheClientsAndKeepsRefreshedTokens_S1() {
         assertSame(RuntimeEnvironment.getApplication(), MainApplication.appContext);
@@ -45,5 +46,10 @@ public class MainApplicationTest {
         assertEquals(0, new APIXMediaRecord().getFavorites("vod", 0, 10).resultCode);
         assertEquals(token, AppSettings.getInstance().getToken());
         assertTrue(AppSettings.getInstance().isActive());
+
+        AppSettings.getInstance().setToken("");
+        SERVER.server().expireAccessTokens();
+        assertEquals(0, new APIXMediaSMS().getUnReadMessagesNumber().resultCode);
+        assertEquals(token, AppSettings.getInstance().getToken());
     }
 }
