@@ -564,6 +564,8 @@ public final class PortalServer {
         a.phone = r.s("phone");
         a.email = r.s("email");
         a.nickName = r.s("displayName");
+        a.pin = String.format("%04d", random.nextInt(10_000));
+        System.out.println("[portal] PIN for " + name + ": " + a.pin);
         return ok("userInfo", userInfo(a));
     }
 
@@ -674,6 +676,9 @@ public final class PortalServer {
         }
         if (!pin.isEmpty()) {
             a.pin = pin;
+        }
+        if (r.s("parentControlUsed").matches("[01]")) {
+            a.parentControlUsed = r.s("parentControlUsed");
         }
         return ok("userInfo", userInfo(a));
     }

@@ -12,6 +12,8 @@ import com.google.gson.JsonObject;
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.activity.HomeActivity;
 import com.ralvivo.pad.android.activity.LoginActivity;
+import com.ralvivo.pad.android.activity.VodDetailsActivity;
+import com.ralvivo.pad.android.utils.ActivityLauncher;
 import com.ralvivo.pad.android.utils.AppSettings;
 import com.ralvivo.pad.android.utils.DeviceUtil;
 import com.ralvivo.pad.android.utils.ErrorDialogHandler;
@@ -27,13 +29,12 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The account menu (A10) and what it opens: profile (A11–A16), password (A8, A9), parental lock and PIN (A18–A20), devices (A21). */
 public class AccountTest extends AccountTestBase {
-
-    private static final String DEMO = "demo@media-portal.example";
 
     /** Signs in and opens the account menu from the Me tab. */
     private static HomeActivity openAccount(String email, String password) {
@@ -49,6 +50,11 @@ public class AccountTest extends AccountTestBase {
 
     private static void typePin(int id, String pin) {
         ((VerifyCodeView) inDialog(id)).getEditText().setText(pin);
+    }
+
+    /** A PIN that is not pin. */
+    private static String otherPin(String pin) {
+        return pin.equals("0000") ? "1111" : "0000";
     }
 
     /** The account as the server has it, read by signing in again on this device. */
@@ -198,40 +204,49 @@ public class AccountTest extends AccountTestBase {
                 "loginType", "").get("resultCode").getAsInt());
     }
 
-    /** A18: no phone, no lock; with the lock on the PIN comes first, then the lock page turns it off. */
+    /** A18: no phone, no lock; a lock switched on is the account's, still on after signing out and in; then the PIN comes first, and the lock page turns it off. */
     @Test
     public void a18ParentalLock() {
         newAccount("a18@example.org", "Secret123", "");
         openAccount("a18@example.org", "Secret123");
         click(inDialog(R.id.account_parental_lock));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.bind_phone), toast());
-        HomeActivity home = openAccount(DEMO, "demo1234");
+        newAccount("a18p@example.org", "Secret123", "99001818");
+        HomeActivity first = openAccount("a18p@example.org", "Secret123");
+        click(inDialog(R.id.account_parental_lock));
+        click(inDialog(R.id.parental_lock));
+        waitFor(() -> AppSettings.getInstance().isParentLock());
+        clickRow(first, 10);
+        click(inDialog(R.id.sign_out_sure));
+        waitFor(() -> !AppSettings.getInstance().isActive());
+        HomeActivity home = openAccount("a18p@example.org", "Secret123");
         String pin = AppSettings.getInstance().getPin();
         assertTrue(AppSettings.getInstance().isParentLock());
         click(inDialog(R.id.account_parental_lock));
-        typePin(R.id.pin_code, new StringBuilder(pin).reverse().toString() + "0");
+        typePin(R.id.pin_code, otherPin(pin));
         click(inDialog(R.id.pin_submit));
         assertEquals(home.getString(R.string.me_input_pin_error), toast());
         typePin(R.id.pin_code, pin);
         click(inDialog(R.id.pin_submit));
         click(inDialog(R.id.parental_lock));
-        assertFalse(AppSettings.getInstance().isParentLock());
+        waitFor(() -> !AppSettings.getInstance().isParentLock());
         clickRow(home, 0);
         click(inDialog(R.id.account_parental_lock));
         assertTrue(inDialog(R.id.parental_lock).isShown());
     }
 
-    /** A19: the old PIN must match and the new one be repeated; with the code sent to the phone the PIN changes. */
+    /** A19, V26: a new account's old PIN (the server's) must match and the new one be repeated; with the code sent to the phone the PIN changes, and a locked title opens with it. */
     @Test
     public void a19ChangesPin() {
-        HomeActivity home = openAccount(DEMO, "demo1234");
-        AppSettings.getInstance().setParentLock(false);
+        newAccount("a19@example.org", "Secret123", "99001919");
+        HomeActivity home = openAccount("a19@example.org", "Secret123");
+        String pin = AppSettings.getInstance().getPin();
         click(inDialog(R.id.account_parental_lock));
         click(inDialog(R.id.lock_new_pin));
-        typePin(R.id.new_pin_now_pin, "1111");
+        typePin(R.id.new_pin_now_pin, otherPin(pin));
         click(inDialog(R.id.new_pin_get_code));
         assertEquals(home.getString(R.string.me_input_pin_code_error), toast());
-        typePin(R.id.new_pin_now_pin, "1234");
+        typePin(R.id.new_pin_now_pin, pin);
         typePin(R.id.new_pin, "5678");
         typePin(R.id.new_pin_again, "5679");
         click(inDialog(R.id.new_pin_get_code));
@@ -239,27 +254,38 @@ public class AccountTest extends AccountTestBase {
         typePin(R.id.new_pin_again, "5678");
         click(inDialog(R.id.new_pin_get_code));
         waitFor(() -> home.getString(R.string.me_verify_phone_success_msg).equals(toast()));
-        type(inDialog(R.id.new_pin_code), SERVER.server().sentCode("99112233"));
+        type(inDialog(R.id.new_pin_code), SERVER.server().sentCode("99001919"));
         click(inDialog(R.id.new_pin_submit));
         waitFor(() -> home.getString(R.string.me_change_success).equals(toast()));
         assertEquals("5678", AppSettings.getInstance().getPin());
-        assertEquals("5678", serverUser(DEMO, "demo1234").get("parentControlPin").getAsString());
+        assertEquals("5678", serverUser("a19@example.org", "Secret123").get("parentControlPin").getAsString());
+        click(inDialog(R.id.parental_lock));
+        waitFor(() -> AppSettings.getInstance().isParentLock());
+        ActivityLauncher.startWithContentId(home, VodDetailsActivity.class, "m2");
+        Robolectric.buildActivity(VodDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        waitFor(() -> inDialog(R.id.pin_submit) != null);
+        typePin(R.id.pin_code, "5678");
+        click(inDialog(R.id.pin_submit));
+        assertNull(inDialog(R.id.pin_submit));
     }
 
-    /** A20: forgot PIN from the PIN step sends it by SMS while the lock is on, and refuses when it is off. */
+    /** A20: forgot PIN, from the lock page or the PIN step, refuses while the lock is off and sends the PIN by SMS once it is switched on. */
     @Test
     public void a20ForgotPin() {
-        HomeActivity home = openAccount(DEMO, "demo1234");
-        click(inDialog(R.id.account_parental_lock));
-        click(inDialog(R.id.forget_pin_code));
-        assertEquals("99112233", shown(R.id.forget_pin_phone_number));
-        click(inDialog(R.id.forget_pin_submit));
-        waitFor(() -> home.getString(R.string.me_forgot_pin_sms_success).equals(toast()));
-        AppSettings.getInstance().setParentLock(false);
+        newAccount("a20@example.org", "Secret123", "99002020");
+        HomeActivity home = openAccount("a20@example.org", "Secret123");
         click(inDialog(R.id.account_parental_lock));
         click(inDialog(R.id.lock_forget_pin));
         click(inDialog(R.id.forget_pin_submit));
         assertEquals(home.getString(R.string.me_pin_lock), toast());
+        click(inDialog(R.id.parental_lock));
+        waitFor(() -> AppSettings.getInstance().isParentLock());
+        clickRow(home, 0);
+        click(inDialog(R.id.account_parental_lock));
+        click(inDialog(R.id.forget_pin_code));
+        assertEquals("99002020", shown(R.id.forget_pin_phone_number));
+        click(inDialog(R.id.forget_pin_submit));
+        waitFor(() -> home.getString(R.string.me_forgot_pin_sms_success).equals(toast()));
     }
 
     /** A21: both devices are listed, only the other one can be removed, and removing it ends it on the server. */

@@ -58,9 +58,9 @@ public class APIXMediaUser {
         return XMediaApiUtil.request("user/updatePassword", "account", account, "newPassword", newPassword, "oldPassword", oldPassword, "verifyMode", verifyMode);
     }
 
-    /** Empty values and sex -1 leave a field as it is. */
-    public ReturnDefaultElement update(String phone, String email, String extra1, int sex, String birthday, String extra2, String nickName, String pin) {
-        return XMediaApiUtil.request("user/update", "phone", phone, "email", email, "extra1", extra1, "sex", sex, "birthday", birthday, "extra2", extra2, "nickName", nickName, "pin", pin);
+    /** Empty values and sex -1 leave a field as it is; parentControlUsed "1" turns the account's parental lock on, "0" off. */
+    public ReturnDefaultElement update(String phone, String email, String extra1, int sex, String birthday, String parentControlUsed, String nickName, String pin) {
+        return XMediaApiUtil.request("user/update", "phone", phone, "email", email, "extra1", extra1, "sex", sex, "birthday", birthday, "parentControlUsed", parentControlUsed, "nickName", nickName, "pin", pin);
     }
 
     public ReturnDefaultElement getPinCode(String type) {
