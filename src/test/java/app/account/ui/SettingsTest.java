@@ -13,6 +13,8 @@ import com.ralvivo.pad.android.utils.DeviceUtil;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import testing.Screens;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +28,7 @@ public class SettingsTest extends AccountTestBase {
         return shadowOf(background).getCreatedFromResId();
     }
 
-    /** S20: version and device id shown; each switch starts from its stored flag and flips it. */
+    /** S20: the manifest's version and the device id shown; each switch starts from its stored flag and flips it. */
     @Test
     public void s20TogglesSettings() {
         AppSettings settings = AppSettings.getInstance();
@@ -34,7 +36,7 @@ public class SettingsTest extends AccountTestBase {
         settings.setNetMobile(false);
         HomeActivity home = openMe();
         clickRow(home, 2);
-        assertEquals("v" + DeviceUtil.getAppVersionName(home), ((TextView) inDialog(R.id.settings_version_code)).getText().toString());
+        assertEquals("v1.0", ((TextView) inDialog(R.id.settings_version_code)).getText().toString());
         assertEquals(DeviceUtil.getDeviceId().toUpperCase(), ((TextView) inDialog(R.id.settings_device_mac)).getText().toString());
         View video = inDialog(R.id.settings_allow_video_check_btn);
         assertEquals(R.mipmap.me_open_btn, image(video));
@@ -60,7 +62,7 @@ public class SettingsTest extends AccountTestBase {
         assertEquals(R.mipmap.mobi_bg2, image(home.findViewById(R.id.root_view)));
     }
 
-    /** A17: Mongolian picked in settings is stored, applied and the screens are rebuilt. */
+    /** A17: Mongolian picked in settings is stored, applied and the screens are rebuilt in it, the app's own texts too; English brings them back. */
     @Test
     public void a17PicksLanguage() {
         HomeActivity home = openMe();
@@ -71,6 +73,17 @@ public class SettingsTest extends AccountTestBase {
         assertEquals("mn", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "sign_in".equals(i.getAction())));
+        HomeActivity mn = openHome("Би");
+        waitFor(() -> mn.findViewById(R.id.me_setting_content) != null);
+        assertEquals("Нэвтрэх", ((TextView) mn.findViewById(R.id.sign_in_btn)).getText().toString());
+        assertTrue(Screens.texts(mn.findViewById(R.id.me_setting_content)).contains("Тохиргоо"));
+        clickRow(mn, 2);
+        assertTrue(Screens.texts(inDialog(R.id.settings_language)).contains("Хэл"));
+        click(inDialog(R.id.settings_language));
+        click(inDialog(R.id.language_en));
+        HomeActivity en = openMe();
+        assertEquals("Sign in", ((TextView) en.findViewById(R.id.sign_in_btn)).getText().toString());
+        assertTrue(Screens.texts(en.findViewById(R.id.me_setting_content)).contains("Settings"));
     }
 
     /** A24: the terms and privacy links open the web page with the server's addresses. */

@@ -86,7 +86,7 @@ public class WebActivityTest {
         Screens.settle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .contains("Install the app to continue."));
+                .contains(activity.getString(R.string.install_app_msg)));
 
         boolean[] cancelled = {false};
         SslErrorHandler handler = new SslErrorHandler() {
