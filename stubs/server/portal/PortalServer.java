@@ -1633,11 +1633,20 @@ public final class PortalServer {
         return reply;
     }
 
-    /** Running rentals; with a contentId, the episodes of that rented series. */
+    /** Running rentals (titles, and channels as type live under their channel id); with a contentId, the episodes of that rented series. */
     private JsonObject rentals(Account a, String contentId) {
         JsonArray out = new JsonArray();
         for (Order o : activeOrders(a)) {
             JsonObject c = findContent(o.contentId);
+            boolean live = "live".equals(o.contentType) && "consume".equals(str(o.product, "productType"));
+            if (live) {
+                JsonObject ch = channelBySchedule(o.contentId);
+                c = new JsonObject();
+                c.addProperty("contentId", str(ch, "channelId"));
+                c.addProperty("name", str(ch, "channelName"));
+                c.addProperty("hPosterPad", str(ch, "logo"));
+                c.addProperty("vPosterPad", str(ch, "logo"));
+            }
             if (!"consume".equals(str(o.product, "productType")) || c == null) {
                 continue;
             }
@@ -1663,7 +1672,7 @@ public final class PortalServer {
                 row.addProperty("price", str(o.product, "price"));
                 row.addProperty("sort", out.size() + 1);
                 row.addProperty("total", Math.max(1, arr(c, "episodes").size()));
-                row.addProperty("type", arr(c, "episodes").size() > 0 && contentId.isEmpty() ? "series" : "vod");
+                row.addProperty("type", live ? "live" : arr(c, "episodes").size() > 0 && contentId.isEmpty() ? "series" : "vod");
                 row.addProperty("unit", str(o.product, "cycleUnit"));
                 out.add(row);
             }

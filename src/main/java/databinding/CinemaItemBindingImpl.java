@@ -10,6 +10,7 @@ import androidx.databinding.DataBindingComponent;
 
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.auth.TVodListData;
+import com.ralvivo.pad.android.utils.DateUtils;
 import com.ralvivo.pad.android.utils.ImageLoader;
 
 /**
@@ -52,7 +53,7 @@ public class CinemaItemBindingImpl extends ItemVooCinemaBinding {
     void bind(long dirtyFlags) {
         TVodListData.Content item = mItem;
         cinemaName.setText(item == null ? null : item.getContentName());
-        cinemaExpire.setText(item == null ? null : item.getExpiredTime());
+        cinemaExpire.setText(item == null ? null : DateUtils.formatTimestamp(item.getExpiredTime()));
         if (item != null) {
             String poster = mLevel == 1 && !TextUtils.isEmpty(item.getParentPoster())
                     ? item.getParentPoster() : item.getPoster();

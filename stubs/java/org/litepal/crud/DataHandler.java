@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -48,7 +49,7 @@ public final class DataHandler {
     }
 
     static long insert(LitePalSupport model) {
-        long id = database(model.getClass()).insert(table(model.getClass()), null, values(model));
+        long id = database(model.getClass()).insert(table(model.getClass()), null, values(model, null));
         Field idField = idField(model.getClass());
         if (id > 0 && idField != null) {
             set(idField, model, id);
@@ -56,8 +57,10 @@ public final class DataHandler {
         return id;
     }
 
-    static int update(LitePalSupport model, String[] conditions) {
-        return database(model.getClass()).update(table(model.getClass()), values(model),
+    /** Writes the model's fields; with skipDefaults, as LitePal's update/updateAll, only those that differ from a new instance's. */
+    static int update(LitePalSupport model, String[] conditions, boolean skipDefaults) {
+        ContentValues values = values(model, skipDefaults ? create(model.getClass()) : null);
+        return values.size() == 0 ? 0 : database(model.getClass()).update(table(model.getClass()), values,
                 where(conditions), args(conditions));
     }
 
@@ -134,13 +137,13 @@ public final class DataHandler {
         return database;
     }
 
-    private static ContentValues values(Object model) {
+    private static ContentValues values(Object model, Object defaults) {
         ContentValues values = new ContentValues();
         for (Field field : fields(model.getClass())) {
-            if (column(field).equals("id")) {
+            Object value = get(field, model);
+            if (column(field).equals("id") || defaults != null && Objects.equals(value, get(field, defaults))) {
                 continue;
             }
-            Object value = get(field, model);
             if (value == null) {
                 values.putNull(column(field));
             } else if (value instanceof Boolean) {
@@ -156,15 +159,18 @@ public final class DataHandler {
         return values;
     }
 
-    private static <T> T read(Class<T> modelClass, Cursor cursor) {
-        T model;
+    private static <T> T create(Class<T> modelClass) {
         try {
             Constructor<T> constructor = modelClass.getDeclaredConstructor();
             constructor.setAccessible(true);
-            model = constructor.newInstance();
+            return constructor.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("LitePal model needs a no-argument constructor: " + modelClass, e);
         }
+    }
+
+    private static <T> T read(Class<T> modelClass, Cursor cursor) {
+        T model = create(modelClass);
         for (Field field : fields(modelClass)) {
             int index = cursor.getColumnIndex(column(field));
             if (index < 0 || cursor.isNull(index) && field.getType().isPrimitive()) {

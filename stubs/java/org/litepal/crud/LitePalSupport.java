@@ -11,21 +11,21 @@ public class LitePalSupport {
 
     /** Inserts this object, or updates its row if it was saved or read before. */
     public boolean save() {
-        if (baseObjId > 0 && update(baseObjId) > 0) {
+        if (baseObjId > 0 && DataHandler.update(this, new String[] {"id = ?", String.valueOf(baseObjId)}, false) > 0) {
             return true;
         }
         baseObjId = DataHandler.insert(this);
         return baseObjId > 0;
     }
 
-    /** Writes this object's values into the row with the given id. */
+    /** Writes this object's values that differ from a new instance's into the row with the given id. */
     public int update(long id) {
-        return DataHandler.update(this, new String[] {"id = ?", String.valueOf(id)});
+        return DataHandler.update(this, new String[] {"id = ?", String.valueOf(id)}, true);
     }
 
-    /** Writes this object's values into every row the condition selects. */
+    /** Writes this object's values that differ from a new instance's into every row the condition selects. */
     public int updateAll(String... conditions) {
-        return DataHandler.update(this, conditions);
+        return DataHandler.update(this, conditions, true);
     }
 
     /** Deletes this object's row. */

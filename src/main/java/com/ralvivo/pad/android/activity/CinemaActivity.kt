@@ -53,7 +53,7 @@ class CinemaActivity : BaseActivity() {
                 "live" -> {
                     val intent = Intent(context, HomeActivity::class.java)
                     intent.putExtra(IntentExtras.IS_LIVE, true)
-                    intent.putExtra(IntentExtras.CHANNEL_ID, "201")
+                    intent.putExtra(IntentExtras.CHANNEL_ID, item.contentId)
                     // CLEAR_TOP finishes any activities above an existing HomeActivity instead of
                     // stacking a new copy on top.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

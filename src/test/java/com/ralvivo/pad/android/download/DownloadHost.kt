@@ -67,11 +67,11 @@ class DownloadHost {
 
     fun state(url: String) = tracker.getDownloads()[Uri.parse(url)]?.state
 
-    /** Starts a download as the drawer does: play auth, then DownloadInfoHelper. */
-    fun start(assetId: String, title: String, episode: String?, seasonId: String): String {
+    /** Starts a download as the drawer does: play auth, then DownloadInfoHelper (with the title's detail as elementInfo). */
+    fun start(assetId: String, title: String, episode: String?, seasonId: String, detail: String = "{}"): String {
         val auth = APIXMediaPlay().playAuth(assetId, "vod", "")
         val info = DownloadInfoHelper.createDownloadInfo(assetId, auth, title, episode, "", seasonId, "g-$seasonId",
-            0, "", "", "1", "{}")
+            0, "", "", "1", detail)
         var done = false
         GlobalScope.launch { DownloadInfoHelper.startServiceDownload(info, RuntimeEnvironment.getApplication()); done = true }
         await { done }

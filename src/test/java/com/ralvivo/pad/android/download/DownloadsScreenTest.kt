@@ -3,16 +3,24 @@ package com.ralvivo.pad.android.download
 import android.view.View
 import android.widget.TextView
 import com.ralvivo.pad.android.R
+import com.google.android.exoplayer2.offline.Download
 import com.ralvivo.pad.android.activity.VodClipPlayerActivity
+import com.ralvivo.pad.android.player.vod.VodClipVideoView
+import com.google.gson.Gson
+import com.tellato.xmedia.acpi.APIXMediaProduct
+import com.tellato.xmedia.acpi.APIXMediaVod
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.litepal.LitePal
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import testing.AppState
 import testing.FreshApp
 import testing.Screens
 
-/** D4 downloads screen, D7 series episode list, D8 row actions. */
+/** D4 downloads screen, D7 series episode list, D8 row actions, D10 offline playback. */
 class DownloadsScreenTest : FreshApp() {
 
     private fun row(activity: DownloadActivity, title: String) =
@@ -45,5 +53,23 @@ class DownloadsScreenTest : FreshApp() {
         row(list, "Opening Night").performClick()
         host.await { ShadowToast.shownToastCount() == 2 }
         assertEquals(list.getString(R.string.download_start_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** D7, D10: a series' first episode, finished while the list shows it as the series row, keeps its name in the episode list and offline. */
+    @Test
+    fun seriesRowKeepsItsEpisodeName() {
+        val host = DownloadHost()
+        AppState.signIn()
+        SERVER.server().markPaid(APIXMediaProduct().purchase("premium", "", "", "ralvivo", "").orderId)
+        host.start("s1e2", "City Lights", "Rain", "s1", Gson().toJson(APIXMediaVod().queryContentDetailInfo("s1").contentInfo))
+        val screen = DownloadHost.openDownloads()
+        DownloadHost.online()
+        host.await { LitePal.where("assetid=?", "s1e2").findFirst(VideoInfo::class.java)!!.state == Download.STATE_COMPLETED }
+
+        row(screen, "City Lights").performClick()
+        val list = DownloadHost.openDownloads(shadowOf(screen).nextStartedActivityForResult.intent)
+        row(list, "Rain").performClick()
+        val clip = Robolectric.buildActivity(VodClipPlayerActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        assertEquals("Rain", clip.findViewById<VodClipVideoView>(R.id.clip_video_player).title)
     }
 }
