@@ -23,6 +23,7 @@ import com.tellato.xmedia.elements.ReturnDefaultElement;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.litepal.LitePal;
 
 import testing.FreshApp;
 import testing.Screens;
@@ -62,6 +63,8 @@ public class ClipPlayerTest extends FreshApp {
     /** D10: a download plays offline from its stored row (found by key) at its saved position; leaving sends the position to the server. */
     @Test
     public void d10OfflinePlaybackRecordsThePosition() {
+        // A fresh install: LitePal keeps its database once a process, and the download tests leave rows of s1e1.
+        LitePal.deleteAll(VideoInfo.class);
         ReturnDefaultElement order = new APIXMediaProduct().purchase("premium", "", "", "ralvivo", "");
         SERVER.server().markPaid(order.orderId);
         new AuthViewModel().offlineDownloadDownloadRecord("s1e1", "series", "City Lights", "0");
