@@ -12,6 +12,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.lang.reflect.Field;
 
 import app.playback.PlayerUtils;
+import app.ui.menu.LiveFragment;
 
 /**
  * Robolectric makes a new Application for each test but keeps the app's static singletons from the
@@ -33,6 +34,8 @@ public final class AppState {
             clear(PlayerUtils.class, "connectivityManager");
             // Screens of earlier tests (live pages) stay subscribed to the default bus and would get this test's events.
             clear(EventBus.class, "defaultInstance");
+            // A live page paused by an earlier test would keep every live player paused.
+            LiveFragment.paused = false;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
