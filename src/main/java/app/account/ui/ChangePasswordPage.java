@@ -128,6 +128,7 @@ public class ChangePasswordPage extends dialog.BaseDialog2 {
                     return;
                 }
                 if (!updating) {
+                    updating = true;
                     startUpdatePassword(username, oldPsw, newPsw);
                 }
                 break;
