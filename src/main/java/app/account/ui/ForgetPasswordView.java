@@ -193,6 +193,7 @@ public class ForgetPasswordView extends BaseDialog2 {
             }
 
             // The reset page receives phoneMode as it stands when the result arrives.
+            verifying = false;
             showResetDialog();
 
             super.onPostExecute(result);
@@ -448,6 +449,7 @@ public class ForgetPasswordView extends BaseDialog2 {
                     return;
                 }
 
+                verifying = true;
                 sendCode(name, code);
 
                 break;
