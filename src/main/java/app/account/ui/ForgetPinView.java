@@ -95,8 +95,12 @@ public class ForgetPinView extends BaseDialog2 {
             submitting = false;
 
             // A code handled by ErrorDialogHandler closes every registered dialog. Any other
-            // non-zero code shows a toast and keeps this dialog open. A null result falls through
-            // to the success toast and dismissal.
+            // non-zero code shows a toast and keeps this dialog open. A null result keeps this
+            // dialog open so the request can be retried.
+            if (result == null) {
+                return;
+            }
+
             if (result != null && ErrorDialogHandler.handleErrorCode(context, result.resultCode)) {
                 DialogManager.getInstance().dismissAll();
                 return;
