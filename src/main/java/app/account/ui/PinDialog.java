@@ -51,6 +51,7 @@ public class PinDialog extends BaseDialog2 {
     private CheckCodeTask checkCodeTask;
     private UpdatePinTask updatePinTask;
     private boolean verifying = false;
+    private String pendingPin;
     private Timer countdownTimer;
     /**
      * State handed to RateLimiter for the get-code button.
@@ -86,6 +87,7 @@ public class PinDialog extends BaseDialog2 {
      */
     private void startCountdown() {
 
+        stopCountdown();
         if (countdownTimer == null) {
             countdownTimer = new Timer();
         }
@@ -276,6 +278,8 @@ public class PinDialog extends BaseDialog2 {
                     return;
                 }
                 if (!verifying) {
+                    verifying = true;
+                    pendingPin = newPin;
                     verifyCode(phoneNum, code);
                 }
                 break;
@@ -304,8 +308,12 @@ public class PinDialog extends BaseDialog2 {
 
         @Override
         protected void onPostExecute(ReturnDefaultElement element) {
+            verifying = false;
             if (element != null && ErrorDialogHandler.handleErrorCode(activity, element.resultCode)) {
                 DialogManager.getInstance().dismissAll();
+                return;
+            }
+            if (element == null) {
                 return;
             }
             // A nonzero code shows the generic error text and leaves the dialog open.
@@ -357,8 +365,8 @@ public class PinDialog extends BaseDialog2 {
                 }
                 return;
             }
-            // The new PIN is read from the view now, not when submit was tapped.
-            updatePin(newPinView.getEditContent());
+            // The new PIN is the value captured when submit was tapped.
+            updatePin(pendingPin);
             super.onPostExecute(element);
         }
     }
