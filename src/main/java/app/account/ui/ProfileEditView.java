@@ -170,7 +170,11 @@ public class ProfileEditView extends BaseDialog2 {
 
             // Order matters here. A code handled by ErrorDialogHandler closes every registered
             // dialog and stops. Any other non-zero code only shows a toast and leaves the pending
-            // values unsaved. A null result passes both checks and goes on as a success.
+            // values unsaved. A null result stops here and leaves the pending values unsaved.
+            if (result == null) {
+                return;
+            }
+
             if (result != null && ErrorDialogHandler.handleErrorCode(context, result.resultCode)) {
                 DialogManager.getInstance().dismissAll();
                 return;
