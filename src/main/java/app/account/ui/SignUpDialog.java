@@ -409,6 +409,7 @@ public class SignUpDialog extends BaseDialog2 {
             if (submitting) {
                 return;
             }
+            submitting = true;
             // The chain is code check, then register, then login, each started from the previous
             // task's success.
             verifyCode(account, code);
@@ -526,8 +527,9 @@ public class SignUpDialog extends BaseDialog2 {
         // 注册成功，使用返回的用户信息并进入首页
         @Override
         protected void onPostExecute(ReturnDefaultElement result) {
-            // A cancelled or null result only stops loading, with no message.
+            // A cancelled or null result stops loading and shows no message.
             if (isCancelled() || result == null) {
+                submitting = false;
                 FrameAnimationUtils.stopFrameAnimation(loadingView);
                 return;
             }
@@ -561,6 +563,7 @@ public class SignUpDialog extends BaseDialog2 {
                 FrameAnimationUtils.stopFrameAnimation(loadingView);
                 // A failed login after a successful register leaves the account created; only an
                 // error toast is shown.
+                submitting = false;
                 ErrorCodeToast.showErrorCode(activity, result.resultCode);
             }
         }
@@ -596,10 +599,12 @@ public class SignUpDialog extends BaseDialog2 {
         @Override
         protected void onPostExecute(ReturnDefaultElement result) {
             if (isCancelled() || result == null) {
+                submitting = false;
                 FrameAnimationUtils.stopFrameAnimation(loadingView);
                 return;
             }
             if (result.resultCode != 0) {
+                submitting = false;
                 ErrorCodeToast.showErrorCode(activity, result.resultCode);
                 FrameAnimationUtils.stopFrameAnimation(loadingView);
                 return;
