@@ -80,8 +80,9 @@ public class StartupDialog extends BaseDialog2 {
         countDownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (handler != null) {
-                    handler.sendEmptyMessage(4);
+                Handler h = handler;
+                if (h != null) {
+                    h.sendEmptyMessage(4);
                 }
             }
         }, 1000, 1000);
@@ -188,7 +189,7 @@ public class StartupDialog extends BaseDialog2 {
             }
             defaultIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            if (!showPosters) {
+            if (!showPosters && handler != null) {
                 defaultIcon.setImageDrawable(resource);
                 defaultIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 timeText.setText("" + countDown);
