@@ -12,6 +12,10 @@ public class Base64Decoder {
     public Base64Decoder() {
     }
 
+    private static byte lookup(byte b) {
+        return b < 0 ? -1 : decodeTable[b];
+    }
+
     /**
      * Each group of four 6-bit values yields up to three bytes. With values 19 and 22, the first
      * byte is 19<<2 | (22&48)>>>4 = 76 | 1 = 77. Input that ends mid-group keeps only the bytes
@@ -27,7 +31,7 @@ public class Base64Decoder {
             // each character read skips bytes that are not in the alphabet
             byte first;
             do {
-                first = decodeTable[data[pos++]];
+                first = lookup(data[pos++]);
             } while(pos < length && first == -1);
 
             // The input ran out before a valid character was found.
@@ -35,9 +39,12 @@ public class Base64Decoder {
                 break;
             }
 
+            if (pos >= length) {
+                break;
+            }
             byte second;
             do {
-                second = decodeTable[data[pos++]];
+                second = lookup(data[pos++]);
             } while(pos < length && second == -1);
 
             if (second == -1) {
@@ -47,6 +54,9 @@ public class Base64Decoder {
             // The top 6 bits come from first and the low 2 bits from the top of second.
             out.write(first << 2 | (second & 48) >>> 4);
 
+            if (pos >= length) {
+                break;
+            }
             byte third;
             do {
                 byte raw = data[pos++];
@@ -54,7 +64,7 @@ public class Base64Decoder {
                 if (raw == 61) {
                     return out.toByteArray();
                 }
-                third = decodeTable[raw];
+                third = lookup(raw);
             } while(pos < length && third == -1);
 
             if (third == -1) {
@@ -64,13 +74,16 @@ public class Base64Decoder {
             // The low 4 bits of second plus the top 4 bits of third.
             out.write((second & 15) << 4 | (third & 60) >>> 2);
 
+            if (pos >= length) {
+                break;
+            }
             byte fourth;
             do {
                 byte raw = data[pos++];
                 if (raw == 61) {
                     return out.toByteArray();
                 }
-                fourth = decodeTable[raw];
+                fourth = lookup(raw);
             } while(pos < length && fourth == -1);
 
             if (fourth == -1) {
