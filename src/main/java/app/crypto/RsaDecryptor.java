@@ -75,7 +75,7 @@ public class RsaDecryptor {
                     // Zero bytes are dropped, which removes the unused tail of the block buffer.
                     // Each remaining byte becomes one char.
                     if (decrypted[i] != 0) {
-                        result = result + (char) decrypted[i];
+                        result = result + (char) (decrypted[i] & 0xFF);
                     }
                 }
 
