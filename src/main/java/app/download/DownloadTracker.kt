@@ -210,6 +210,7 @@ class DownloadTracker(
                 if (e is DownloadHelper.LiveContentUnsupportedException) "Downloading live content unsupported" else "Failed to start download",
                 e
             )
+            downloadHelper.release()
         }
 
         // OnClickListener
@@ -239,8 +240,8 @@ class DownloadTracker(
         }
 
         private fun buildDownloadRequest(): DownloadRequest {
-            // The title becomes the request's UTF-8 custom data. A null title throws here.
-            return downloadHelper.getDownloadRequest(Util.getUtf8Bytes((name)!!))
+            // The title becomes the request's UTF-8 custom data. A null title gives no custom data.
+            return downloadHelper.getDownloadRequest(name?.let { Util.getUtf8Bytes(it) })
         }
     }
 
