@@ -68,6 +68,8 @@ class VodDownloadController constructor(
 
     private var callback: Disposable? = null
 
+    private var listenerAdded = false
+
     private var episodeAdapter: DownloadEpisodeAdapter? = null
 
     private var isShowEpisode = false;
@@ -150,11 +152,11 @@ class VodDownloadController constructor(
                                 ?.findFirst(VideoInfo::class.java)
 
                         if (videoInfo == null) {
+                            if (!this@VodDownloadController::playUrls.isInitialized) return
                             GlobalScope.launch {
                                 var defaultQualityIndex: Int = findDefaultIndex()
-                                // playUrls is lateinit and is set only when PlayAuthTask succeeds.
-                                // Reading it here, or in findDefaultIndex, before that happens
-                                // throws UninitializedPropertyAccessException.
+                                // playUrls is lateinit and is set only when PlayAuthTask succeeds;
+                                // until then a click returns before this point.
                                 var defaultPlayInfo = playUrls
 
                                 var lastQuality = ""
@@ -234,7 +236,17 @@ class VodDownloadController constructor(
 
                             } else if (state == Download.STATE_FAILED) {
 
+                                if (!this@VodDownloadController::playUrls.isInitialized) return
                                 tracker?.removeDownload(videoInfo.playUrl)
+                                videoInfo.delete()
+                                GlobalScope.launch {
+                                    val index = if (selectedQuality != -1) selectedQuality else findDefaultIndex()
+                                    val quality = if (selectedQuality != -1) selectedQualityId else playUrls.getOrNull(index)?.qualityName ?: ""
+                                    startDownload(
+                                        episodeId, contentName, episode?.name, episode!!.poster,contentId, contentGuid, index,
+                                        quality, tracks, extraInfo,position.toString()
+                                    )
+                                }
                                 episodeAdapter?.selectItem(
                                     position,
                                     Download.STATE_DOWNLOADING
@@ -258,8 +270,8 @@ class VodDownloadController constructor(
 
 
 
-                // Reached on every episode click that does not return early. Each call adds
-                // another DownloadManager listener and another countdown.
+                // Reached on every episode click that does not return early. The listener is
+                // added only once, and a countdown starts only when none is running.
                 registerListeners(episodeAdapter!!);
 
             }
@@ -474,7 +486,8 @@ class VodDownloadController constructor(
 
     private fun registerListeners(adapter: DownloadEpisodeAdapter) {
 
-        val downloadManager = AppComponents.getInstance().getDownloadManager()
+        val downloadManager = if (listenerAdded) null else AppComponents.getInstance().getDownloadManager()
+        if (downloadManager != null) listenerAdded = true
         downloadManager?.addListener(object : DownloadManager.Listener {
 
             override fun onDownloadChanged(
@@ -514,7 +527,7 @@ class VodDownloadController constructor(
         })
 
         // Refresh the episode states once a second
-        CountdownTimer.startCountdown(
+        if (callback == null || callback!!.isDisposed) CountdownTimer.startCountdown(
             24 * 60 * 60,
             1,
             activity,
