@@ -36,7 +36,11 @@ class ApiClient
             .readTimeout(20, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .addInterceptor(createAuthInterceptor())
-            .addInterceptor(okhttp3.logging.HttpLoggingInterceptor().setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY))
+            .addInterceptor(okhttp3.logging.HttpLoggingInterceptor().setLevel(
+                if ((context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+                    okhttp3.logging.HttpLoggingInterceptor.Level.BODY
+                else
+                    okhttp3.logging.HttpLoggingInterceptor.Level.NONE))
             .build()
 
         retrofit = Retrofit.Builder()
