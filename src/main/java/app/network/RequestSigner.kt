@@ -25,9 +25,9 @@ class RequestSigner
             providedParams["X-deviceModel"] = DeviceUtil.getDeviceModel()
             providedParams["X-supportH265"] = "1"
 
-            val requestUrl = "https://login.example" + "/v1/offlineDownload/auth"
+            val requestUrl = "https://login.example" + request.url.encodedPath
             val body = bodyToString(request.body)
-            return buildSignature(requestUrl, "/v1/offlineDownload/auth", body.toByteArray(charset=Charsets.UTF_8), providedParams)
+            return buildSignature(requestUrl, request.url.encodedPath, body.toByteArray(charset=Charsets.UTF_8), providedParams)
         }
 
         private fun buildSignature(url: String, requestPath: String, body: ByteArray, providedParams: TreeMap<String, String>): String
