@@ -14,6 +14,7 @@ import com.tellato.xmedia.elements.ElementPlayInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class PlayerUtils {
 
@@ -156,8 +157,8 @@ public class PlayerUtils {
 		int numberOfCodecs = MediaCodecList.getCodecCount();
 		for (int i = 0; i < numberOfCodecs; i++) {
 			MediaCodecInfo codec = MediaCodecList.getCodecInfoAt(i);
-			String name = codec.getName();
-			// The match is case-sensitive: the codec name must contain both lowercase "decoder"
+			String name = codec.getName().toLowerCase(Locale.US);
+			// The match ignores case: the codec name must contain both "decoder"
 			// and "hevc".
 			if (name.contains("decoder") && name.contains("hevc")) {
 				return true;
