@@ -129,6 +129,9 @@ public class RecordManager {
 	}
 
 	private void startTimer() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new RecordTimer(Long.MAX_VALUE, 1000);
 		timer.start();
 	}
