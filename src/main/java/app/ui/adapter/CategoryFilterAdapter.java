@@ -20,8 +20,8 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterAd
     private ArrayList<ElementFilterGroup> groups;
 
     /**
-     * Filter views created during binding, in bind order. The selection callback reads all of
-     * them.
+     * Filter views created during binding, indexed by group position. The selection callback
+     * reads all of them.
      */
     private ArrayList<CategoryFilterView> filterGroups = new ArrayList<>();
 
@@ -44,6 +44,9 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterAd
             String filterIds = "";
             for (int i = 0; i < filterGroups.size(); i++) {
                 CategoryFilterView filter = filterGroups.get(i);
+                if (filter == null) {
+                    continue;
+                }
                 ElementFilterLabel label = filter.getSelectedLabel();
                 if (label == null) {
                     continue;
@@ -83,11 +86,14 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterAd
     public void onBindViewHolder(FilterViewHolder holder, int i) {
         ElementFilterGroup data = groups.get(i);
         int id = i;
-        // Every bind builds a new filter view and appends it to filterGroups.
+        // Every bind builds a new filter view and stores it in filterGroups at its position.
         CategoryFilterView filterView = new CategoryFilterView(activity, holder.filterView, data);
         filterView.populate(keyword);
         filterView.setListener(filterChangeCallback);
-        filterGroups.add(filterView);
+        while (filterGroups.size() <= i) {
+            filterGroups.add(null);
+        }
+        filterGroups.set(i, filterView);
         // Item id is set to the group's position.
         holder.itemView.setId(id);
     }
