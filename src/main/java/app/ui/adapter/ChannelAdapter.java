@@ -100,6 +100,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         // Shows the first of today's schedules whose HH:mm window contains the current time.
         ArrayList<ElementScheduleInfo> todayProgram = channels.get(position).todayProgram;
         if (todayProgram != null && todayProgram.size() > 0) {
+            holder.content.setText("");
             for (int i = 0; i < todayProgram.size(); i++) {
                 if (isScheduleOnAir(todayProgram.get(i))) {
                     holder.content.setText(todayProgram.get(i).scheduleName);
