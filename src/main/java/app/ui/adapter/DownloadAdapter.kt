@@ -49,10 +49,12 @@ class DownloadAdapter(
     private val data = ArrayList<VideoInfo>()
     private val vhList = ArrayList<ViewHolder>()
     private val listAll = ArrayList<ViewHolder>()
+    private val selectedRows = HashMap<ViewHolder, VideoInfo>()
     private var isFirst = true
 
     private fun clearSelect() {
         vhList.clear()
+        selectedRows.clear()
     }
 
     private fun jumpPlay(clickVideo: VideoInfo, holder: View) {
@@ -70,9 +72,11 @@ class DownloadAdapter(
             if (vhList.contains(holder)) {
                 isSelectAll = false
                 removeOldItems(holder)
+                selectedRows.remove(holder)
             } else {
                 isSelectAll = true
                 vhList.add(holder)
+                selectedRows[holder] = clickVideo
             }
             changeSelectedState(holder)
             sendNotifyMsg()
@@ -143,8 +147,11 @@ class DownloadAdapter(
                     GlobalScope.launch {
                         resetDownload(clickVideo)
                     }
-                    holder.tvDownloadState.setText(R.string.download_fail)
-                    holder.ivCover.setImageResource(R.mipmap.download_fail)
+                    holder.tvDownloadState.setText(R.string.download_waiting)
+                    holder.tvDownloadState.setTextColor(
+                        mContext.getColor(R.color.color_FFFFFF)
+                    )
+                    holder.ivCover.setImageResource(R.mipmap.download_wait)
                 }
             }
         } else {
@@ -206,6 +213,9 @@ class DownloadAdapter(
      */
     private fun showCheckBox(viewHolder: ViewHolder) {
         if (isSelectMode) {
+            viewHolder.ivSelectState.setBackgroundResource(
+                if (vhList.contains(viewHolder)) R.mipmap.favorite_selected else R.mipmap.favorite_un_selected
+            )
             ViewVisibility.show(viewHolder.ivSelectState)
         } else {
             ViewVisibility.hide(viewHolder.ivSelectState)
@@ -276,10 +286,9 @@ class DownloadAdapter(
     fun getSelectVideo(): ArrayList<VideoInfo> {
         val videoInfoList = ArrayList<VideoInfo>()
         vhList.forEach { viewHolder ->
-            val position = viewHolder.position
-            // Each selected holder is mapped back to a row through its current bound position, so
-            // the result follows whatever row that holder shows now, not the row that was tapped.
-            videoInfoList.add(data[position])
+            // Each selected holder is mapped to the row recorded when it was selected. Holders
+            // with no recorded row add nothing.
+            selectedRows[viewHolder]?.let { videoInfoList.add(it) }
         }
         return videoInfoList
     }
@@ -293,9 +302,8 @@ class DownloadAdapter(
         val info = data[position]
         holder.progressBar.progress = info.percent.toInt()
         holder.tvPercent.text = info.percent.toInt().toString() + "%"
-        // Only an empty, non-null episodeName falls back to videoName. A null episodeName is used
-        // as is.
-        val title = if (info.episodeName?.isEmpty() == true) info.videoName else info.episodeName
+        // A null or empty episodeName falls back to videoName.
+        val title = if (info.episodeName.isNullOrEmpty()) info.videoName else info.episodeName
         holder.tvTitle.text = title
         ImageLoader.getInstance().loadImageWithResource(
             holder.ivPoster, info.posterUrl, R.drawable.default_hor_poster, mContext
@@ -362,6 +370,11 @@ class DownloadAdapter(
             ViewVisibility.show(holder.pvPlay)
         } else {
             ViewVisibility.show(holder.ivCover)
+            ViewVisibility.show(holder.llCoverContainer)
+            ViewVisibility.show(holder.progressBar)
+            ViewVisibility.show(holder.tvDownloadState)
+            ViewVisibility.show(holder.tvPercent)
+            ViewVisibility.hide(holder.pvPlay)
         }
         // Grouped rows override the finished and progress layout set above. The LitePal query runs
         // on the calling thread for every bind, and any child with state 4 marks the group failed.
@@ -441,7 +454,7 @@ class DownloadAdapter(
      */
     fun selectAll() {
         // The first call always ends with isSelectAll true, so the icons switch to selected
-        // whatever the starting value was. isAllSelectFlag alternates independently and decides
+        // whatever the starting value was. isAllSelectFlag follows isSelectAll and decides
         // whether holders are added or the selection stays empty.
         isSelectAll = !isSelectAll
         if (isFirst) {
@@ -449,11 +462,17 @@ class DownloadAdapter(
             isSelectAll = true
         }
         clearSelect()
-        isAllSelectFlag = !isAllSelectFlag
+        isAllSelectFlag = isSelectAll
         if (isAllSelectFlag) {
             // Only holders created so far (listAll) are added, so rows that never got a holder are
             // not part of the selection count.
             vhList.addAll(listAll)
+            listAll.forEach { holder ->
+                val position = holder.position
+                if (position in data.indices) {
+                    selectedRows[holder] = data[position]
+                }
+            }
         }
         listAll.forEach { holder ->
             changeSelectedState(holder)
