@@ -74,6 +74,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
             holder.statusView.setBackground(null);
             ImageLoader.getInstance().loadLocalImage(holder.statusView,R.drawable.live_playing,context);
         }else {
+            ViewVisibility.hide(holder.statusView);
             ImageLoader.getInstance().loadLocalImage(holder.statusView,-1,context);
         }
         ImageLoader.getInstance().loadImageWithResource(holder.posterView, data.poster, R.drawable.default_hor_poster, context);
