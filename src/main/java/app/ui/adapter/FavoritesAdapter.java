@@ -263,6 +263,13 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
      */
     private void cancelFavorites(final String contentIds) {
         ExecutorService singleThreadExecutor = Executors.newCachedThreadPool();
+        final ArrayList<ElementContentInfo> requested = new ArrayList<>(pendingDeletes);
+        final Runnable dropRequested = new Runnable() {
+            @Override
+            public void run() {
+                pendingDeletes.removeAll(requested);
+            }
+        };
         // Nothing is sent when no item is queued.
         if (pendingDeletes.size() <= 0) {
             return;
@@ -274,9 +281,10 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                 APIXMediaRecord apiPlayList = new APIXMediaRecord();
                 ReturnDefaultElement returnResult = apiPlayList.actionFavorites("vod", contentIds, 0);
 
-                // When ErrorDialogHandler takes the code nothing more happens; pendingDeletes
-                // keeps its items and they leave the list on the next success.
+                // When ErrorDialogHandler takes the code nothing more happens; the requested items
+                // stay in the list and leave pendingDeletes.
                 if (returnResult != null && ErrorDialogHandler.handleErrorCode(activity, returnResult.resultCode)) {
+                    uiHandler.post(dropRequested);
                     return;
                 }
 
@@ -288,10 +296,16 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                     msg.what = 1002;
                     msg.obj = returnResult.resultCode;
                     uiHandler.sendMessageDelayed(msg, 1000);
+                    uiHandler.post(dropRequested);
                 } else {
                     uiHandler.sendEmptyMessage(1001);
-                    // Runs on the worker thread; taskHandler delivers the count on its own thread.
-                    notifySelectionCount();
+                    // Runs on the UI thread; taskHandler delivers the count on its own thread.
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifySelectionCount();
+                        }
+                    });
                 }
             }
         });
