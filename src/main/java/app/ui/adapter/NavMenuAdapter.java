@@ -167,10 +167,11 @@ public class NavMenuAdapter extends BaseAdapter<ElementMenuInfo> {
 
 
     /**
-     * previousIndex is left as is; the full refresh rebinds the new selected row, which shows its
-     * fragment.
+     * previousIndex takes the old selection; the full refresh rebinds the new selected row, which
+     * hides that fragment and shows its own.
      */
     public void setSelectedIndex(int selectedIndex) {
+        this.previousIndex = this.selectedIndex;
         this.selectedIndex = selectedIndex;
         notifyDataSetChanged();
     }
