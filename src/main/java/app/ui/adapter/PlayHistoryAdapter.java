@@ -77,6 +77,7 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
             switch (msg.what) {
                 case 1001: {
                     removePendingItems();
+                    notifyCheckedCount();
                 }
                 break;
                 case 1002: {
@@ -108,7 +109,9 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
 
         // Percent is progress times 100 over duration, in whatever unit both share. For example,
         // 450 of 1800 gives 25%. Values above 100 are capped. Anything under 1% truncates to 0 and
-        // leaves the views untouched.
+        // shows no progress.
+        ViewVisibility.hide(holder.playIcon);
+        holder.progressView.setText("");
         if (duration != 0 && playProgress > 0) {
             int progress = (int) ((playProgress * 100) / duration);
             if (0 != progress) {
@@ -219,6 +222,7 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
     public void deleteSelected() {
         if (selectedPositions.isEmpty())
             return;
+        pendingDeleteItems.clear();
         String assetIds = "";
         for (int i = 0; i < selectedPositions.size(); i++) {
             ElementContentInfo item = items.get(selectedPositions.get(i));
@@ -273,7 +277,6 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
                 if (returnDefaultElement != null && ErrorDialogHandler.handleErrorCode(activity, returnDefaultElement.resultCode)) {
                 } else if (null != returnDefaultElement && returnDefaultElement.resultCode == 0) {
                     uiHandler.sendEmptyMessage(1001);
-                    notifyCheckedCount();
                 } else {
                     uiHandler.removeMessages(1002);
                     Message msg = new Message();
@@ -300,7 +303,6 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
                 if (returnDefaultElement != null && ErrorDialogHandler.handleErrorCode(activity, returnDefaultElement.resultCode)) {
                 } else if (null != returnDefaultElement && returnDefaultElement.resultCode == 0) {
                     uiHandler.sendEmptyMessage(1001);
-                    notifyCheckedCount();
                 } else {
                     uiHandler.removeMessages(1002);
                     Message msg = new Message();
