@@ -46,13 +46,15 @@ public class RedeemChooseAdapter extends RecyclerView.Adapter<RedeemChooseAdapte
 
     /**
      * Flips the checkbox. A checked result becomes the only selection, and all rows redraw so the
-     * other boxes clear. Unchecking keeps the old selectedPosition.
+     * other boxes clear. Unchecking resets selectedPosition to -1.
      */
     private void toggleSelect(ChoiceViewHolder holder,int position,View view){
         holder.checkBox.setChecked(!holder.checkBox.isChecked());
         if (holder.checkBox.isChecked()) {
             selectedPosition = position;
             notifyDataSetChanged();
+        } else {
+            selectedPosition = -1;
         }
     }
 
