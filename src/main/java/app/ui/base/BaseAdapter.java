@@ -53,6 +53,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<RecyclerViewHo
         T item = items.get(position);
         convertPayload(holder, item, position, payloads);
         bindItemPayload(holder, item, position, payloads);
+        bindView(holder, item, position);
     }
 
     @Override
