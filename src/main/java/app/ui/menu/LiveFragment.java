@@ -85,6 +85,9 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
                 case 37:
                     // Reload the current category once the day has changed
                     if (getDayOfMonth() != lastDay) {
+                        // The first check (lastDay 0) is no day change, so it keeps the cache.
+                        if (lastDay != 0)
+                            channelCache.remove(categoryId);
                         Message m = new Message();
                         m.what = 1;
                         m.obj = categoryId;
@@ -270,9 +273,11 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
 
         scheduleController = new WeekTabHelper(getContext(), this, rootView.findViewById(R.id.pad_program_schedule_tab), rootView.findViewById(R.id.pad_program_schedule_container));
 
-        player = new LivePlayer(getActivity(), rootView.findViewById(R.id.pad_channel_player), handler);
+        if (player == null)
+            player = new LivePlayer(getActivity(), rootView.findViewById(R.id.pad_channel_player), handler);
 
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     private boolean isCatchUpAvailable() {
@@ -375,10 +380,10 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
                 return;
 
             if (returnData != null && returnData.channels != null && !returnData.channels.isEmpty()) {
-                channels.addAll(returnData.channels);
                 // Only a response for the still-selected category replaces the current channel
                 // with its first entry. Other responses are just cached.
                 if (categoryId.equals(LiveFragment.this.categoryId)) {
+                    channels.addAll(returnData.channels);
                     currentChannel = channels.get(0);
                     channelIndex = 0;
                     channelAdapter.setCurrentChannel(currentChannel);
@@ -402,8 +407,10 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
                 // A null or empty response is cached as an empty list. That category is not
                 // requested again until loadCategories resets the cache.
                 channelCache.put(categoryId, new ArrayList<ElementChannelInfo>());
-                channels.clear();
-                channelAdapter.setChannels(getActivity(), channels);
+                if (categoryId.equals(LiveFragment.this.categoryId)) {
+                    channels.clear();
+                    channelAdapter.setChannels(getActivity(), channels);
+                }
             }
         }
     }
@@ -435,7 +442,9 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
                     favChannels.add(channelInfo);
                 }
 
-                channels.addAll(favChannels);
+                if ("favorites".equals(categoryId)) {
+                    channels.addAll(favChannels);
+                }
                 channelCache.put("favorites", favChannels);
                 setupChannelList();
                 super.onPostExecute(returnDefaultElement);
@@ -448,10 +457,13 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
     }
 
     private class FavoriteToggleTask extends AsyncTask<Void, Void, ReturnDefaultElement> {
+        private final ElementChannelInfo channel = currentChannel;
+        private final boolean wasFavorite = isFavorite;
+
         @Override
         protected ReturnDefaultElement doInBackground(Void... voids) {
             // Sends 1 to add and 0 to remove, based on the state before the toggle.
-            return new APIXMediaRecord().actionFavorites("live", currentChannel.scheduleId, !isFavorite ? 1 : 0);
+            return new APIXMediaRecord().actionFavorites("live", channel.scheduleId, !wasFavorite ? 1 : 0);
         }
 
         @Override
@@ -461,9 +473,11 @@ public class LiveFragment extends Fragment implements View.OnClickListener {
 
             // Local favorite state flips only when the server returns 0.
             if (returnDefaultElement != null && returnDefaultElement.resultCode == 0) {
-                isFavorite = !isFavorite;
-                updateFavoriteIcon();
-                currentChannel.isFavorites = isFavorite;
+                channel.isFavorites = !wasFavorite;
+                if (channel == currentChannel) {
+                    isFavorite = channel.isFavorites;
+                    updateFavoriteIcon();
+                }
                 super.onPostExecute(returnDefaultElement);
             }
         }
