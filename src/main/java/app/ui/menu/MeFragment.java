@@ -150,8 +150,11 @@ public class MeFragment extends Fragment implements View.OnClickListener{
             contentRecycler.setAdapter(menuAdapter);
             menuAdapter.setHandler(menuHandler);
         }
-        else
+        else {
+            if(contentRecycler.getAdapter() != menuAdapter)
+                contentRecycler.setAdapter(menuAdapter);
             menuAdapter.updateItems(menuItems);
+        }
     }
 
     private void bindViews() {
@@ -163,7 +166,9 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 
         signInButton.setOnClickListener(this);
         signUpButton.setOnClickListener(this);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     /**
@@ -208,7 +213,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
         if(state.isPendingUpdate){
             menuHandler.sendEmptyMessage(1);
         }
-        if(state.isFavorite){
+        if(state.isFavorite && menuAdapter != null){
             menuAdapter.notifyDataSetChanged();
         }
     }
