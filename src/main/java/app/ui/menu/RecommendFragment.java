@@ -109,6 +109,7 @@ public class RecommendFragment extends Fragment {
             // delay instead of letting an old timer fire early.
             switch (event.getAction()){
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     handler.removeMessages(2);
                     handler.sendEmptyMessageDelayed(2, 5000);
                     break;
@@ -226,8 +227,11 @@ public class RecommendFragment extends Fragment {
                 break;
             }
         }
-        if(infos == null || infos.isEmpty())
+        if(infos == null || infos.isEmpty()) {
+            refreshing = false;
+            refreshLayout.finishRefreshing();
             return;
+        }
 
         // A refresh replaces the rows. Otherwise rows are appended to the list that loadContent
         // created.
