@@ -142,6 +142,7 @@ public class VodAllFragment extends Fragment{
                     autoScrollHandler.removeMessages(MSG_MOVE_PAGE);
                     return false;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     autoScrollHandler.removeMessages(MSG_MOVE_PAGE);
                     autoScrollHandler.sendEmptyMessageDelayed(MSG_MOVE_PAGE, PAGE_MOVE_DELAY_SHORT);
                     return false;
@@ -239,7 +240,7 @@ public class VodAllFragment extends Fragment{
         }
 
         MenuRecommendInfo bannerRecommend = recommendInfo.get(0);
-        if(bannerRecommend == null){
+        if(bannerRecommend == null || bannerRecommend.rContent == null){
             ViewVisibility.hide(bannerPager);
             return;
         }
