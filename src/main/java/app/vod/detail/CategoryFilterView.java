@@ -66,6 +66,7 @@ public class CategoryFilterView {
         defLabel.labelType = group.groupType;
         defLabel.labelId = "";
         selectedLabel = defLabel;
+        selectedIndex = 0;
         categories.add(defLabel);
         // When children is null or empty, only the default entry is listed.
         if (group.children != null && !group.children.isEmpty()) {
