@@ -37,7 +37,11 @@ public class ScreenshotsPanel {
 
     public void setScreenshots(ArrayList<ScreenShotInfo> list) {
         screenshots = list;
-        ViewVisibility.show(container);
+        if (list.isEmpty()) {
+            ViewVisibility.hide(container);
+        } else {
+            ViewVisibility.show(container);
+        }
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
