@@ -268,6 +268,8 @@ public class VodEpisodesDialog extends BaseDialog2 {
      */
     private void setupTabs(int page) {
         // Episodes tabs
+        episodesTabLayout.removeOnTabSelectedListener(tabListener);
+        episodesTabLayout.removeAllTabs();
         episodesTabLayout.addOnTabSelectedListener(tabListener);
 
         for (int i = 0; i < tabTitles.size(); i++) {
@@ -334,9 +336,9 @@ public class VodEpisodesDialog extends BaseDialog2 {
             episodesAdapter.replaceItems(context, episodes, selectedIndex);
         } else {
             ViewVisibility.show(episodesDialogItem);
-            // Java reads currentPage before currentPageIndex() overwrites it, so this compares the
-            // old page with the page of the new selection.
-            if (currentPage == currentPageIndex()) {
+            // Compares the tab shown now, which the user may have changed by hand, with the page
+            // of the new selection.
+            if (episodesTabLayout.getSelectedTabPosition() == currentPageIndex()) {
                 selectPage(currentPage);
             } else {
                 episodesTabLayout.getTabAt(currentPageIndex()).select();
@@ -355,6 +357,8 @@ public class VodEpisodesDialog extends BaseDialog2 {
             // Fewer than 50 episodes fit on one page, so the tab row is hidden.
             if(totalEpisodes < 50){
                 ViewVisibility.hide(episodesTabLayout);
+            } else {
+                ViewVisibility.show(episodesTabLayout);
             }
             // templateModel must not be null here.
             if (info.templateModel.equals("VARIETY")) {
