@@ -3,6 +3,7 @@ package app.vod.detail;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -89,8 +90,8 @@ public class VodSectionsView {
     }
 
     public void bind(String contentId, ElementContentInfo contentInfo) {
-        // Stored before the task starts, because SimilarContentTask reads contentId in the
-        // background.
+        // Stored before the task is created, because SimilarContentTask captures contentId when
+        // it is constructed.
         this.contentId = contentId;
         bindTrailers(contentInfo);
         // Every bind starts a new request and none are cancelled.
@@ -105,15 +106,20 @@ public class VodSectionsView {
     }
 
     private class SimilarContentTask extends AsyncTask<Void, Void, ReturnDefaultElement> {
+        private final String requestedId = contentId;
+
         @Override
         protected ReturnDefaultElement doInBackground(Void... params) {
             APIXMediaVod apiXMediaVOD = new APIXMediaVod();
             // Asks for at most 30 items, starting at offset 0.
-            return apiXMediaVOD.querySimilarContentList(contentId, 30, 0);
+            return apiXMediaVOD.querySimilarContentList(requestedId, 30, 0);
         }
 
         @Override
         protected void onPostExecute(ReturnDefaultElement result) {
+            if (!TextUtils.equals(requestedId, contentId)) {
+                return;
+            }
             if (result != null && ErrorDialogHandler.handleErrorCode(activity, result.resultCode)) {
                 return;
             }
