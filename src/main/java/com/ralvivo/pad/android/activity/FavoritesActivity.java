@@ -192,6 +192,7 @@ public class FavoritesActivity extends BaseActivity {
                     favorites.clear();
                     handler.sendEmptyMessage(104);
                     refreshing = false;
+                    clearNormalView.setVisibility(View.GONE);
                     adapter.setFavorites(favorites);
                 } else {
                     appending = false;
