@@ -286,6 +286,7 @@ public class HomeActivity extends PadBaseActivity<HomePresenter> implements Home
         if (resultMenuGroups != null && resultMenuGroups.size() > 0) {
             menuRetryCount = 0;
             ViewVisibility.hide(netErrorLayout);
+            menuList.clear();
             menuList.addAll(resultMenuGroups);
             navAdapter = new NavMenuAdapter(activity,R.layout.content_home_nav,menuList);
             navAdapter.setFragmentManager(getSupportFragmentManager());
@@ -412,7 +413,7 @@ public class HomeActivity extends PadBaseActivity<HomePresenter> implements Home
             boolean action = intent.getBooleanExtra(IntentExtras.EXTRA_LIVE_FLAG,false);
             if (action) {
                 setLiveChannelId(intent.getStringExtra(IntentExtras.EXTRA_LIVE_CHANNEL_ID));
-                navAdapter.selectByName("Live");
+                if (navAdapter != null) navAdapter.selectByName("Live");
                 return;
             }
         }
@@ -441,7 +442,7 @@ public class HomeActivity extends PadBaseActivity<HomePresenter> implements Home
                         break;
                     case "live" :
                         setLiveChannelId(channelId);
-                        navAdapter.selectByName("Live");
+                        if (navAdapter != null) navAdapter.selectByName("Live");
                         break;
                     case "subscription" :
                         ActivityLauncher.start(this, SubscriptionPortfolioActivity.class);
@@ -488,7 +489,7 @@ public class HomeActivity extends PadBaseActivity<HomePresenter> implements Home
                 case "live" :
                     // 直播
                     setLiveChannelId(channelId);
-                    navAdapter.selectByName("Live");
+                    if (navAdapter != null) navAdapter.selectByName("Live");
                     break;
             }
         } catch (UnsupportedOperationException ignored) {
