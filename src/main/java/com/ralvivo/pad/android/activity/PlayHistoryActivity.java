@@ -57,10 +57,12 @@ public class PlayHistoryActivity extends BaseActivity {
             int what = msg.what;
             switch (what) {
                 case 102:
+                    page++;
                     appendMode = true;
                     reloadHistory();
                     break;
                 case 101:
+                    page = 0;
                     refreshMode = true;
                     reloadHistory();
                     break;
@@ -165,6 +167,7 @@ public class PlayHistoryActivity extends BaseActivity {
                     adapter.replaceItems(contents);
                 } else {
                     appendMode = false;
+                    page--;
                 }
                 return;
             }
@@ -209,6 +212,7 @@ public class PlayHistoryActivity extends BaseActivity {
             case R.id.play_history_all:
                 adapter.selectAll();
                 break;
+            case R.id.play_history_delete:
             case R.id.play_history_delete_parent:
                 adapter.deleteSelected();
                 break;
