@@ -97,6 +97,7 @@ public class RedeemChooseActivity extends BaseActivity {
         @Override
         protected void onPostExecute(ReturnDefaultElement result) {
             FrameAnimationUtils.stopFrameAnimation(loadingView);
+            submitting = false;
             if (result != null) {
                 if (ErrorDialogHandler.handleErrorCode(activity, result.resultCode)) {
                     DialogManager.getInstance().dismissAll();
