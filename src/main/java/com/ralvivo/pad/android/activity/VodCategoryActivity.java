@@ -259,6 +259,9 @@ public class VodCategoryActivity extends BaseActivity {
         protected void onPostExecute(ReturnDefaultElement result) {
             // A result whose code the error handler consumes ends here without touching the list.
             if (result != null && ErrorDialogHandler.handleErrorCode(activity, result.resultCode)) {
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
+                loadingMore = false;
                 return;
             }
             // With no result or no contents, the list is emptied and an existing adapter is
