@@ -32,6 +32,7 @@ public class VodClipPlayerActivity extends BaseActivity {
     private VideoInfo currentVideo;
     private String contentType;
     private String offlineKey = "";
+    private boolean wasPlaying;
 
     @Override
     protected int getLayoutId() {
@@ -134,7 +135,10 @@ public class VodClipPlayerActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (playerView != null) playerView.pause();
+        if (playerView != null) {
+            wasPlaying = playerView.isPlaying();
+            playerView.pause();
+        }
     }
 
     @Override
@@ -148,12 +152,12 @@ public class VodClipPlayerActivity extends BaseActivity {
         AuthViewModel model = new AuthViewModel();
         if (currentVideo != null) {
             VideoInfo videoInfo = LitePal.where("assetid=?", currentVideo.getAssetId()).findFirst(VideoInfo.class);
-            // When playback is not running, the stored progress is set to 100. updateAll then
+            // When playback was not running at pause, the stored progress is set to 100. updateAll then
             // writes to every row with this asset id.
-            if (!playerView.isPlaying()) {
+            if (!wasPlaying) {
                 videoInfo.setPlayProgress(100L);
             } else {
-                playerView.getCurrentPosition();
+                videoInfo.setPlayProgress(playerView.getCurrentPosition());
             }
             videoInfo.updateAll("assetid=?", videoInfo.getAssetId());
             // The play record carries the current position as a string.
