@@ -573,7 +573,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
     };
 
     private final DefaultBandwidthMeter.Builder bandwidthMeterBuilder =
-            new DefaultBandwidthMeter.Builder(context);
+            new DefaultBandwidthMeter.Builder(MainApplication.appContext);
 
     public int inferMediaType(String url) {
         String lowerInvariantUrl = url.toLowerCase(Locale.US);
@@ -775,6 +775,9 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
             createPlayer2();
             setDataSource(url);
             prepareAndSeek(offsetValue);
+            if (subtitleListener != null) {
+                updateSubtitleListeners(subtitleView);
+            }
         } catch (Exception e) {
             // only I/O failures are swallowed
             if (!(e instanceof IOException)) {
