@@ -463,13 +463,13 @@ public abstract class LiveBaseVideoView extends FrameLayout implements MediaPlay
     public void onError() {
         // Errors are ignored entirely unless error retry is enabled.
         if (!mIsErrorRetry) return;
+        mCurrentPosition = getCurrentPosition();
         mCurrentState = -1;
         if (mListerner != null) {
             mListerner.onError();
 
         }
         setPlayState(mCurrentState);
-        mCurrentPosition = getCurrentPosition();
     }
 
     @Override
@@ -547,12 +547,11 @@ public abstract class LiveBaseVideoView extends FrameLayout implements MediaPlay
         // a new thread.
         if (mCurrentState != 0) {
             if (mMediaPlayer != null) {
+                final MediaPlayerBase player = mMediaPlayer;
+                mMediaPlayer = null;
                 new Thread(() -> {
-                    if (mMediaPlayer != null) {
-                        mMediaPlayer.reset();
-                        mMediaPlayer.release();
-                        mMediaPlayer = null;
-                    }
+                    player.reset();
+                    player.release();
                 }).start();
                 mCurrentState = 0;
                 setPlayState(mCurrentState);
@@ -585,6 +584,11 @@ public abstract class LiveBaseVideoView extends FrameLayout implements MediaPlay
         }
         stopPlayback();
         release();
+        // release skips everything at state 0, which stopPlayback leaves, so the listeners go here.
+        orientationEventListener.disable();
+        if (mIsCache) {
+            getCacheServer().unregisterCacheListener(cacheListener);
+        }
     }
 
     @Override
@@ -709,6 +713,7 @@ public abstract class LiveBaseVideoView extends FrameLayout implements MediaPlay
                 return false;
             }
             focusRequestDenied = false;
+            focusState = AudioManager.AUDIOFOCUS_NONE;
             return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.abandonAudioFocus(this);
         }
 
