@@ -62,6 +62,7 @@ public class PeriodicRepeater {
     }
 
     public void stop() {
+        if (handler != null) handler.removeCallbacks(task);
         if (thread != null) thread.quit();
         running = false;
     }
@@ -78,8 +79,8 @@ public class PeriodicRepeater {
 
         public void run() {
             if (listener != null) listener.onRepeat();
-            // On the main-thread handler stop does not remove the posted task, so one more
-            // onRepeat can run after stop before rescheduling ends.
+            // stop removes the posted task, but a tick already inside onRepeat still completes;
+            // the running flag then ends rescheduling.
             if (running) scheduleNext();
         }
     }
