@@ -241,19 +241,19 @@ public class PlayerSettingPanel {
         if (contentInfo.episodes != null) {
             episodeSize = contentInfo.episodes.size();
         }
-        if (idx > episodeSize) {
-            idx = contentInfo.episodes.size() - 1;
+        if (idx >= episodeSize) {
+            idx = episodeSize - 1;
         }
 
         ArrayList<ElementContentInfo.VideoInfo> captions;
-        if (isEpisode) {
+        if (isEpisode && episodeSize > 0) {
             captions = contentInfo.episodes.get(idx).captions;
         } else {
             captions = contentInfo.captions;
         }
 
         ArrayList<ElementContentInfo.VideoInfo> tracks;
-        if (isEpisode) {
+        if (isEpisode && episodeSize > 0) {
             tracks = contentInfo.episodes.get(idx).tracks;
         } else {
             tracks = contentInfo.tracks;
@@ -280,14 +280,16 @@ public class PlayerSettingPanel {
 
                 ArrayList<SettingItem> array = new ArrayList();
                 for (int i = 0; i < subtitleTracks.size(); i++) {
-                    // Entries with an empty languageCode get no list item, but clicks index
-                    // subtitleTracks by list position, so the two line up only while every entry
-                    // has a languageCode.
+                    // Entries with an empty languageCode get no list item and are dropped from
+                    // subtitleTracks, so clicks can index subtitleTracks by list position.
                     if (!TextUtils.isEmpty(subtitleTracks.get(i).languageCode)) {
                         SettingItem item = new SettingItem();
                         item.text = subtitleTracks.get(i).languageCode;
                         item.locked = false;
                         array.add(item);
+                    } else {
+                        subtitleTracks.remove(i);
+                        i--;
                     }
                 }
                 ViewVisibility.show(subtitleLayout);
@@ -301,14 +303,14 @@ public class PlayerSettingPanel {
         if (tracks != null) {
             if (tracks.size() > 0) {
                 audioTracks = new ArrayList<>();
-                // audioTracks now refers to the content's own list rather than a copy.
-                audioTracks = tracks;
+                // audioTracks holds only the tracks that get a list item, in list order.
                 ArrayList<SettingItem> array = new ArrayList();
-                for (int i = 0; i < audioTracks.size(); i++) {
-                    if (!TextUtils.isEmpty(audioTracks.get(i).description)) {
+                for (int i = 0; i < tracks.size(); i++) {
+                    if (!TextUtils.isEmpty(tracks.get(i).description)) {
                         SettingItem item = new SettingItem();
-                        item.text = audioTracks.get(i).description;
+                        item.text = tracks.get(i).description;
                         item.locked = false;
+                        audioTracks.add(tracks.get(i));
                         array.add(item);
                     }
                 }
