@@ -417,14 +417,14 @@ public abstract class VodBaseVideoView extends FrameLayout implements MediaPlaye
     @Override
     public void onError() {
         if (!mIsErrorRetry) return;
+        //记录当前播放位置
+        mCurrentPosition = getCurrentPosition();
         mCurrentState = STATE_ERROR;
         if (mListener != null) {
             mListener.onError();
         }
 
         setPlayState(mCurrentState);
-        //记录当前播放位置
-        mCurrentPosition = getCurrentPosition();
     }
 
     /**
@@ -586,7 +586,10 @@ public abstract class VodBaseVideoView extends FrameLayout implements MediaPlaye
             mCurrentState = STATE_PAUSED;
             setPlayState(mCurrentState);
             setKeepScreenOn(false);
-            mAudioFocusHelper.abandonFocus();
+            if (mAudioFocusHelper.focusState != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+                    && mAudioFocusHelper.focusState != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+                mAudioFocusHelper.abandonFocus();
+            }
         }
     }
 
@@ -652,13 +655,11 @@ public abstract class VodBaseVideoView extends FrameLayout implements MediaPlaye
      */
     public void release() {
         if (mMediaPlayer != null) {
+            final MediaPlayerBase player = mMediaPlayer;
+            mMediaPlayer = null;
             new Thread(() -> {
-                if (mMediaPlayer != null) {
-                    mMediaPlayer.reset();
-                    mMediaPlayer.release();
-
-                    mMediaPlayer = null;
-                }
+                player.reset();
+                player.release();
             }).start();
 
             mCurrentState = STATE_IDLE;
@@ -738,6 +739,7 @@ public abstract class VodBaseVideoView extends FrameLayout implements MediaPlaye
         boolean abandonFocus() {
             if (mAudioManager == null) return false;
             resumeOnFocusGain = false;
+            focusState = AudioManager.AUDIOFOCUS_NONE;
             return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.abandonAudioFocus(this);
         }
 
