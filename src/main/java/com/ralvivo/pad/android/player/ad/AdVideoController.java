@@ -46,6 +46,7 @@ public class AdVideoController extends FrameLayout implements View.OnClickListen
 
     private AdVideoView mAdVideoView;
     private Handler mActivityHandler;
+    private boolean mTickPending;
 
     /**
      * Runs on the main thread, so the counters and views are only touched there. Each tick
@@ -143,6 +144,22 @@ public class AdVideoController extends FrameLayout implements View.OnClickListen
         myHandler.sendEmptyMessage(MSG_UPDATE_AD_TIME);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mTickPending) {
+            mTickPending = false;
+            myHandler.sendEmptyMessageDelayed(MSG_UPDATE_AD_TIME, 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mTickPending = myHandler.hasMessages(MSG_UPDATE_AD_TIME);
+        myHandler.removeMessages(MSG_UPDATE_AD_TIME);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * True only when this press left full screen.
      */
@@ -183,6 +200,7 @@ public class AdVideoController extends FrameLayout implements View.OnClickListen
             // Sends the same message 6 as natural completion. Clearing the flag stops later ticks
             // from re-showing the button.
             case R.id.ad_skip:
+                myHandler.removeMessages(MSG_UPDATE_AD_TIME);
                 if (mActivityHandler != null) {
                     mActivityHandler.sendEmptyMessage(6);
                 }
