@@ -41,6 +41,9 @@ public class AdVideoView extends TXCloudVideoView {
 
     protected boolean mAutoRotate;
 
+    private ViewGroup mOriginalParent;
+    private int mOriginalIndex = -1;
+
     private Context mContext;
     public AdVideoView(@NonNull Context context) {
         this(context, null);
@@ -90,7 +93,7 @@ public class AdVideoView extends TXCloudVideoView {
      * Returns this so calls can be chained.
      */
     public AdVideoView autoRotate() {
-        mAutoRotate = false;
+        mAutoRotate = true;
         return this;
     }
 
@@ -213,7 +216,7 @@ public class AdVideoView extends TXCloudVideoView {
     public void setAdVideoController(AdVideoController controller) {
 
         // If a controller is already held, it is re-added and the argument is ignored. Otherwise
-        // the argument is adopted and every child of its old parent is removed.
+        // the argument is adopted and removed from its old parent.
         this.initContainerView();
 
         // Remove video control
@@ -223,7 +226,7 @@ public class AdVideoView extends TXCloudVideoView {
             mAdVideoController = controller;
             ViewParent parent = controller.getParent();
             if (parent != null) {
-                ((ViewGroup) parent).removeAllViews();
+                ((ViewGroup) parent).removeView(controller);
             }
         }
 
@@ -243,8 +246,9 @@ public class AdVideoView extends TXCloudVideoView {
         Logger.logDebug(TAG, "startFullScreen==>" + isFullScreen());
 
         if (mActivity == null || isFullScreen()) {
-            ViewUtils.enterFullScreen(mActivity);
+            return;
         }
+        ViewUtils.enterFullScreen(mActivity);
 
         // The container is detached before this view moves, then added back under new full-size
         // params.
@@ -258,7 +262,9 @@ public class AdVideoView extends TXCloudVideoView {
                 FrameLayout.LayoutParams.MATCH_PARENT);
         // Detach this view from its current parent
         ViewParent playerViewParent = getParent();
+        mOriginalParent = (ViewGroup) playerViewParent;
         if (playerViewParent != null) {
+            mOriginalIndex = mOriginalParent.indexOfChild(this);
             ((ViewGroup) playerViewParent).removeView(this);
         }
         // Remove controls view
@@ -298,11 +304,15 @@ public class AdVideoView extends TXCloudVideoView {
             // The orientation listener only stays on when auto-rotation is set.
             orientationEventListener.disable();
         }
+        ViewUtils.exitFullScreen(mActivity);
 
         // Get Full Screen ViewGroup
         ViewGroup contentView = mActivity.findViewById(android.R.id.content);
         // Remove Full Screen View
-        contentView.removeView(mPlayerContainer);
+        contentView.removeView(this);
+        if (mOriginalParent != null) {
+            mOriginalParent.addView(this, mOriginalIndex);
+        }
         // Create a Layout properties
         ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
