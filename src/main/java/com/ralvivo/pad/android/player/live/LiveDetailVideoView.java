@@ -693,7 +693,7 @@ public class LiveDetailVideoView extends LiveBaseVideoView {
     }
 
     /**
-     * An IOException is only printed; mMediaPlayer must already exist.
+     * An IOException is printed and reported through onError; mMediaPlayer must already exist.
      */
     @Override
     public void setDataSource(String path) {
@@ -701,6 +701,7 @@ public class LiveDetailVideoView extends LiveBaseVideoView {
             mMediaPlayer.setDataSource(path);
         } catch (IOException e) {
             e.printStackTrace();
+            onError();
         }
     }
 
