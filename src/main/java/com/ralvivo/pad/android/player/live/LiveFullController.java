@@ -99,6 +99,8 @@ public class LiveFullController extends BaseVideoController implements View.OnCl
         }
     };
 
+    private boolean mClockPending, mShiftPending;
+
     /**
      * Both messages re-post themselves every second, so each must be removed before it is sent
      * again or two chains would tick at once.
@@ -187,7 +189,7 @@ public class LiveFullController extends BaseVideoController implements View.OnCl
 
     /**
      * Same offset as setTimeShift, shown as a wall-clock time. Integer.parseInt throws if
-     * timeShift is not numeric, and this runs on every progress change in any mode.
+     * timeShift is not numeric, and this runs on every progress change outside catchup.
      */
     private void initStartTime(int progress) {
         int totalS = Integer.parseInt(mContentInfo.timeShift) * TIMESHIF_DURATION;
@@ -303,11 +305,20 @@ public class LiveFullController extends BaseVideoController implements View.OnCl
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Full screen moves the controller to another parent; the tickers stopped on detach go on.
+        if (mClockPending && !mHandler.hasMessages(MSG_REFRSH_CURRENT_TIME))
+            mHandler.sendEmptyMessageDelayed(MSG_REFRSH_CURRENT_TIME, 1000);
+        if (mShiftPending && !mHandler.hasMessages(MSG_REFRSH_TIME_SHIFT_TIME))
+            mHandler.sendEmptyMessageDelayed(MSG_REFRSH_TIME_SHIFT_TIME, 1000);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mClockPending = mHandler.hasMessages(MSG_REFRSH_CURRENT_TIME);
+        mShiftPending = mHandler.hasMessages(MSG_REFRSH_TIME_SHIFT_TIME);
+        mHandler.removeMessages(MSG_REFRSH_CURRENT_TIME);
+        mHandler.removeMessages(MSG_REFRSH_TIME_SHIFT_TIME);
     }
 
     public void setDrmData(String authUrl, String authCode) {
@@ -700,8 +711,11 @@ public class LiveFullController extends BaseVideoController implements View.OnCl
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Runs for programmatic changes too, since fromUser is not checked.
-        initStartTime(progress);
+        // Runs for programmatic changes too, since fromUser is not checked; catchup keeps its own
+        // position label.
+        if (!mCurrentStatus.equals("catchup")) {
+            initStartTime(progress);
+        }
     }
 
     @Override
