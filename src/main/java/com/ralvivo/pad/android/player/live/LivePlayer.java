@@ -126,6 +126,7 @@ public class LivePlayer {
 	}
 
 	public void releasePlayer() {
+		handler.removeMessages(REFRESH_EPG);
 		if (mPlayer != null) {
 			mPlayer.release();
 			RecordManager.getInstance().postRecordWithDevice(mContentId, "live", mPlayCode, "1");
@@ -219,9 +220,12 @@ public class LivePlayer {
 	 *            false表示只停止打点，true表示停止播放并上报停播状态
 	 */
 	public void stopPlay(boolean stopRecord) {
-		// A running auth task is cancelled so its result cannot restart playback after the stop.
+		// Running tasks and the network poll are cancelled so their results cannot restart playback after the stop.
 		if (mAuthTask != null && mAuthTask.getStatus() == AsyncTask.Status.RUNNING)
 			mAuthTask.cancel(true);
+		if (mContentTask != null && mContentTask.getStatus() == AsyncTask.Status.RUNNING)
+			mContentTask.cancel(true);
+		mMainHandler.removeCallbacks(mCheckNetRunnable);
 		mPlayer.stopPlayer();
 		if (stopRecord) {
 			if (mParentalLockDialog != null)
