@@ -361,10 +361,12 @@ public class VodClipPlayerController extends BaseVideoController implements View
     public void setPlayState(int playState) {
         super.setPlayState(playState);
         switch (playState) {
-            // An error only clears mIsPrepared. Loading and error views are left to other callers.
+            // An error clears mIsPrepared and stops record ticks. Loading and error views are left
+            // to other callers.
             case -1:
                 Logger.logInfo(TAG, "STATE_ERROR");
                 mIsPrepared = false;
+                RecordManager.getInstance().cancelTicks();
                 break;
             case 0:
                 Logger.logInfo(TAG, "STATE_IDLE");
