@@ -793,9 +793,9 @@ public class VodDetailController extends BaseVideoController implements View.OnC
         public void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case MSG_PLAY_COMPLETE:
-                    mPlayButton.setSelected(true);
+                    mPlayButton.setSelected(false);
                     mHorBackButton.setVisibility(VISIBLE);
-                    mCenterPlayButton.setSelected(true);
+                    mCenterPlayButton.setSelected(false);
                     mMediaPlayer.setLock(false);
                     if(mMediaPlayer.isPreView()) {
                         mMediaPlayer.showNeverBuy();
