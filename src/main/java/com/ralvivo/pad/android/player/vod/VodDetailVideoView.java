@@ -711,6 +711,7 @@ public class VodDetailVideoView extends VodBaseVideoView {
      */
     public void release() {
         super.release();
+        this.mHandler.removeMessages(4);
         this.mPlayerContainer.removeView(this.mTextureView);
         this.mPlayerContainer.removeView(this.mSurfaceView);
         this.mPlayerContainer.removeView(this.mStatusView);
