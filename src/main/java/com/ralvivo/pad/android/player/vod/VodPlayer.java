@@ -535,6 +535,8 @@ public class VodPlayer {
         // Cancels running requests before stopping the player.
         stopTask(mAuthTask);
         stopTask(mPreViewTask);
+        stopTask(queryPauseAdInfo);
+        mHandler.removeCallbacksAndMessages(null);
         if (mVodPlayer == null) {
             return;
         }
@@ -586,6 +588,7 @@ public class VodPlayer {
         // Selecting the episode already playing does nothing.
         if (!mCurrentContentId.equals(aCurrentContentId)) {
             mCurrentContentId = aCurrentContentId;
+            mPlayProgress = "0";
             for (int i = 0; i < mContentIdList.size(); i++) {
                 if (mCurrentContentId.equals(mContentIdList.get(i))) {
                     mCurrentIndex = i;
@@ -607,7 +610,7 @@ public class VodPlayer {
                     VideoInfo toDownloadInfo = LitePal.where("assetid=?", mContentInfo.episodes.get(mCurrentIndex).contentId)
                             .findFirst(VideoInfo.class);
                     if (toDownloadInfo != null) {
-                        if (toDownloadInfo.getPercent() == 100) {
+                        if (toDownloadInfo.getPercent() == 100 || toDownloadInfo.getState() == 3) {
                             mVideoController.mDownload.setImageResource(R.mipmap.download_complete);
                             mVideoController.mDownload.setClickable(false);
                         } else {
@@ -634,7 +637,6 @@ public class VodPlayer {
                 mVodPlayer.pause();
                 mVodPlayer.hindPreView();
                 mVideoController.showErrorRetry(false);
-                mPlayProgress = "0";
                 startAuthTask();
             }
             // The next start plays a pre-roll again.
@@ -799,7 +801,7 @@ public class VodPlayer {
                             // initAes before initDrm, so a DRM code wins.
                             initAes(mPlayUrl);
                             initDrm(element);
-                            mAdPlayer.setContentParameterS(mCurrentContentId, mPlaySort, "vod", mVideoName);
+                            mAdPlayer.setContentParameterS(mCurrentContentId, mEpisodeInfos != null ? String.valueOf(mCurrentIndex + 1) : mPlaySort, "vod", mVideoName);
                             mVodPlayer.hindPreView();
                             // Sets the quality list first, then starts, in queue order.
                             mHandler.sendEmptyMessage(MSG_SET_QUALITY);
