@@ -19,6 +19,7 @@ public class DateUtils {
         cal = Calendar.getInstance();
         String[] timeArr = time.split(":");
         cal.set(year, month, day, Integer.valueOf(timeArr[0]), Integer.valueOf(timeArr[1]), 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         return cal.getTime().getTime();
     }
@@ -50,6 +51,7 @@ public class DateUtils {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            return time;
         }
         c.set(Calendar.SECOND, c.get(Calendar.SECOND)-seconds);
 
