@@ -113,7 +113,7 @@ public class SubscriptionFormView extends RelativeLayout {
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(12f);
             textView.setText(textList.get(i));
-            if (itemGroups.get(0).get(i+1).getType() == 1) {
+            if (!itemGroups.isEmpty() && itemGroups.get(0).get(i+1).getType() == 1) {
                 column.addView(textView, dpToPx(108f), dpToPx(78f));
             } else {
                 textView.setMinHeight(dpToPx(42f));
@@ -312,8 +312,7 @@ public class SubscriptionFormView extends RelativeLayout {
      * Only replaces the stored titles. The visible column reflects them on the next setData call.
      */
     public void setLeftTitles(List<String> titles) {
-        leftTitles.clear();
-        leftTitles.addAll(titles);
+        leftTitles = new ArrayList<>(titles);
         requestLayout();
     }
 
