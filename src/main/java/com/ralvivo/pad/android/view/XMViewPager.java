@@ -26,10 +26,13 @@ public class XMViewPager extends ViewPager {
         //~遍历
         int count = getChildCount();
         int[] loc = new int[2];
+        int[] own = new int[2];
         for(int i = 0;i<count;i++) {
             View ch = getChildAt(i);
             ch.getLocationOnScreen(loc);
-            Rect rect = new Rect(loc[0],getTop(),loc[0]+ch.getWidth(),getBottom());
+            getLocationOnScreen(own);
+            int left = loc[0] - own[0];
+            Rect rect = new Rect(left,0,left+ch.getWidth(),getHeight());
             if (event.getX() > rect.left && event.getX() < rect.right && event.getY() > rect.top && event.getY() < rect.bottom) {
                 return ch;
             }
