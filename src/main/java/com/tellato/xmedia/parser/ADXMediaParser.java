@@ -8,6 +8,7 @@ import com.google.gson.JsonSyntaxException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.lang.reflect.Type;
 
 public class ADXMediaParser<T> {
@@ -36,13 +37,17 @@ public class ADXMediaParser<T> {
     public void parse(File file) {
         try {
             if (file.exists() && file.isFile()) {
-                mData = mGson.fromJson(new FileReader(file), mType);
+                try (FileReader reader = new FileReader(file)) {
+                    mData = mGson.fromJson(reader, mType);
+                }
             }
         } catch (JsonIOException e) {
             e.printStackTrace();
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
