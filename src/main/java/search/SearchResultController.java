@@ -75,6 +75,7 @@ public class SearchResultController {
             task.cancel(true);
         }
         if (this.keyword.isEmpty()) {
+            FrameAnimationUtils.stopFrameAnimation(loadingView);
             return;
         }
         FrameAnimationUtils.startFrameAnimation(loadingView);
