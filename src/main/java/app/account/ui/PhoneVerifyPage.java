@@ -184,6 +184,7 @@ public class PhoneVerifyPage extends dialog.BaseDialog2 {
                 if (submitting) {
                     return;
                 }
+                submitting = true;
                 checkCode(num,pwd);
                 break;
         }
@@ -311,6 +312,7 @@ public class PhoneVerifyPage extends dialog.BaseDialog2 {
         @Override
         protected void onPostExecute(ReturnDefaultElement elements) {
             FrameAnimationUtils.stopFrameAnimation(loadingView);
+            submitting = false;
             if (elements == null) {
                 return;
             }
