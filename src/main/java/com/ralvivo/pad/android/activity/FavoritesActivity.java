@@ -94,10 +94,12 @@ public class FavoritesActivity extends BaseActivity {
                 case 101: // 刷新
                     // The refreshing and appending flags tell onPostExecute whether to replace the
                     // list or extend it.
+                    page = 0;
                     refreshing = true;
                     loadFavorites();
                     break;
                 case 102: // 追加
+                    page++;
                     appending = true;
                     loadFavorites();
                     break;
@@ -156,6 +158,7 @@ public class FavoritesActivity extends BaseActivity {
             case R.id.favorites_all:
                 adapter.selectAll();
                 break;
+            case R.id.favorites_delete:
             case R.id.favorites_delete_parent:
                 adapter.deleteSelected();
                 break;
@@ -196,6 +199,7 @@ public class FavoritesActivity extends BaseActivity {
                     adapter.setFavorites(favorites);
                 } else {
                     appending = false;
+                    page--;
                 }
             } else {
                 if (result.contents.isEmpty()) {
