@@ -499,7 +499,10 @@ public abstract class LiveBaseVideoView extends FrameLayout implements MediaPlay
             mCurrentState = 4;
             setPlayState(mCurrentState);
             setKeepScreenOn(false);
-            mAudioFocusHelper.abandonFocus();
+            if (mAudioFocusHelper.focusState != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+                    && mAudioFocusHelper.focusState != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+                mAudioFocusHelper.abandonFocus();
+            }
         }
 
     }
