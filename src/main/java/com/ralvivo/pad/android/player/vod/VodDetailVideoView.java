@@ -457,6 +457,7 @@ public class VodDetailVideoView extends VodBaseVideoView {
                 if (!this.mAutoRotate) {
                     this.orientationEventListener.disable();
                 }
+                ViewUtils.exitFullScreen(getContext());
                 ((ViewGroup) activity.findViewById(16908290)).removeView(this.mPlayerContainer);
                 addView(this.mPlayerContainer, new FrameLayout.LayoutParams(-1, -1));
                 this.mIsFullScreen = false;
