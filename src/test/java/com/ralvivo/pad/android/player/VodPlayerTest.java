@@ -24,6 +24,7 @@ import org.junit.Test;
 
 import testing.FreshApp;
 import testing.Screens;
+import testing.StandInServer;
 
 
 public class VodPlayerTest extends FreshApp {
@@ -48,6 +49,22 @@ public class VodPlayerTest extends FreshApp {
         page.prepared();
         assertEquals(3, page.video.mCurrentState);
         assertEquals(42_000, page.video.getCurrentPosition());
+    }
+
+    /** V14: an episode picked on the page starts from the progress saved for it. */
+    @Test
+    public void v14PickedEpisodeStartsFromItsProgress() throws Exception {
+        StandInServer.withApi(data -> data.getAsJsonArray("contents").get(3).getAsJsonObject().getAsJsonArray("episodes")
+                .get(0).getAsJsonObject().addProperty("playProgress", "30"), () -> {
+            Player.signIn();
+            Player page = new Player("s1", "", "2");
+            page.prepared();
+            Screens.tap(page.activity.getWindow().getDecorView(), "1");
+            Screens.await(() -> page.video.getPlayUrl().endsWith("/s1e1/720.m3u8"));
+            idleMainLooper(200, MILLISECONDS);
+            page.prepared();
+            assertEquals(30_000, page.video.getCurrentPosition());
+        });
     }
 
 
