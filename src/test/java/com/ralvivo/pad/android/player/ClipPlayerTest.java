@@ -60,7 +60,7 @@ public class ClipPlayerTest extends FreshApp {
         assertTrue(clip.isFinishing());
     }
 
-    /** D10: a download plays offline from its stored row (found by key) at its saved position; leaving sends the position to the server. */
+    /** D10: a download plays offline from its stored row (found by key) at its saved position; leaving stores the position and sends it to the server. */
     @Test
     public void d10OfflinePlaybackRecordsThePosition() {
         // A fresh install: LitePal keeps its database once a process, and the download tests leave rows of s1e1.
@@ -86,6 +86,7 @@ public class ClipPlayerTest extends FreshApp {
         assertEquals(42_000, video.getCurrentPosition());
 
         clip.pause().stop().destroy();
+        assertEquals(42_000L, LitePal.where("assetid=?", "s1e1").findFirst(VideoInfo.class).getPlayProgress());
         Screens.await(() -> "42000".equals(SERVER.server().downloadProgress(Player.ACCOUNT, "s1e1")));
     }
 }
