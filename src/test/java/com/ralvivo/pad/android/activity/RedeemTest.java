@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.ralvivo.pad.android.R;
 import com.tellato.xmedia.acpi.APIXMediaRalviVo;
+import com.tellato.xmedia.requester.XMediaApiUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,7 +36,8 @@ public class RedeemTest extends PurchaseScreens {
 
     /**
      * A26, P13: no code, an unknown code (1069); a code for one of several titles opens the
-     * choice, where picking one redeems it; the same code again is used up (6009).
+     * choice, where picking one redeems it, also after an ended session is signed in again; the same
+     * code again is used up (6009).
      */
     @Test
     public void a26_p13_redeemForAChosenTitle() {
@@ -53,6 +55,13 @@ public class RedeemTest extends PurchaseScreens {
         RedeemChooseActivity chooser = Robolectric.buildActivity(RedeemChooseActivity.class, choose).setup().get();
         assertEquals("[Back, Choose a title, Redeem, The Long Road, City Lights]", Screens.texts(chooser.getWindow().getDecorView()).toString());
         row(chooser.getWindow().getDecorView(), R.id.recycler_view, 1).findViewById(R.id.poster).performClick();
+        // A session the server no longer knows asks to sign in; signed in again, the next tap redeems.
+        XMediaApiUtil.setUserToken("ended");
+        XMediaApiUtil.setAccessToken("ended");
+        chooser.findViewById(R.id.submit).performClick();
+        Screens.settle();
+        assertEquals(chooser.getString(R.string.TOKEN_USELESS), ShadowToast.getTextOfLatestToast());
+        AppState.signIn();
         chooser.findViewById(R.id.submit).performClick();
         Screens.settle();
         assertEquals("Code redeemed", ShadowToast.getTextOfLatestToast());
