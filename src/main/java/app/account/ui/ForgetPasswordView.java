@@ -387,9 +387,9 @@ public class ForgetPasswordView extends BaseDialog2 {
                 switchMode(false);
                 break;
             case R.id.forget_psw_get_code:
-                // A true result from RateLimiter.allowRequest ends the click here, before any
+                // A true result from RateLimiter.isTooFrequent ends the click here, before any
                 // input is read, and skips super.onClick.
-                if (RateLimiter.allowRequest(lastClickTimes, 1000)) {
+                if (RateLimiter.isTooFrequent(lastClickTimes, 1000)) {
                     return;
                 }
                 if (phoneMode) {

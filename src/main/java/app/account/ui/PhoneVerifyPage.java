@@ -155,7 +155,7 @@ public class PhoneVerifyPage extends dialog.BaseDialog2 {
         switch (v.getId()) {
             case R.id.phone_get_code:
                 // ignore repeated taps within 1000 ms
-                if (RateLimiter.allowRequest(lastClickTime, 1000)) {
+                if (RateLimiter.isTooFrequent(lastClickTime, 1000)) {
                     return;
                 }
                 String phoneName = phoneInput.getText().toString();

@@ -316,7 +316,7 @@ public class SignUpDialog extends BaseDialog2 {
             switchMode(false);
         } else if (id == R.id.sign_up_get_code) {
             // Taps caught by the rate limiter are dropped before any validation.
-            if (RateLimiter.allowRequest(lastClickTimes, 1000)) {
+            if (RateLimiter.isTooFrequent(lastClickTimes, 1000)) {
                 return;
             }
             String account = null;

@@ -236,8 +236,8 @@ public class MeFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         final int id = v.getId();
-        // A true result from allowRequest ends the click with no action.
-        if(RateLimiter.allowRequest(lastClickTimes,1000))
+        // A true result from isTooFrequent ends the click with no action.
+        if(RateLimiter.isTooFrequent(lastClickTimes,1000))
             return;
 
         if (id == R.id.sign_in_btn) {

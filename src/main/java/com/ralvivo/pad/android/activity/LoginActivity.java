@@ -853,7 +853,7 @@ public class LoginActivity extends BaseActivity {
 
             case R.id.sign_up_get_code: {
 
-                if (RateLimiter.allowRequest(lastClickTime, 1000)) {
+                if (RateLimiter.isTooFrequent(lastClickTime, 1000)) {
                     return;
                 }
 
