@@ -43,7 +43,7 @@ import com.ralvivo.pad.android.player.listener.HeartListener;
 import com.ralvivo.pad.android.player.widget.MarqueeTextView;
 import com.ralvivo.pad.android.utils.ActivityLauncher;
 import com.ralvivo.pad.android.utils.AppSettings;
-import com.ralvivo.pad.android.utils.ImageLoader2;
+import com.ralvivo.pad.android.utils.ImageLoader;
 import com.ralvivo.pad.android.utils.Logger;
 import com.ralvivo.pad.android.utils.ViewVisibility;
 import com.tellato.xmedia.elements.ElementContentInfo;
@@ -928,7 +928,7 @@ public class VodDetailController extends BaseVideoController implements View.OnC
     }
 
     public void refreshPauseAd(String imageUrl, final String linkUrl){
-        new ImageLoader2().loadBitmap(imageUrl, getContext(), new ImageLoader2.ImageLoadListener() {
+        ImageLoader.getInstance().loadBitmap(imageUrl, getContext(), new ImageLoader.ImageLoadListener() {
             @Override
             public void onBitmapFail() {
                 pauseAdLoaded=false;
