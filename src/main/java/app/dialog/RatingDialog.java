@@ -5,13 +5,13 @@ import android.widget.RatingBar;
 
 import com.ralvivo.pad.android.R;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /**
  * Lets the user rate a content with the stars of rating_bar: the rating the user sets goes to the
  * listener and the dialog closes.
  */
-public class RatingDialog extends BaseDialog2 {
+public class RatingDialog extends BaseDialog {
 
     private OnRatingListener listener;
 

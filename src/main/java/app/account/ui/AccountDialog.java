@@ -9,9 +9,9 @@ import com.ralvivo.pad.android.utils.DialogManager;
 import com.ralvivo.pad.android.utils.ToastHelper;
 import com.ralvivo.pad.android.utils.ViewVisibility;
 import app.vod.detail.PinCodeDialog;
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
-public class AccountDialog extends BaseDialog2 {
+public class AccountDialog extends BaseDialog {
     private View editView;
     private View parentalLockView;
     private View changePswView;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.ralvivo.pad.android.R;
 
-public class AgreementDialog extends dialog.BaseDialog2 {
+public class AgreementDialog extends dialog.BaseDialog {
 
     private TextView agreeButton;
     private TextView disagreeButton;

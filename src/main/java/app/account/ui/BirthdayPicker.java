@@ -17,7 +17,7 @@ import listener.AccountEditListener;
 import wheel.OnWheelChangeListener;
 import wheel.OnWheelScrollListener;
 import wheel.WheelArrayAdapter;
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,7 +27,7 @@ import java.util.Calendar;
  * Months stop at the current month in the current year, and days stop at today in the current
  * month. The result is unpadded "Y-M-D", e.g. "1990-3-7".
  */
-public class BirthdayPicker extends BaseDialog2 {
+public class BirthdayPicker extends BaseDialog {
 	private TextView submitButton;
 	private WheelView yearWheel;
 	private NumberWheelAdapter yearAdapter;

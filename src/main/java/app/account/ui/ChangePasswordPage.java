@@ -20,7 +20,7 @@ import com.ralvivo.pad.android.utils.UserSession;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-public class ChangePasswordPage extends dialog.BaseDialog2 {
+public class ChangePasswordPage extends dialog.BaseDialog {
     private EditText oldPasswordInput;
 
     private EditText newPasswordInput;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.DialogManager;
@@ -13,7 +13,7 @@ import com.ralvivo.pad.android.utils.DialogManager;
 /**
  * Two-button confirmation. The setters return this so they can be chained.
  */
-public class ConfirmDialog extends BaseDialog2 {
+public class ConfirmDialog extends BaseDialog {
     private ConfirmListener listener;
     private Button sureButton;
     private Button cancelButton;

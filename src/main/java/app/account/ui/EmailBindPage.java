@@ -19,7 +19,7 @@ import com.ralvivo.pad.android.utils.ViewVisibility;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 import io.reactivex.disposables.Disposable;
 import listener.AccountEditListener;
 
@@ -27,7 +27,7 @@ import listener.AccountEditListener;
  * E-mail binding (me_change_email_layout), the e-mail counterpart of PhoneVerifyPage: a code is
  * sent to the address, and once it checks the address is bound and goes back to the profile page.
  */
-public class EmailBindPage extends BaseDialog2 {
+public class EmailBindPage extends BaseDialog {
 
     private EditText emailInput, codeInput;
     private TextView getCodeButton, getCodeLabel;

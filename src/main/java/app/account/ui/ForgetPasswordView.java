@@ -31,13 +31,13 @@ import com.tellato.xmedia.elements.ReturnDefaultElement;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /**
  * Password recovery dialog with phone and email tabs. The user requests a code and then submits
  * it; a code the server accepts opens ForgotChangePasswordPage.
  */
-public class ForgetPasswordView extends BaseDialog2 {
+public class ForgetPasswordView extends BaseDialog {
 
     private TextView phoneTab, emailTab, getCodeButton, submitButton, areaCodeText, getCodeLabel;
     private EditText accountInput, codeInput;

@@ -14,12 +14,12 @@ import com.ralvivo.pad.android.utils.ToastHelper;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /**
  * Dialog that requests the PIN through getPinCode; the number it shows comes from AppSettings.
  */
-public class ForgetPinView extends BaseDialog2 {
+public class ForgetPinView extends BaseDialog {
 
     private TextView phoneText;
     private TextView submitButton;

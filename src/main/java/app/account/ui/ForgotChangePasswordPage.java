@@ -19,13 +19,13 @@ import com.ralvivo.pad.android.utils.UserSession;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /**
  * New password after a forgotten one (me_forgot_changer_psw_layout). ForgetPasswordView opens it
  * once the code sent to the account (stored as the username) has been checked.
  */
-public class ForgotChangePasswordPage extends BaseDialog2 {
+public class ForgotChangePasswordPage extends BaseDialog {
 
     private EditText passwordInput, confirmInput;
     private ImageView loadingView;

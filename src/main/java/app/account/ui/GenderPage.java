@@ -7,13 +7,13 @@ import android.widget.ImageView;
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.AppSettings;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 import listener.AccountEditListener;
 
 /**
  * Gender choice (me_change_male_layout); the choice goes back to the profile page.
  */
-public class GenderPage extends BaseDialog2 {
+public class GenderPage extends BaseDialog {
 
     private ImageView maleSpot, femaleSpot;
     private boolean male;

@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.DialogManager;
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
-public class InstallAppDialog extends BaseDialog2 {
+public class InstallAppDialog extends BaseDialog {
 
     private static final String TAG = InstallAppDialog.class.getSimpleName();
     private TextView tvMessage;

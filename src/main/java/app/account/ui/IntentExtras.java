@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import app.ui.base.BaseAdapter;
 import app.ui.base.RecyclerViewHolder;
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /**
  * The notifications dialog (me_notifications_layout): the account's messages, newest first, each
@@ -30,7 +30,7 @@ import dialog.BaseDialog2;
  * that open HomeActivity on the live tab: CinemaActivity writes them as IS_LIVE/CHANNEL_ID and
  * HomeActivity reads them as EXTRA_LIVE_FLAG/EXTRA_LIVE_CHANNEL_ID, so both names hold one key.
  */
-public class IntentExtras extends BaseDialog2 {
+public class IntentExtras extends BaseDialog {
     public static final String EXTRA_LIVE_FLAG = "is_live";
     public static final String EXTRA_LIVE_CHANNEL_ID = "live_channel_id";
     public static final String IS_LIVE = EXTRA_LIVE_FLAG;

@@ -8,14 +8,14 @@ import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.AppSettings;
 import com.ralvivo.pad.android.utils.LanguageUtils;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 import reset.ResetHelper;
 
 /**
  * Language choice (me_language_layout): English (en_US) or Mongolian (mn_MN). A new choice is
  * stored and applied, and the screens are built again in it.
  */
-public class LanguagePage extends BaseDialog2 {
+public class LanguagePage extends BaseDialog {
 
     private ImageView enCheck, mnCheck;
 

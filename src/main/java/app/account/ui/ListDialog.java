@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvivo.pad.android.R;
 
 import app.ui.adapter.SelectDialogAdapter;
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 import common.ListItemDecoration;
 
 import java.lang.ref.WeakReference;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Shows the keys of a map as a list and passes the value of the tapped key to the listener.
  */
-public class ListDialog<T> extends BaseDialog2 {
+public class ListDialog<T> extends BaseDialog {
 
     private RecyclerView listView;
     private SelectDialogAdapter adapter;

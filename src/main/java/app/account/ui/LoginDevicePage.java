@@ -20,7 +20,7 @@ import com.tellato.xmedia.elements.ReturnDefaultElement;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LoginDevicePage extends dialog.BaseDialog2 {
+public class LoginDevicePage extends dialog.BaseDialog {
     private RecyclerView deviceList;
 
 

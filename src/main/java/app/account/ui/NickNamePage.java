@@ -7,14 +7,14 @@ import android.widget.EditText;
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.AppSettings;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 import listener.AccountEditListener;
 
 /**
  * Nickname editor (me_change_nickname_layout); the name goes back to the profile page, which
  * sends it with the other fields.
  */
-public class NickNamePage extends BaseDialog2 {
+public class NickNamePage extends BaseDialog {
 
     private EditText nameInput;
     private AccountEditListener listener;

@@ -13,12 +13,12 @@ import com.ralvivo.pad.android.utils.ErrorDialogHandler;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /**
  * Parental lock page (me_parental_lock_layout): the lock switch, change PIN and forgot PIN.
  */
-public class ParentalLockDialog extends BaseDialog2 {
+public class ParentalLockDialog extends BaseDialog {
 
     private ImageView lockSwitch;
 

@@ -5,13 +5,13 @@ import android.view.View;
 
 import com.ralvivo.pad.android.R;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /**
  * Tells the user the purchase went through; its one button hands over to the listener, which
  * closes the dialog or the purchase screen.
  */
-public class PaySuccessDialog extends BaseDialog2 {
+public class PaySuccessDialog extends BaseDialog {
     private PaySuccessListener listener;
 
     public PaySuccessDialog(Activity activity, boolean cancelable, int layoutId) {

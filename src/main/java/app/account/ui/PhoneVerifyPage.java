@@ -33,7 +33,7 @@ import listener.AccountEditListener;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class PhoneVerifyPage extends dialog.BaseDialog2 {
+public class PhoneVerifyPage extends dialog.BaseDialog {
     private EditText phoneInput;
 
     private TextView areaText;

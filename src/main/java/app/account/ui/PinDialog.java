@@ -22,7 +22,7 @@ import com.ralvivo.pad.android.view.VerifyCodeView;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -32,7 +32,7 @@ import java.util.TimerTask;
  * code is sent to the stored mobile number. The code is then checked, and only after that is the
  * new PIN sent and saved locally.
  */
-public class PinDialog extends BaseDialog2 {
+public class PinDialog extends BaseDialog {
 
     private VerifyCodeView newPinView;
     private VerifyCodeView confirmPinView;

@@ -17,14 +17,14 @@ import com.ralvivo.pad.android.utils.FrameAnimationUtils;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 import listener.AccountEditListener;
 
 /**
  * Dialog listing the account's profile fields. Each row opens an editor page whose listener writes
  * back into the row text and the pending field, and Submit sends every field in one update call.
  */
-public class ProfileEditView extends BaseDialog2 {
+public class ProfileEditView extends BaseDialog {
 
     private NickNamePage nickNameDialog;
     private EmailBindPage emailDialog;

@@ -19,7 +19,7 @@ import com.tellato.xmedia.elements.ElementContentInfo;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
 import com.tellato.xmedia.requester.XMediaProductImp;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Two-step redeem flow: a check request runs first, then the actual redeem. When the check reports
  * billing type "1", a confirmation dialog comes in between.
  */
-public class RedeemCodeDialog extends BaseDialog2 {
+public class RedeemCodeDialog extends BaseDialog {
 
     private EditText codeEdit;
     private TextView submitText;

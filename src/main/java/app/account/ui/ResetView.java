@@ -8,13 +8,13 @@ import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.activity.HomeActivity;
 
 import reset.ResetHelper;
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /**
  * One-button dialog that runs ResetHelper.reset. Unlike its sibling dialogs, it never registers
  * with DialogManager.
  */
-public class ResetView extends BaseDialog2 {
+public class ResetView extends BaseDialog {
 
 	private TextView resetButton;
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.AppSettings;
@@ -15,7 +15,7 @@ import com.ralvivo.pad.android.utils.DialogManager;
 /**
  * Settings page. Each toggle writes AppSettings at once and updates its icon in the same step.
  */
-public class SettingsDialog extends BaseDialog2 {
+public class SettingsDialog extends BaseDialog {
     private TextView versionText;
     private TextView macText;
     private View languageRow;

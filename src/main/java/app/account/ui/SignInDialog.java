@@ -10,12 +10,12 @@ import com.ralvivo.pad.android.activity.LoginActivity;
 import com.ralvivo.pad.android.utils.ActivityLauncher;
 import com.ralvivo.pad.android.utils.ErrorDialogHandler;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /**
  * Single-button prompt that sends the user to LoginActivity.
  */
-public class SignInDialog extends BaseDialog2 {
+public class SignInDialog extends BaseDialog {
 
     private TextView signInButton;
 

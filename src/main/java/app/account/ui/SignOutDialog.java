@@ -5,9 +5,9 @@ import android.view.View;
 
 import com.ralvivo.pad.android.R;
 import com.ralvivo.pad.android.utils.DialogManager;
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
-public class SignOutDialog extends BaseDialog2 {
+public class SignOutDialog extends BaseDialog {
     private SignOutListener listener;
     public SignOutDialog(Activity activity, boolean cancelable, int layoutId) {
         super(activity, cancelable, layoutId);

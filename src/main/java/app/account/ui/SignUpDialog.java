@@ -26,7 +26,7 @@ import com.ralvivo.pad.android.utils.UserSession;
 import com.ralvivo.pad.android.utils.ViewVisibility;
 import com.tellato.xmedia.acpi.APIXMediaUser;
 import com.tellato.xmedia.elements.ReturnDefaultElement;
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 import reset.ResetHelper;
 
 import java.util.Timer;
@@ -35,7 +35,7 @@ import java.util.TimerTask;
 /**
  * 注册
  */
-public class SignUpDialog extends BaseDialog2 {
+public class SignUpDialog extends BaseDialog {
 
     private TextView phoneTab;
     private TextView emailTab;

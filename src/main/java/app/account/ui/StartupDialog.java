@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 import app.ui.adapter.PosterPagerAdapter;
 
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -36,7 +36,7 @@ import java.util.TimerTask;
  * Splash dialog. On first launch it shows five swipeable posters. On later launches it shows the
  * stored ad image with a countdown. Every exit goes through finishStartup.
  */
-public class StartupDialog extends BaseDialog2 {
+public class StartupDialog extends BaseDialog {
     private boolean showPosters = false;
     private boolean cancelled = false;
     private int countDown = 0;

@@ -15,13 +15,13 @@ import com.ralvivo.pad.android.utils.FrameAnimationUtils;
 import com.ralvivo.pad.android.utils.LegalInfoLoader;
 import com.ralvivo.pad.android.utils.LegalInfoLoader.LegalInfoCallback;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /**
  * Dialog with two buttons that fetch the terms or privacy URL and open it in WebActivity, with a
  * frame animation running while the fetch is pending.
  */
-public class TermsView extends BaseDialog2 {
+public class TermsView extends BaseDialog {
 	private View termsButton;
 	private View privacyButton;
 	private ImageView loadingImage;

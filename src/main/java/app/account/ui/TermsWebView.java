@@ -17,13 +17,13 @@ import com.ralvivo.pad.android.utils.DialogManager;
 import com.ralvivo.pad.android.utils.LegalInfoLoader;
 import com.ralvivo.pad.android.utils.LegalInfoLoader.LegalInfoCallback;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /**
  * Shows the terms of service with agree and disagree buttons. Agreeing saves the flag in
  * AppSettings before the listener is told.
  */
-public class TermsWebView extends BaseDialog2 {
+public class TermsWebView extends BaseDialog {
 	private WebView webView;
 	private View backButton;
 	private TermListener termListener;

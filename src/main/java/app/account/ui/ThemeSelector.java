@@ -9,13 +9,13 @@ import com.ralvivo.pad.android.activity.HomeActivity;
 import com.ralvivo.pad.android.utils.AppSettings;
 import com.ralvivo.pad.android.utils.DialogManager;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /**
  * Theme dialog. The choice is stored in AppSettings as 1 pink, 2 blue or 3 dark, and exactly one
  * check mark shows the stored value.
  */
-public class ThemeSelector extends BaseDialog2 {
+public class ThemeSelector extends BaseDialog {
 
 	private ImageView pinkCheck;
 	private ImageView blueCheck;

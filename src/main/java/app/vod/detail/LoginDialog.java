@@ -10,14 +10,14 @@ import com.ralvivo.pad.android.activity.LoginActivity;
 import com.ralvivo.pad.android.utils.ActivityLauncher;
 import com.ralvivo.pad.android.utils.ViewVisibility;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /******************************************************************************
  * file name		: LoginDialog.java
  * description		: 登录弹出框
  *
  ******************************************************************************/
-public class LoginDialog extends BaseDialog2 {
+public class LoginDialog extends BaseDialog {
 
     private TextView signInButton;
     private OnSignInListener listener;

@@ -10,14 +10,14 @@ import com.ralvivo.pad.android.utils.AppSettings;
 import com.ralvivo.pad.android.utils.ToastHelper;
 import com.ralvivo.pad.android.view.VerifyCodeView;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 /******************************************************************************
  * file name		: PinCodeDialog.java
  * description		: pin码输入弹出框
  *
  ******************************************************************************/
-public class PinCodeDialog extends BaseDialog2 {
+public class PinCodeDialog extends BaseDialog {
 
     private VerifyCodeView codeInput;
     private TextView forgetPinLink;

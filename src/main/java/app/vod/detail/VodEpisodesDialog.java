@@ -19,7 +19,7 @@ import com.ralvivo.pad.android.utils.ViewVisibility;
 import com.tellato.xmedia.elements.ElementContentInfo;
 import com.tellato.xmedia.elements.ElementEpisodeInfo;
 
-import dialog.BaseDialog2;
+import dialog.BaseDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import app.ui.adapter.EpisodeDialogAdapter;
  * shows a grid split into 50-episode pages with a range tab per page. Picks are not applied here
  * but posted to messageHandler.
  */
-public class VodEpisodesDialog extends BaseDialog2 {
+public class VodEpisodesDialog extends BaseDialog {
     private int currentPage = 0;
     private int selectedIndex = 0;
     private int totalEpisodes;
@@ -392,7 +392,7 @@ public class VodEpisodesDialog extends BaseDialog2 {
     }
 
     /**
-     * Called from the constructor; view and context come from BaseDialog2. The grid has 5 columns,
+     * Called from the constructor; view and context come from BaseDialog. The grid has 5 columns,
      * so a full page of 50 fills 10 rows.
      */
     public void bindViews() {

@@ -18,7 +18,7 @@ import com.ralvivo.pad.android.R;
  * the overridden one once. dismiss() and a cancel run the hide hooks (onHide, unregisterPage,
  * onPause).
  */
-public class BaseDialog2 implements View.OnClickListener {
+public class BaseDialog implements View.OnClickListener {
 
     /** Verbs that open the dialog; open() runs the others, so each override runs once. */
     private static final int SHOW = 0, ON_SHOW = 1, REGISTER_PAGE = 2, ON_RESUME = 3, ON_RESET = 4, REFRESH = 5;
@@ -30,7 +30,7 @@ public class BaseDialog2 implements View.OnClickListener {
     protected Dialog dialog;
     private boolean opening;
 
-    public BaseDialog2(Activity activity, boolean cancelable, int layoutRes) {
+    public BaseDialog(Activity activity, boolean cancelable, int layoutRes) {
         this.activity = activity;
         this.context = activity;
         view = LayoutInflater.from(activity).inflate(layoutRes, null);
