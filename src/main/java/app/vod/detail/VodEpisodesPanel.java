@@ -16,7 +16,7 @@ import com.tellato.xmedia.elements.ElementEpisodeInfo;
 
 import java.util.ArrayList;
 
-import app.ui.adapter.EpisodeAdapter2;
+import app.ui.adapter.EpisodeNumberAdapter;
 import app.ui.adapter.VodVarietyAdapter;
 
 /**
@@ -35,7 +35,7 @@ public class VodEpisodesPanel extends BaseDetailView {
     private VodVarietyAdapter varietyAdapter;
 
     private RecyclerView episodesList;
-    private EpisodeAdapter2 episodesAdapter;
+    private EpisodeNumberAdapter episodesAdapter;
 
     private VodVarietyAdapter.OnItemClickListener varietyItemListener = new VodVarietyAdapter.OnItemClickListener() {
         @Override
@@ -50,7 +50,7 @@ public class VodEpisodesPanel extends BaseDetailView {
         }
     };
 
-    private EpisodeAdapter2.OnEpisodeClickListener episodesItemListener = new EpisodeAdapter2.OnEpisodeClickListener() {
+    private EpisodeNumberAdapter.OnEpisodeClickListener episodesItemListener = new EpisodeNumberAdapter.OnEpisodeClickListener() {
         @Override
         public void onItemClick(int position, ElementEpisodeInfo info) {
             if (position == selectedIndex) {
@@ -90,7 +90,7 @@ public class VodEpisodesPanel extends BaseDetailView {
             } else {
                 isVariety = false;
                 ViewVisibility.show(episodesList);
-                episodesAdapter = new EpisodeAdapter2(episodes, activity, selectedIndex);
+                episodesAdapter = new EpisodeNumberAdapter(episodes, activity, selectedIndex);
                 episodesList.setAdapter(episodesAdapter);
                 episodesAdapter.setOnMyItemClickListener(episodesItemListener);
             }

@@ -23,7 +23,7 @@ import java.util.List;
  * Numbered episode grid. Exactly one item, the one at selectedPosition, shows the playing image
  * instead of its number.
  */
-public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeAdapter2.EpisodeViewHolder> {
+public class EpisodeNumberAdapter extends RecyclerView.Adapter<EpisodeNumberAdapter.EpisodeViewHolder> {
 
     private ArrayList<ElementEpisodeInfo> episodes = new ArrayList<>();
     private int selectedPosition = 0;
@@ -33,7 +33,7 @@ public class EpisodeAdapter2 extends RecyclerView.Adapter<EpisodeAdapter2.Episod
     /**
      * The list is copied, so later changes to the caller's list are not seen until refreshData.
      */
-    public EpisodeAdapter2(ArrayList<ElementEpisodeInfo> episodes, Context context, int selectPos) {
+    public EpisodeNumberAdapter(ArrayList<ElementEpisodeInfo> episodes, Context context, int selectPos) {
         this.context = context;
         this.episodes.addAll(episodes);
         this.selectedPosition = selectPos;
