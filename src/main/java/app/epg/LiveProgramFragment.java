@@ -71,7 +71,7 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
                     if (!autoRefresh) return;
                     refreshList();
                     // Any queued refresh is dropped first, so only one 60 s chain survives even
-                    // when J1 and N0 have both posted one.
+                    // when setUserVisibleHint and onResume have both posted one.
                     refreshHandler.removeMessages(0x10011);
                     refreshHandler.sendEmptyMessageDelayed(0x10011, 60*1000);
                     break;
