@@ -280,7 +280,7 @@ public class LiveFullController extends BaseVideoController implements View.OnCl
         mSetting = (ImageView) mControllerView.findViewById(R.id.live_setting);
         mStatusImageview = (ImageView) mControllerView.findViewById(R.id.live_status);
         mHorBackButton = (FrameLayout) mControllerView.findViewById(R.id.hor_back);
-        mSettingView = (View) mControllerView.findViewById(R.id.live_setting_layout);
+        mSettingView = mControllerView.findViewById(R.id.live_setting_layout);
         mBottomView = (RelativeLayout) mControllerView.findViewById(R.id.live_bottom_container);
 
         mCurrentTime = (TextView) mControllerView.findViewById(R.id.curr_time);
