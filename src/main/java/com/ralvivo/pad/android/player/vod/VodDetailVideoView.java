@@ -67,45 +67,45 @@ public class VodDetailVideoView extends VodBaseVideoView {
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MSG_PLAY_VIDEO:
                     VodDetailVideoView.this.start(false, false);
                     return;
-                case 2:
+                case MSG_SHOW_BUY:
                     VodDetailVideoView.this.showBuyView();
                     return;
-                case 3:
+                case MSG_SHOW_PROGRESS:
                     VodDetailVideoView.this.mVideoController.showProgress();
                     return;
-                case 4:
+                case MSG_PROGRESS_LISTENER:
                     // Poll the preview position every second until the preview limit is reached
                     if (!VodDetailVideoView.this.setPreViewTime(AppSettings.getInstance().getVodDuration()*1000)) {
                         // Reposts itself every second while setPreViewTime returns false. The
                         // chain ends once the preview stops or hindPreView removes pending message
-                        // 4.
-                        VodDetailVideoView.this.mHandler.sendEmptyMessageDelayed(4, 1000);
+                        // MSG_PROGRESS_LISTENER.
+                        VodDetailVideoView.this.mHandler.sendEmptyMessageDelayed(MSG_PROGRESS_LISTENER, 1000);
                         return;
                     }
                     return;
-                case 5:
+                case MSG_SHOW_PRE_BUY:
                     VodDetailVideoView.this.showPreView();
                     return;
-                case 6:
+                case MSG_LIVE_TIME:
                     // Counts mPreTime down by 1000 per tick. A value of 3000 takes three ticks
                     // before playback stops and the buy view appears. A value that is already at
                     // or below zero stops on the first tick.
                     VodDetailVideoView.this.mPreTime -= 1000;
                     if (VodDetailVideoView.this.mPreTime > 0) {
-                        VodDetailVideoView.this.mHandler.sendEmptyMessageDelayed(6, 1000);
+                        VodDetailVideoView.this.mHandler.sendEmptyMessageDelayed(MSG_LIVE_TIME, 1000);
                         return;
                     }
                     VodDetailVideoView.this.mPreTime = 0L;
                     VodDetailVideoView.this.stopPlayer();
                     VodDetailVideoView.this.showNeverBuy();
                     return;
-                case 7:
+                case MSG_SHOW_AREA_NO_SUPPORT:
                     VodDetailVideoView.this.showErrorMsg(VodDetailVideoView.this.mActivity.getString(R.string.AREA_NO_SUPPORT_PLAY));
                     return;
-                case 8:
+                case MSG_SHOW_DEVICE_CONFLICT:
                     VodDetailVideoView.this.showErrorMsg(VodDetailVideoView.this.mActivity.getString(R.string.ACCOUNT_PLAY_IN_OTHER_DEVICE));
                     return;
                 default:
@@ -269,7 +269,7 @@ public class VodDetailVideoView extends VodBaseVideoView {
 
     public void hindPreView() {
         this.mIsPreView = false;
-        this.mHandler.removeMessages(4);
+        this.mHandler.removeMessages(MSG_PROGRESS_LISTENER);
         if (this.mVideoController != null) {
             this.mVideoController.setPreView(false, 0);
         }
@@ -513,7 +513,7 @@ public class VodDetailVideoView extends VodBaseVideoView {
                     return true;
                 }
                 showPreBuy();
-                this.mHandler.sendEmptyMessageDelayed(4, 1000);
+                this.mHandler.sendEmptyMessageDelayed(MSG_PROGRESS_LISTENER, 1000);
                 return false;
             }
         }
@@ -528,19 +528,19 @@ public class VodDetailVideoView extends VodBaseVideoView {
     }
 
     public void showPreBuy() {
-        this.mHandler.sendEmptyMessage(5);
+        this.mHandler.sendEmptyMessage(MSG_SHOW_PRE_BUY);
     }
 
     public void showAreaNoSupport() {
-        this.mHandler.sendEmptyMessage(7);
+        this.mHandler.sendEmptyMessage(MSG_SHOW_AREA_NO_SUPPORT);
     }
 
     public void showAreaNoSubscribe() {
-        this.mHandler.sendEmptyMessage(9);
+        this.mHandler.sendEmptyMessage(MSG_SHOW_AREA_NO_SUBSCRIBE);
     }
 
     public void showDeviceConflict() {
-        this.mHandler.sendEmptyMessage(8);
+        this.mHandler.sendEmptyMessage(MSG_SHOW_DEVICE_CONFLICT);
     }
 
     /**
@@ -559,7 +559,7 @@ public class VodDetailVideoView extends VodBaseVideoView {
     }
 
     public void showNeverBuy() {
-        this.mHandler.sendEmptyMessage(2);
+        this.mHandler.sendEmptyMessage(MSG_SHOW_BUY);
     }
 
     /**
