@@ -338,7 +338,7 @@ public class VodClipPlayerController extends BaseVideoController implements View
      * Needs setActivity() and initView() first, because mActivity, mSetting and mSettingView are
      * used here.
      */
-    public void setContentInfo(ElementContentInfo contentInfo, int time, boolean isVod) {
+    public void setContentInfo(ElementContentInfo contentInfo, int episodeIndex, boolean isVod) {
         mContentInfo = contentInfo;
         mSetting.setVisibility(VISIBLE);
         mSettingControl = new PlayerSettingPanel(mActivity, mSettingView);
@@ -348,8 +348,8 @@ public class VodClipPlayerController extends BaseVideoController implements View
 
         // This flag is true only for episodeTotal "1" with episodeUpdated "0". Its negation is
         // what gets passed on.
-        boolean havePlayList = mContentInfo.episodeTotal.equals("1") && mContentInfo.episodeUpdated.equals("0");
-        mSettingControl.setContentWithEpisode(mContentInfo, !havePlayList, time);
+        boolean isSingleVideo = mContentInfo.episodeTotal.equals("1") && mContentInfo.episodeUpdated.equals("0");
+        mSettingControl.setContentWithEpisode(mContentInfo, !isSingleVideo, episodeIndex);
 
     }
 
