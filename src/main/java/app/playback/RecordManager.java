@@ -28,9 +28,9 @@ public class RecordManager {
 	 * Starts at -1, so the first periodic report fires on the 1801st tick, not the 1800th.
 	 */
 	private int recordCounter = -1;
-	private String accountId = "";
-	private String roomId = "";
-	private String deviceId = "";
+	private String contentId = "";
+	private String contentType = "";
+	private String playCode = "";
 	private ElapsedTimer tickTimer;
 	private RecordTimer timer;
 	/**
@@ -110,7 +110,7 @@ public class RecordManager {
 		public void onTick(long millisUntilFinished) {
 			recordCounter++;
 			if (recordCounter >= 60 * 30) {
-				postRecord(accountId, roomId, deviceId,
+				postRecord(contentId, contentType, playCode,
 						"" + elapsedSeconds, "");
 				// postRecord has just cancelled this timer and reset the counter to -1, so a fresh
 				// timer starts the next 30-minute cycle.
@@ -137,10 +137,10 @@ public class RecordManager {
 	}
 
 	/**
-	 * Arguments are passed positionally as accountId, roomId, deviceId, playSeconds,
+	 * Arguments are passed positionally as contentId, contentType, playCode, playSeconds,
 	 * operationCode.
 	 */
-	private void postRecord(String accountId, String roomId, String deviceId,
+	private void postRecord(String contentId, String contentType, String playCode,
 			String playSeconds, String operationCode) {
 		Logger.logDebug("startPostTimerTask", "" + elapsedSeconds);
 		Logger.logDebug("startPostTimerTask", "releaseDevice=>" + operationCode);
@@ -148,7 +148,7 @@ public class RecordManager {
 			postTask.cancel(true);
 		}
 		postTask = new RecordTask();
-		String[] params = {accountId, roomId, deviceId, playSeconds, operationCode};
+		String[] params = {contentId, contentType, playCode, playSeconds, operationCode};
 		postTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		// An empty operation code keeps the elapsed seconds and the tick timer. Any other code
 		// also zeroes the seconds and stops ticking. Both cases stop the report timer.
@@ -169,15 +169,15 @@ public class RecordManager {
 		});
 	}
 
-	public void postStartRecord(String accountId, String roomId, String deviceId) {
+	public void postStartRecord(String contentId, String contentType, String playCode) {
 		// Sends 0 seconds with operation code "1", which also zeroes the elapsed count and stops
 		// ticking.
-		postRecord(accountId, roomId, deviceId, "0" , "1");
+		postRecord(contentId, contentType, playCode, "0" , "1");
 	}
 
 	public void postCurrentRecord() {
 		// Sends 0 seconds but keeps the elapsed count, because the operation code is empty.
-		postRecord(accountId, roomId, deviceId, "0" , "");
+		postRecord(contentId, contentType, playCode, "0" , "");
 	}
 
 	public void resetRecord(boolean keepTimer) {
@@ -189,10 +189,10 @@ public class RecordManager {
 		stopTimer();
 	}
 
-	public void setIds(String accountId, String roomId, String deviceId) {
-		this.accountId = accountId;
-		this.roomId = roomId;
-		this.deviceId = deviceId;
+	public void setIds(String contentId, String contentType, String playCode) {
+		this.contentId = contentId;
+		this.contentType = contentType;
+		this.playCode = playCode;
 	}
 
 	public void startTicks() {
@@ -206,13 +206,13 @@ public class RecordManager {
 	}
 
 	public void postCountRecord() {
-		postRecord(accountId, roomId, deviceId,
+		postRecord(contentId, contentType, playCode,
 				(elapsedSeconds >= 0 ? "" + elapsedSeconds : "0"), "");
 	}
 
-	public void postRecordWithDevice(String accountId, String roomId,
-			String deviceId, String releaseDevice) {
-		postRecord(accountId, roomId, deviceId,
+	public void postRecordWithDevice(String contentId, String contentType,
+			String playCode, String releaseDevice) {
+		postRecord(contentId, contentType, playCode,
 				(elapsedSeconds >= 0 ? "" + elapsedSeconds : "0"),
 				releaseDevice);
 	}
