@@ -153,7 +153,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
     @Override
     public void initDataSource(String cookie, String userAgent) {
         // A user agent of "drm" (any case) makes the cookie argument the DRM license URL instead
-        // of a cookie. It is read only when createPlayer2 builds the DRM callback, so it must be
+        // of a cookie. It is read only when buildPlayer builds the DRM callback, so it must be
         // set before createPlayer, reset or setProxy.
         if (userAgent.equalsIgnoreCase("drm")) {
             drmCode = cookie;
@@ -180,7 +180,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
 
         Logger.logError(TAG, "initPlayer=>");
         if (player == null)
-            createPlayer2();
+            buildPlayer();
     }
 
     @Override
@@ -630,7 +630,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
 
     }
 
-    private void createPlayer2() {
+    private void buildPlayer() {
         DefaultHttpDataSourceFactory drmDataSourceFactory =
                 new DefaultHttpDataSourceFactory(userAgent);
 
@@ -772,7 +772,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
             player.stop();
             player.release();
             player.removeListener(playerListener);
-            createPlayer2();
+            buildPlayer();
             setDataSource(url);
             prepareAndSeek(offsetValue);
             if (subtitleListener != null) {
