@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * MediaPlayerBase over android.media.MediaPlayer, forwarding its callbacks to engineListener.
- * Auth, encryption, cache, proxy, referer and subtitle hooks do nothing. mediaPlayer is null until
+ * Auth, encryption, cache, proxy, audio track and subtitle hooks do nothing. mediaPlayer is null until
  * createPlayer, and most methods need it.
  */
 public class AndroidMediaPlayer extends MediaPlayerBase {
@@ -92,7 +92,7 @@ public class AndroidMediaPlayer extends MediaPlayerBase {
     }
 
     @Override
-    public void setReferer(String referer) {
+    public void switchAudioTrack(String language) {
 
     }
 

@@ -121,9 +121,9 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
     }
 
     @Override
-    public void setReferer(String referer) {
-        // The referer value is used as an audio language name, compared ignoring case.
-        switchAudioByName(referer);
+    public void switchAudioTrack(String language) {
+        // The language name is compared ignoring case.
+        switchAudioByName(language);
     }
 
     @Override

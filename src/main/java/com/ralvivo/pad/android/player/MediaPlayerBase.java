@@ -16,7 +16,7 @@ public abstract class MediaPlayerBase {
 
     public abstract void setSubtitleView(SubtitleView subtitle);
 
-    public abstract void setReferer(String referer);
+    public abstract void switchAudioTrack(String language);
 
     public abstract void configureCache(String error_gif, String cacheDirectory, int port);
 

@@ -755,7 +755,7 @@ public class LiveDetailVideoView extends LiveBaseVideoView {
 
     @Override
     public void playVolTrack(String volTrack) {
-        mMediaPlayer.setReferer(volTrack);
+        mMediaPlayer.switchAudioTrack(volTrack);
     }
 
     @Override

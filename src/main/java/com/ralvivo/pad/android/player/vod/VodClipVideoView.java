@@ -348,7 +348,7 @@ public class VodClipVideoView extends VodBaseVideoView {
 
     @Override
     public void playVolTrack(String index) {
-        mMediaPlayer.setReferer(index);
+        mMediaPlayer.switchAudioTrack(index);
     }
 
     @Override

@@ -487,7 +487,7 @@ public class VodDetailVideoView extends VodBaseVideoView {
 
     public void playVolTrack(String vol) {
         if (this.mMediaPlayer != null) {
-            this.mMediaPlayer.setReferer(vol);
+            this.mMediaPlayer.switchAudioTrack(vol);
         }
     }
 
