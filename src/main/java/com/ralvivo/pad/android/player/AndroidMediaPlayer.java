@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * MediaPlayerBase over android.media.MediaPlayer, forwarding its callbacks to engineListener.
- * Auth, encryption, cache, proxy, audio track and subtitle hooks do nothing. mediaPlayer is null until
+ * Auth, encryption, proxy, audio track and subtitle hooks do nothing. mediaPlayer is null until
  * createPlayer, and most methods need it.
  */
 public class AndroidMediaPlayer extends MediaPlayerBase {
@@ -97,7 +97,7 @@ public class AndroidMediaPlayer extends MediaPlayerBase {
     }
 
     @Override
-    public void configureCache(String error_gif, String cacheDirectory, int port) {
+    public void playSubtitleVideo(String subtitleUrl, String language, int startMs) {
 
     }
 

@@ -127,10 +127,8 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
     }
 
     @Override
-    public void configureCache(String origUrl, String proxyUrl, int id) {
-        // Arguments are reused: origUrl is the subtitle URL, proxyUrl its language, and id the
-        // start position in milliseconds.
-        prepareWithSubtitle(origUrl, proxyUrl, id);
+    public void playSubtitleVideo(String subtitleUrl, String language, int startMs) {
+        prepareWithSubtitle(subtitleUrl, language, startMs);
     }
 
     @Override

@@ -18,7 +18,7 @@ public abstract class MediaPlayerBase {
 
     public abstract void switchAudioTrack(String language);
 
-    public abstract void configureCache(String error_gif, String cacheDirectory, int port);
+    public abstract void playSubtitleVideo(String subtitleUrl, String language, int startMs);
 
     public abstract long getPosition();
 

@@ -721,7 +721,7 @@ public class LiveDetailVideoView extends LiveBaseVideoView {
 
     @Override
     public void playSubtitleVideo(String subtitlePath, String subTitleScheme, int trackIndex) {
-        mMediaPlayer.configureCache(subtitlePath, subTitleScheme, trackIndex);
+        mMediaPlayer.playSubtitleVideo(subtitlePath, subTitleScheme, trackIndex);
     }
 
     @Override

@@ -747,7 +747,7 @@ public class VodDetailVideoView extends VodBaseVideoView {
     }
 
     public void playSubtitleVideo(String url, String type, int subId) {
-        this.mMediaPlayer.configureCache(url, type, subId);
+        this.mMediaPlayer.playSubtitleVideo(url, type, subId);
     }
 
     /**
