@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * MediaPlayerBase over android.media.MediaPlayer, forwarding its callbacks to engineListener.
- * Auth, encryption, proxy, audio track and subtitle hooks do nothing. mediaPlayer is null until
+ * Auth, encryption, URL switch, audio track and subtitle hooks do nothing. mediaPlayer is null until
  * createPlayer, and most methods need it.
  */
 public class AndroidMediaPlayer extends MediaPlayerBase {
@@ -213,7 +213,7 @@ public class AndroidMediaPlayer extends MediaPlayerBase {
     }
 
     @Override
-    public void setProxy(String ip, int port) {
+    public void switchUrl(String url, int positionMs) {
 
     }
 }

@@ -152,7 +152,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
     public void initDataSource(String cookie, String userAgent) {
         // A user agent of "drm" (any case) makes the cookie argument the DRM license URL instead
         // of a cookie. It is read only when buildPlayer builds the DRM callback, so it must be
-        // set before createPlayer, reset or setProxy.
+        // set before createPlayer, reset or switchUrl.
         if (userAgent.equalsIgnoreCase("drm")) {
             drmCode = cookie;
             Logger.logError(TAG, "initDrmCode==>" + cookie);
@@ -762,7 +762,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
      * reusing the kept surface holder and subtitle source.
      */
     @Override
-    public void setProxy(String url, int offsetValue) {
+    public void switchUrl(String url, int offsetValue) {
 
 
         try {

@@ -56,6 +56,6 @@ public abstract class MediaPlayerBase {
 
     public abstract void stop();
 
-    public abstract void setProxy(String host, int port);
+    public abstract void switchUrl(String url, int positionMs);
 
 }

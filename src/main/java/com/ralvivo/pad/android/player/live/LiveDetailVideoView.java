@@ -716,7 +716,7 @@ public class LiveDetailVideoView extends LiveBaseVideoView {
         int currentPosition = getCurrentPosition();
         skipPositionWhenPlay(videoLevel, currentPosition);
         mMediaPlayer.initDataSource(mAuthUrl, mCode);
-        mMediaPlayer.setProxy(videoLevel, currentPosition);
+        mMediaPlayer.switchUrl(videoLevel, currentPosition);
     }
 
     @Override

@@ -393,7 +393,7 @@ public class VodClipVideoView extends VodBaseVideoView {
     public void setResolution(String resolutionName) {
         if (null == mMediaPlayer)
             return;
-        // The position is read before the DRM call so setProxy resumes at the same point.
+        // The position is read before the DRM call so switchUrl resumes at the same point.
         // mEncryptionType must not be null here because it is dereferenced.
         int progress = getCurrentPosition();
         if (mEncryptionType.isEmpty()) {
@@ -401,7 +401,7 @@ public class VodClipVideoView extends VodBaseVideoView {
         } else {
             mMediaPlayer.initEncryptedDataSource(mAuthUrl, mEncryptionType, mCode);
         }
-        mMediaPlayer.setProxy(resolutionName, progress);
+        mMediaPlayer.switchUrl(resolutionName, progress);
     }
 
     @Override

@@ -759,7 +759,7 @@ public class VodDetailVideoView extends VodBaseVideoView {
             int mode = getCurrentPosition();
             skipPositionWhenPlay(resolution, mode);
             this.mMediaPlayer.initDataSource(this.mAuthUrl, this.mCode);
-            this.mMediaPlayer.setProxy(resolution, mode);
+            this.mMediaPlayer.switchUrl(resolution, mode);
         }
     }
 
