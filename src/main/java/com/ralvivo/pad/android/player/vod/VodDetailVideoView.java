@@ -756,10 +756,10 @@ public class VodDetailVideoView extends VodBaseVideoView {
      */
     public void setResolution(String resolution) {
         if (this.mMediaPlayer != null) {
-            int mode = getCurrentPosition();
-            skipPositionWhenPlay(resolution, mode);
+            int position = getCurrentPosition();
+            skipPositionWhenPlay(resolution, position);
             this.mMediaPlayer.initDataSource(this.mAuthUrl, this.mCode);
-            this.mMediaPlayer.switchUrl(resolution, mode);
+            this.mMediaPlayer.switchUrl(resolution, position);
         }
     }
 
