@@ -47,7 +47,7 @@ public class VodCategoryActivity extends BaseActivity {
     private ArrayList<ElementFilterGroup> filterGroups;
     private CategoryFilterAdapter filterAdapter;
     private String keyword = "";
-    private boolean verticalStyle = false;
+    private boolean horizontalStyle = false;
     private boolean refreshing, loadingMore = false;
     private boolean filterShown = false;
     private int pageIndex = 0;
@@ -169,8 +169,8 @@ public class VodCategoryActivity extends BaseActivity {
         applyBackground();
         contentId = getIntent().getStringExtra("contentId");
         categoryName = getIntent().getStringExtra("cagetoryname");
-        verticalStyle = !getIntent().getStringExtra("style").equals("vertical");
-        verticalStyle = false;
+        horizontalStyle = !getIntent().getStringExtra("style").equals("vertical");
+        horizontalStyle = false;
         titleView = findViewById(R.id.category_title);
         filterButton = findViewById(R.id.category_filter);
         titleView.setText(categoryName);
@@ -271,7 +271,7 @@ public class VodCategoryActivity extends BaseActivity {
                 refreshLayout.finishLoadmore();
                 contents.clear();
                 if (contentAdapter != null) {
-                    contentAdapter.replaceItems(activity, contents, verticalStyle);
+                    contentAdapter.replaceItems(activity, contents, horizontalStyle);
                 }
                 return;
             }
@@ -285,7 +285,7 @@ public class VodCategoryActivity extends BaseActivity {
             // Load-more passes just this page to the adapter to append, rather than replacing its
             // items.
             if (loadingMore) {
-                contentAdapter.appendItems(activity, contents, verticalStyle);
+                contentAdapter.appendItems(activity, contents, horizontalStyle);
                 refreshLayout.finishLoadmore();
                 loadingMore = false;
                 return;
@@ -293,14 +293,14 @@ public class VodCategoryActivity extends BaseActivity {
 
             if (contentAdapter != null && contents != null) {
                 refreshing = false;
-                contentAdapter.replaceItems(activity, contents, verticalStyle);
+                contentAdapter.replaceItems(activity, contents, horizontalStyle);
                 refreshLayout.finishRefreshing();
             } else {
                 // The first successful load creates the adapter and the grid, with 5 columns when
-                // verticalStyle is set and 6 otherwise.
-                contentAdapter = new VodCategoryAdapter(activity, contents, verticalStyle);
+                // horizontalStyle is set and 6 otherwise.
+                contentAdapter = new VodCategoryAdapter(activity, contents, horizontalStyle);
                 refreshLayout.finishRefreshing();
-                if (verticalStyle) {
+                if (horizontalStyle) {
                     moreContentList.setLayoutManager(new GridLayoutManager(VodCategoryActivity.this, 5));
                 } else {
                     moreContentList.setLayoutManager(new GridLayoutManager(VodCategoryActivity.this, 6));
