@@ -455,7 +455,7 @@ public class ExoMediaPlayer extends MediaPlayerBase implements VideoRendererEven
      */
     private void setBufferingActive(boolean buffering) {
         if (buffering && listener != null) {
-            bufferController.start2();
+            bufferController.start();
         } else {
             bufferController.stop();
         }

@@ -47,12 +47,12 @@ public class PeriodicRepeater {
         this.intervalMs = intervalMs;
     }
 
-    public void start2() {
+    public void start() {
         if (!running) {
             running = true;
             if (useThread) {
                 thread = new HandlerThread("ExoMedia_Repeater_HandlerThread");
-                // A new HandlerThread is started on each start2 call; stop quits it, which drops
+                // A new HandlerThread is started on each start call; stop quits it, which drops
                 // any pending tick.
                 thread.start();
                 handler = new Handler(thread.getLooper());
