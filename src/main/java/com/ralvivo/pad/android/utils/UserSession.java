@@ -25,7 +25,7 @@ public class UserSession {
     /**
      * Clears only local state. The server logout is done by LogoutTask.
      */
-    static void logout2() {
+    static void logoutLocally() {
         clearLocalUser();
     }
 
@@ -58,7 +58,7 @@ public class UserSession {
 
         @Override
         protected void onPostExecute(ReturnDefaultElement element) {
-            logout2();
+            logoutLocally();
             super.onPostExecute(element);
         }
     }
