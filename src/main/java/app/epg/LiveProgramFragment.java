@@ -52,7 +52,7 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
     private boolean pendingScroll;
     private boolean autoRefresh = true;
 
-    private NetworkStatusHelper controller;
+    private EpgViewModel controller;
     private ElementChannelInfo channelInfo;
 
     @SuppressLint("HandlerLeak")
@@ -218,7 +218,7 @@ public class LiveProgramFragment extends Fragment implements View.OnClickListene
     }
 
     private void initViews() {
-        controller = NetworkStatusHelper.of(this);
+        controller = EpgViewModel.of(this);
         recyclerView = rootView.findViewById(R.id.program_schedule_content);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity());

@@ -34,14 +34,14 @@ public class WeekTabHelper {
     private Fragment fragment;
     private String channelId;
     private boolean initialized;
-    private NetworkStatusHelper controller;
+    private EpgViewModel controller;
 
     public WeekTabHelper(Context context, Fragment fragment, View tabLayout, View viewPager) {
         this.context = context;
         this.fragment = fragment;
         this.tabLayout = (TabLayout) tabLayout;
         this.viewPager = (ViewPager) viewPager;
-        this.controller = NetworkStatusHelper.of(fragment);
+        this.controller = EpgViewModel.of(fragment);
         this.controller.tabHelper = this;
     }
 

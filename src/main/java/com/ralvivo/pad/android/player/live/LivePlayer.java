@@ -36,7 +36,7 @@ import app.vod.detail.PinCodeDialog;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.epg.NetworkStatusHelper;
+import app.epg.EpgViewModel;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -359,7 +359,7 @@ public class LivePlayer {
 			// In catch-up, completion returns to live only when the network helper reports it is
 			// not enabled.
 			if (mLiveController.getCurrentStatus().equals("catchup")) {
-				if (!NetworkStatusHelper.getInstance(mActivity).isEnabled())
+				if (!EpgViewModel.getInstance(mActivity).isEnabled())
 					resetPlayer();
 			}
 

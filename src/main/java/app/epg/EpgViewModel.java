@@ -21,7 +21,7 @@ import data.OwnedValue;
  * the catch-up programme last picked, and selection, a programme id meant for one page, which
  * that page scrolls to and opens (a null id opens its first programme).
  */
-public class NetworkStatusHelper extends ViewModel {
+public class EpgViewModel extends ViewModel {
     public WeekTabHelper tabHelper;
     public ArrayList<LiveProgramFragment> fragments;
     public final MutableLiveData<OwnedValue> selection = new MutableLiveData<>();
@@ -29,12 +29,12 @@ public class NetworkStatusHelper extends ViewModel {
     private LiveProgramFragment playingPage;
     private ElementScheduleInfo playing;
 
-    public static NetworkStatusHelper of(Fragment fragment) {
+    public static EpgViewModel of(Fragment fragment) {
         return getInstance(fragment.requireActivity());
     }
 
-    public static NetworkStatusHelper getInstance(Context activity) {
-        return new ViewModelProvider((ViewModelStoreOwner) activity).get(NetworkStatusHelper.class);
+    public static EpgViewModel getInstance(Context activity) {
+        return new ViewModelProvider((ViewModelStoreOwner) activity).get(EpgViewModel.class);
     }
 
     public void onSchedulesLoaded(LiveProgramFragment page, ArrayList<ElementScheduleInfo> list) {
