@@ -51,7 +51,7 @@ public class EpgViewModel extends ViewModel {
      * next day's first after a day's last) can be caught up too, and it is then shown and opened;
      * false when playback goes back to live.
      */
-    public boolean isEnabled() {
+    public boolean playNextCatchUp() {
         ArrayList<ElementScheduleInfo> list = schedules.get(playingPage);
         int next = list == null ? 0 : list.indexOf(playing) + 1;
         if (next == 0 || fragments == null) return false;

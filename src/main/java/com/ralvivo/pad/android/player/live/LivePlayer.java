@@ -356,10 +356,10 @@ public class LivePlayer {
 
 		@Override
 		public void onCompletion() {
-			// In catch-up, completion returns to live only when the network helper reports it is
-			// not enabled.
+			// In catch-up, completion returns to live only when no next programme can be caught
+			// up.
 			if (mLiveController.getCurrentStatus().equals("catchup")) {
-				if (!EpgViewModel.getInstance(mActivity).isEnabled())
+				if (!EpgViewModel.getInstance(mActivity).playNextCatchUp())
 					resetPlayer();
 			}
 
