@@ -26,7 +26,7 @@ import app.account.ui.SignOutDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class BaseDialog2Test {
+public class BaseDialogTest {
 
     @Test
     public void anyOpeningVerbRunsTheOverriddenShowHook() {
