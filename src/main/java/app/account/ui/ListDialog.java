@@ -66,7 +66,7 @@ public class ListDialog<T> extends BaseDialog {
     }
 
     // Sets the text of the cancel button.
-    public ListDialog setTitleRes(int resId) {
+    public ListDialog setCancelTextRes(int resId) {
         cancelText.setText(resId);
         return this;
     }

@@ -711,7 +711,7 @@ public class SelectPackageActivity extends BaseActivity {
         // directly without a picker. With none, nothing happens and the dialog built above is
         // never shown.
         if (map.size() > 1) {
-            payGatewayDialog.setTitle(getString(R.string.subscribe_payment)).setTitleRes(R.string.cancel)
+            payGatewayDialog.setTitle(getString(R.string.subscribe_payment)).setCancelTextRes(R.string.cancel)
                     .setItems(map, new ListDialog.OnItemSelectListener<String>() {
                         @Override
                         public void onItemSelected(String o) {

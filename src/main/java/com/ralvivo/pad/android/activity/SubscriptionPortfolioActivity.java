@@ -151,7 +151,7 @@ public class SubscriptionPortfolioActivity extends BaseActivity {
         // known codes.
         if(paytype.size() > 1) {
           loadingDialog.setTitle(getString(R.string.subscribe_payment))
-                  .setTitleRes(R.string.cancel)
+                  .setCancelTextRes(R.string.cancel)
                   .setItems(paytype, (method) -> onPaymentMethodChosen(content, (String) method))
                   .show();
         }else {
