@@ -211,7 +211,7 @@ public class PinDialog extends BaseDialog {
         switch (v.getId()) {
             case R.id.new_pin_get_code:
                 // Ignore repeated taps within one second
-                if (RateLimiter.isTooFrequent(clickTimes, 1000) == true) {
+                if (RateLimiter.isTooFrequent(clickTimes, 1000)) {
                     return;
                 }
                 // Checks run in this order: old PIN present, old PIN matches the stored one, all
