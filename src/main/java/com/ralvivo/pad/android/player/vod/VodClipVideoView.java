@@ -15,7 +15,6 @@ import android.view.SurfaceHolder;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import app.playback.ViewUtils;
@@ -234,8 +233,7 @@ public class VodClipVideoView extends VodBaseVideoView {
         if (!mIsFullScreen) return;
         // With auto-rotate on, the orientation listener stays enabled after leaving full screen.
         if (!mAutoRotate) orientationEventListener.disable();
-        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        ViewUtils.exitFullScreen(activity);
         ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
         contentView.removeView(mPlayerContainer);
 

@@ -712,7 +712,7 @@ public class VodDetailVideoView extends VodBaseVideoView {
      */
     public void release() {
         super.release();
-        this.mHandler.removeMessages(4);
+        this.mHandler.removeMessages(MSG_PROGRESS_LISTENER);
         this.mPlayerContainer.removeView(this.mTextureView);
         this.mPlayerContainer.removeView(this.mSurfaceView);
         this.mPlayerContainer.removeView(this.mStatusView);
