@@ -151,6 +151,15 @@ class VodDownloadController constructor(
                             LitePal.where("assetid=?", episodeId)
                                 ?.findFirst(VideoInfo::class.java)
 
+                        // A failed download is removed with its row and started again as a new one.
+                        val failedTracker = AppComponents.getInstance().getDownloadTracker()
+                        if (videoInfo != null && failedTracker?.getDownloadState(videoInfo.playUrl) == Download.STATE_FAILED) {
+                            if (!this@VodDownloadController::playUrls.isInitialized) return
+                            failedTracker.removeDownload(videoInfo.playUrl)
+                            videoInfo.delete()
+                            videoInfo = null
+                        }
+
                         if (videoInfo == null) {
                             if (!this@VodDownloadController::playUrls.isInitialized) return
                             GlobalScope.launch {
@@ -233,25 +242,6 @@ class VodDownloadController constructor(
                                     position,
                                     Download.STATE_DOWNLOADING
                                 );
-
-                            } else if (state == Download.STATE_FAILED) {
-
-                                if (!this@VodDownloadController::playUrls.isInitialized) return
-                                tracker?.removeDownload(videoInfo.playUrl)
-                                videoInfo.delete()
-                                GlobalScope.launch {
-                                    val index = if (selectedQuality != -1) selectedQuality else findDefaultIndex()
-                                    val quality = if (selectedQuality != -1) selectedQualityId else playUrls.getOrNull(index)?.qualityName ?: ""
-                                    startDownload(
-                                        episodeId, contentName, episode?.name, episode!!.poster,contentId, contentGuid, index,
-                                        quality, tracks, extraInfo,position.toString()
-                                    )
-                                }
-                                episodeAdapter?.selectItem(
-                                    position,
-                                    Download.STATE_DOWNLOADING
-                                );
-
 
                             } else if (state == Download.STATE_COMPLETED) {
                                 episodeAdapter?.setItemState(position, Download.STATE_COMPLETED)
