@@ -264,6 +264,14 @@ class DownloadTracker(
         loadDownloads()
     }
 
+    fun addListener(listener: Listener) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: Listener) {
+        listeners.remove(listener)
+    }
+
     fun removeAllDownloads() {
         DownloadService.sendRemoveAllDownloads(context, ExoDownloadService::class.java, true)
     }

@@ -99,6 +99,14 @@ public class NetworkChangeMonitor {
         context.unregisterReceiver(networkReceiver);
     }
 
+    public void addListener(NetworkListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(NetworkListener listener) {
+        listeners.remove(listener);
+    }
+
 
 
     public interface NetworkListener {
