@@ -262,8 +262,8 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
 
     /**
      * Runs on a new executor for each call. If handleErrorCode returns true, nothing further
-     * happens. Code 0 posts 1001. Any other code replaces a still-queued 1002 and shows after one
-     * second, so only the latest failure is shown.
+     * happens. Code 0 posts 1001. Any other code, or no answer (shown as -1), replaces a
+     * still-queued 1002 and shows after one second, so only the latest failure is shown.
      */
     private void deleteAllHistory() {
         ExecutorService executorService = Executors.newCachedThreadPool();
@@ -281,7 +281,7 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
                     uiHandler.removeMessages(1002);
                     Message msg = new Message();
                     msg.what = 1002;
-                    msg.obj = returnDefaultElement.resultCode;
+                    msg.obj = returnDefaultElement == null ? -1 : returnDefaultElement.resultCode;
                     uiHandler.sendMessageDelayed(msg, 1000);
                 }
             }
@@ -307,7 +307,7 @@ public class PlayHistoryAdapter extends RecyclerView.Adapter<PlayHistoryAdapter.
                     uiHandler.removeMessages(1002);
                     Message msg = new Message();
                     msg.what = 1002;
-                    msg.obj = returnDefaultElement.resultCode;
+                    msg.obj = returnDefaultElement == null ? -1 : returnDefaultElement.resultCode;
                     uiHandler.sendMessageDelayed(msg, 1000);
                 }
             }
