@@ -397,8 +397,8 @@ public class HomeActivity extends PadBaseActivity<HomePresenter> implements Home
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // 停止加载动画
-        FrameAnimationUtils.stopFrameAnimation(loadingView);
+        // 停止加载动画; there is none when a brought-to-front launch finished in onCreate
+        if (loadingView != null) FrameAnimationUtils.stopFrameAnimation(loadingView);
         if (messageReceiver != null) unregisterReceiver(messageReceiver);
         if (loginReceiver != null) unregisterReceiver(loginReceiver);
         if (this.unreadTask != null && this.unreadTask.getStatus() == AsyncTask.Status.RUNNING) {

@@ -58,10 +58,11 @@ public abstract class PadBaseActivity<P extends Presenter> extends BaseXActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LanguageUtils.applyLanguage(this, AppSettings.getInstance().getLanguage());
-        // On a brought-to-front launch this returns with only the language applied. No layout is
-        // set and nothing is registered, and sensorManager stays null, so onPause and onResume
-        // skip the sensor.
+        // A brought-to-front launch made a second copy of a screen whose task already runs: it
+        // finishes with only the language applied. No layout is set and nothing is registered,
+        // and sensorManager stays null, so onPause and onResume skip the sensor.
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+            finish();
             return;
         }
         // This must come before setContentView, which would otherwise make it throw.

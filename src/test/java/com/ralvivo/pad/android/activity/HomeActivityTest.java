@@ -114,6 +114,14 @@ public class HomeActivityTest extends FreshApp {
         Screens.await(() -> Screens.find(screen(home.get(0)), "Movies") != null);
     }
 
+    /** S3: a launch that only brings the running task to the front closes the copy of home it made. */
+    @Test
+    public void broughtToFrontLaunchCloses_S3() {
+        ActivityController<HomeActivity> home = start(new Intent().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
+        assertTrue(home.get().isFinishing());
+        home.destroy();
+    }
+
     /** S2: first start, five posters over the home screen; the server's poster is kept for the next start. */
     @Test
     public void firstStartShowsThePostersWhileHomeLoads_S2() {
