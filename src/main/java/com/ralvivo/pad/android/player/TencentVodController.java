@@ -119,15 +119,15 @@ public class TencentVodController {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        // A fresh default config is set before startPlay so it applies to this stream; render
-        // mode, rotation and hardware decoding are applied after startPlay.
+        // A fresh default config and the decoder choice are set before startPlay so they apply to
+        // this stream; render mode and rotation are applied after startPlay.
         TXVodPlayConfig playConfig = new TXVodPlayConfig();
         this.player.setConfig(playConfig);
+        this.player.enableHardwareDecode(useHardware);
         this.player.startPlay(url);
         this.player.setRenderMode(1);
         // Each new stream starts unrotated; setRotated(true) gives 270.
         setRotated(false);
-        this.player.enableHardwareDecode(useHardware);
     }
 
 }
