@@ -497,8 +497,8 @@ public class LivePlayer {
 			if (ErrorDialogHandler.handleErrorCode(mActivity, result.resultCode)) {
 				return;
 			}
-			// Only 0 and 1051 reach the play path below. 1009 and 2000 mark the content as VIP and
-			// show the not-bought view, and any other code just stops playback.
+			// Only 0 reaches the play path below. 1009 and 2000 mark the content as VIP and show the
+			// not-bought view, 1051 shows the area view, and any other code just stops playback.
 			switch (result.resultCode) {
 			case 0:
 				break;
@@ -512,7 +512,7 @@ public class LivePlayer {
 			case 1051:
 				mPlayer.stopPlayer();
 				mPlayer.showAreaNoSupport();
-				break;
+				return;
 			default:
 				mPlayer.stopPlayer();
 				return;
