@@ -108,6 +108,9 @@ public class VodDetailVideoView extends VodBaseVideoView {
                 case MSG_SHOW_DEVICE_CONFLICT:
                     VodDetailVideoView.this.showErrorMsg(VodDetailVideoView.this.mActivity.getString(R.string.ACCOUNT_PLAY_IN_OTHER_DEVICE));
                     return;
+                case MSG_SHOW_AREA_NO_SUBSCRIBE:
+                    VodDetailVideoView.this.showErrorMsg(VodDetailVideoView.this.mActivity.getString(R.string.PRODUCTS_NOT_SALE_IN_REGION));
+                    return;
                 default:
                     return;
             }
