@@ -163,10 +163,8 @@ public class ViewUtils {
 
 		window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		// Immersive flags are cleared only when a navigation bar is detected.
-		if (hasNavigationBar(context)) {
-			clearImmersiveFlags(context);
-		}
+		// enterFullScreen sets the immersive flags with or without a navigation bar.
+		clearImmersiveFlags(context);
 
 		AppCompatActivity appCompatActivity = getAppCompatActivity(context);
 		if (appCompatActivity != null) {

@@ -131,6 +131,7 @@ public class VodPlayerTest extends FreshApp {
         page.click(R.id.lock_screen);
         assertFalse(page.back());
         assertFalse(page.video.isFullScreen());
+        assertEquals(0, page.activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
         assertTrue(page.back());
 
         page.video.onError();
