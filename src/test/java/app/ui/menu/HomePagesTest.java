@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -94,6 +96,14 @@ public class HomePagesTest extends FreshApp {
         Screens.pass(Duration.ofSeconds(6));
         assertEquals(100, banner.getCurrentItem());
         Screens.pass(Duration.ofSeconds(5));
+        assertEquals(101, banner.getCurrentItem());
+
+        // A tap on the page shown keeps it: page 101 is not the pager's child 101.
+        long now = SystemClock.uptimeMillis();
+        float x = banner.getWidth() / 2f, y = banner.getHeight() / 2f;
+        banner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Screens.settle();
         assertEquals(101, banner.getCurrentItem());
     }
 

@@ -47,11 +47,14 @@ public class XMViewPager extends ViewPager {
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             View child = findTouchedChild(ev);
             if (child != null) {
-                //计算child位置
-                int index = indexOfChild(child);
+                //计算child位置: pages lie one page width plus the margin apart, so the child's
+                // offset from the current page gives its adapter position. Its index among the
+                // children does not, once pages were destroyed and made again.
+                int index = getCurrentItem() + Math.round((float) (child.getLeft() - getScrollX() - getPaddingLeft())
+                        / (getWidth() - getPaddingLeft() - getPaddingRight() + getPageMargin()));
                 //如果和当前不同，修改当前~
                 if (getCurrentItem() != index) {
-                    setCurrentItem(indexOfChild(child));
+                    setCurrentItem(index);
                 }
 
             }
